@@ -1,0 +1,7 @@
+package com.fenvovex.fhomeradio.common.utils;
+
+public interface SimpleStatusListener {
+    void onSuccess();
+
+    void onError();
+}

@@ -1,0 +1,9 @@
+package pl.com.fenvovex.fhome.db.customtype;
+
+/**
+ * Persisted by name, so constant names must stay stable.
+ */
+public enum NetworkConnectionStatus {
+    NEW,
+    CONFIGURED;
+}

@@ -1,0 +1,7 @@
+package pl.com.fenvovex.fhome.db.event;
+
+/**
+ * Marker event with no fields; its type alone carries the signal.
+ */
+public class ServerVersionChangedEvent {
+}
