@@ -190,7 +190,7 @@ public class SocketUtils {
 
                 mConnectedId = networkConnection.getId();
                 mCloudClientToResourceSession = new CloudClientToResourceSession(
-                        URI.create("wss://fhome.cloud/fhr-mobile-interface/"),
+                        URI.create(Constant.CLOUD_URL),
                         proxySettings.getProxyLogin(),
                         proxySettings.getDeviceUUID());
                 mCloudClientToResourceSession.setStatusTouchesChangedListener(mStatusTouchesNotificationListener);

@@ -2,6 +2,7 @@ package com.fenvovex.fhomeradio.common.utils;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Build;
 
 import com.fenvovex.fhomeradio.common.R;
 
@@ -189,6 +190,10 @@ public class UserSettings {
     }
 
     public String getString(final String id) {
+        // The device id is not one of the items; it is kept in the prefs by UserSettingsActivity.
+        if (SETTING_USERID.equals(id)) {
+            return this.context.getSharedPreferences(PREFS_NAME, 0).getString(SETTING_USERID, Build.MODEL);
+        }
         for (final SettingItem item : this.items) {
             if (item.getId().equals(id)) {
                 return item.getString();

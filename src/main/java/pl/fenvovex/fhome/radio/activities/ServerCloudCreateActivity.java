@@ -1,6 +1,7 @@
 package pl.fenvovex.fhome.radio.activities;
 
 import android.app.Activity;
+import com.fenvovex.fhomeradio.common.utils.Constant;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -308,7 +309,7 @@ public class ServerCloudCreateActivity extends BaseActivity implements View.OnCl
 						}
 					}
 
-					final CloudAnonymousSession session = new CloudAnonymousSession(URI.create("wss://cloud.example/mobile-interface/"));
+					final CloudAnonymousSession session = new CloudAnonymousSession(URI.create(Constant.CLOUD_URL));
 					// Language is the default locale's language code in upper case, e.g. "pl"
 					// becomes "PL".
 					session.createAccount(newEmail, newPassword, Locale.getDefault().getLanguage().toUpperCase(), firstName, lastName, phoneToSend, new OperationResultListener<Void>() {
@@ -599,7 +600,7 @@ public class ServerCloudCreateActivity extends BaseActivity implements View.OnCl
 
 	private void activateAccount( String activateTicket, OperationResultListener<Void> listener) {
 		showActivationProgress();
-		CloudAnonymousSession session = new CloudAnonymousSession(URI.create("wss://cloud.example/mobile-interface/"));
+		CloudAnonymousSession session = new CloudAnonymousSession(URI.create(Constant.CLOUD_URL));
 		session.activateAccount(newEmail, activateTicket,  listener);
 
 	}

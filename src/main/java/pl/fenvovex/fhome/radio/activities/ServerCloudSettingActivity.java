@@ -1,6 +1,7 @@
 package pl.fenvovex.fhome.radio.activities;
 
 import android.annotation.SuppressLint;
+import com.fenvovex.fhomeradio.common.utils.Constant;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -473,7 +474,7 @@ public class ServerCloudSettingActivity extends BaseActivity implements View.OnC
                         // fields. The result comes back through operationResultListener.
                         showLoggingProgress();
                         String errorMessage = "showDialogWithResources(), resource size:" + mResources.size()
-                                + ", cloud address: wss://cloud.example/mobile-interface/";
+                                + ", cloud address: " + Constant.CLOUD_URL;
                         String email = ServerCloudSettingActivity.this.email;
                         String friendlyName = ServerCloudSettingActivity.this.friendlyName;
                         ((PanelManagerV3) FHomeApplication.getPanelManager()).addResourceToCloudAccount(
@@ -798,7 +799,7 @@ public class ServerCloudSettingActivity extends BaseActivity implements View.OnC
     private void runProcessAddResourceToCloudAccount() {
         // Opens a short-lived session just to list the account's existing resources. Both branches
         // below disconnect it before going on.
-        cloudClientSession = new CloudClientSession(URI.create("wss://cloud.example/mobile-interface/"), email, password);
+        cloudClientSession = new CloudClientSession(URI.create(Constant.CLOUD_URL), email, password);
         cloudClientSession.getResources(new OperationResultListener<List<Resource>>() {
             @Override
             public void success(List<Resource> data) {
@@ -806,7 +807,7 @@ public class ServerCloudSettingActivity extends BaseActivity implements View.OnC
                 // the resource picker with the same list.
                 mResources = new ArrayList<>(data);
                 Log.d(TAG, "resource size: " + mResources.size());
-                String errorMessage = "resource size:" + mResources.size() + ", cloud address: wss://cloud.example/mobile-interface/";
+                String errorMessage = "resource size:" + mResources.size() + ", cloud address: " + Constant.CLOUD_URL;
                 if (FHomeApplication.getPanelManager().isWebSocket()) {
                     errorMessage += ", is web socket";
                     // An account with no resources skips the picker and registers this server as a

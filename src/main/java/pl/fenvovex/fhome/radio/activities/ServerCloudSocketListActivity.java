@@ -1,6 +1,7 @@
 package pl.fenvovex.fhome.radio.activities;
 
 import android.app.AlertDialog;
+import com.fenvovex.fhomeradio.common.utils.Constant;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -307,7 +308,7 @@ public class ServerCloudSocketListActivity extends BaseActivity implements View.
 			mCloudClientSession = null;
 		}
 
-		mCloudClientSession = new CloudClientSession(URI.create("wss://cloud.example/mobile-interface/"), email,
+		mCloudClientSession = new CloudClientSession(URI.create(Constant.CLOUD_URL), email,
 				passwordCloud);
 		mCloudClientSession.getResources(new OperationResultListener<List<Resource>>() {
 
@@ -617,7 +618,7 @@ public class ServerCloudSocketListActivity extends BaseActivity implements View.
 			FHomeApplication.getPanelManager().disconnectAll();
 			showProgress(getString(R.string.checkingServerConfig));
 			final CloudClientToResourceSession mResourceClientSession = new CloudClientToResourceSession(URI
-					.create("wss://cloud.example/mobile-interface/"), email, connection.getDeviceUUID());
+					.create(Constant.CLOUD_URL), email, connection.getDeviceUUID());
 			mResourceClientSession.systemStatus(new OperationResultListener<SystemStatus>() {
 
 				@Override

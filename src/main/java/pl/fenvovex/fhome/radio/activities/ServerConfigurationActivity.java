@@ -179,6 +179,15 @@ public class ServerConfigurationActivity extends BaseActivity implements View.On
             }
         });
 
+        findViewById(R.id.serverConfigurationLanSetting).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(ServerConfigurationActivity.this, ServerLanSettingActivity.class);
+                intent.putExtra(INTENT_KEY_CONNECTION_ID, mConnection.getId());
+                startActivityForResult(intent, REQUEST_CODE_LAN_SETTING);
+            }
+        });
+
         // enable cloud configuration layout:
         Log.d(TAG, "initView(), enable remote mode: " + ConnectionUtils.isEnabledRemoteMode(mConnection));
         // With remote mode enabled, the cloud section is shown with the proxy login. Otherwise the

@@ -101,7 +101,7 @@ public class SendDiagnosticReport {
 
     body.append("\n");
 
-    Intent intent = new Intent();
+    Intent intent = new Intent(Intent.ACTION_SEND);
     intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"reports@company.example"});
     intent.putExtra(Intent.EXTRA_SUBJECT, "Report");
     intent.putExtra(Intent.EXTRA_TEXT, body.toString());

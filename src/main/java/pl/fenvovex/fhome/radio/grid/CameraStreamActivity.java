@@ -15,6 +15,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.fenvovex.fhomeradio.common.utils.Constant;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.PlaybackException;
@@ -217,12 +218,12 @@ public class CameraStreamActivity extends AppCompatActivity implements IAuthInfo
 
     @Override
     public String getCloudIpAddress() {
-        return "192.168.1.1";
+        return Constant.CAMERA_CLOUD_HOST;
     }
 
     @Override
     public int getCloudPort() {
-        return 80;
+        return Constant.CAMERA_CLOUD_PORT;
     }
 
     @Override

@@ -1095,7 +1095,7 @@ public class PanelManagerV3 extends PanelManager implements SocketUtils.SocketUt
 
                     if (nc.getDeviceUUID().equalsIgnoreCase(system.getUuid())) {
 
-                        nc.setProjectVersion(system.getProjectVersion());
+                        nc.setProjectVersion(Integer.valueOf(system.getProjectVersion()));
                         nc.update();
 
                         boolean b = AppVersionManager.instance().analyzeProjectVersionChanged(system.getProjectVersion());

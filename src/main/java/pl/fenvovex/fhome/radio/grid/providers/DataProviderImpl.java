@@ -37,15 +37,15 @@ public class DataProviderImpl extends DataProvider {
         this(context, 1,  new ArrayList<>());
     }
 
-    public DataProviderImpl(Context context, int colCount, ArrayList<GridModel> gridModels) {
+    public DataProviderImpl(Context context, int colCount, List<GridModel> gridModels) {
         this(context, colCount, gridModels, false);
     }
 
-    public DataProviderImpl(Context context, int colCount, ArrayList<GridModel> gridModels, boolean canEditEmptyCell) {
+    public DataProviderImpl(Context context, int colCount, List<GridModel> gridModels, boolean canEditEmptyCell) {
         this(context, colCount, gridModels, canEditEmptyCell, canEditEmptyCell);
     }
 
-    public DataProviderImpl(Context context, int colCount, ArrayList<GridModel> gridModels, boolean canEditEmptyCell, boolean canEdit) {
+    public DataProviderImpl(Context context, int colCount, List<GridModel> gridModels, boolean canEditEmptyCell, boolean canEdit) {
         mCellWidth = calcItemWidth(context, colCount);
         // Rows needed to cover the screen, plus one for a partly visible bottom row. For example,
         // 1080x1920 px with 4 columns gives 270 px cells and 1920/270 + 1 = 8 rows. colCount must
