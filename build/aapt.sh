@@ -32,10 +32,10 @@ for dir in "$aars"/*/; do
     manifest=$dir/AndroidManifest.xml
     [ -f "$manifest" ] || continue
     package=$(grep -o 'package="[^"]*"' "$manifest" | head -1 | cut -d'"' -f2)
-    if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
-        res_args+=(-S "$dir/res")
-        packages="$packages:$package"
-    fi
+    [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ] || continue
+    packages="$packages:$package"
+    # The old support library's resources clash with AndroidX's; its R comes from theirs.
+    [[ $package == android.support.* ]] || res_args+=(-S "$dir/res")
 done
 
 aapt package -f -m --auto-add-overlay --no-version-vectors \

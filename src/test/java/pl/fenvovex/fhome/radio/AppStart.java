@@ -1,11 +1,11 @@
 package pl.fenvovex.fhome.radio;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,10 +16,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
+import java.util.UUID;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,7 +28,9 @@ import static org.robolectric.Shadows.shadowOf;
  * The app's start command (README): Robolectric hosts the app as Android would. It builds the
  * Application from the manifest, launches the launcher activity, lets the main looper run and
  * follows each activity the app starts; each screen's texts are printed and its picture saved
- * under target/screens/. -Dapp.seconds sets how long the app runs (default 10).
+ * under target/screens/. -Dapp.seconds sets how long the app runs (default 10); -Dapp.server=ADDRESS
+ * (with -Dapp.password, -Dapp.login, -Dapp.uuid) saves a connection to that server first, as the user
+ * would have.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,6 +39,12 @@ public class AppStart {
     @Test
     public void run() throws Exception {
         long end = System.currentTimeMillis() + 1000L * Long.getLong("app.seconds", 10);
+        Host.onWifi("home");
+        String server = System.getProperty("app.server");
+        if (server != null) {
+            Host.saveConnection(server, System.getProperty("app.password", ""), System.getProperty("app.login", ""),
+                    System.getProperty("app.uuid", UUID.randomUUID().toString()));
+        }
         PackageManager packageManager = RuntimeEnvironment.getApplication().getPackageManager();
         Intent intent = packageManager.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity activity = null;
@@ -45,13 +54,13 @@ public class AppStart {
                 Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
                 activity = Robolectric.buildActivity(type, intent).setup().get();
                 intent = null;
-                idle(500);
+                Host.idle(500);
                 show(activity, ++screen);
             }
             if (System.currentTimeMillis() > end) {
                 break;
             }
-            idle(200);
+            Host.idle(200);
             intent = shadowOf(activity).getNextStartedActivity();
         }
         if (activity != null) {
@@ -59,25 +68,23 @@ public class AppStart {
         }
     }
 
-    /** Runs the main looper for this many milliseconds of app time, with real time for I/O threads. */
-    private static void idle(long millis) throws InterruptedException {
-        for (long i = 0; i < millis; i += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(100);
+    private static void show(Activity activity, int screen) throws Exception {
+        System.out.println("== screen " + screen + ": " + activity.getClass().getName());
+        save(activity.getWindow().getDecorView(), screen + "-" + activity.getClass().getSimpleName());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("   dialog:");
+            save(dialog.getWindow().getDecorView(), screen + "-" + activity.getClass().getSimpleName() + "-dialog");
         }
     }
 
-    private static void show(Activity activity, int screen) throws Exception {
-        View root = activity.getWindow().getDecorView();
-        System.out.println("== screen " + screen + ": " + activity.getClass().getName());
+    private static void save(View root, String name) throws Exception {
         printTexts(root);
-        int width = Math.max(root.getWidth(), 1);
-        int height = Math.max(root.getHeight(), 1);
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File dir = new File("target/screens");
         dir.mkdirs();
-        File file = new File(dir, screen + "-" + activity.getClass().getSimpleName() + ".png");
+        File file = new File(dir, name + ".png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
