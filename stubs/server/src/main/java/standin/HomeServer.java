@@ -6,7 +6,7 @@
 //  - an HTTP camera (still and motion JPEG behind Basic auth);
 //  - optional SSDP and mDNS discovery answers.
 // It keeps state (cell values, password, accounts, relations) and answers from it. It listens on
-// the given host only (default 127.0.0.1). Start: see stubs/README; in tests: HomeServer.start(o).
+// the given host only (default 127.0.0.1). Start: see README.md; in tests: HomeServer.start(o).
 package standin;
 
 import com.google.gson.JsonObject;
@@ -471,8 +471,16 @@ public class HomeServer {
         return digits.isEmpty() ? 0 : Integer.parseInt(digits);
     }
 
-    /** A self-signed certificate for the host, made at start with the JDK's keytool. */
+    /**
+     * A self-signed certificate for the host, made at start with the JDK's keytool, or the one in the
+     * keystore that the system property standin.keystore names (password "standin"), which the build
+     * makes once so that the app's host can trust it.
+     */
     static SSLContext selfSigned(String host) throws Exception {
+        String given = System.getProperty("standin.keystore");
+        if (given != null && Files.exists(Paths.get(given))) {
+            return context(Paths.get(given), "standin");
+        }
         Path dir = Files.createTempDirectory("standin-tls");
         Path store = dir.resolve("server.p12");
         String password = UUID.randomUUID().toString();
@@ -488,18 +496,22 @@ public class HomeServer {
             if (process.waitFor() != 0) {
                 throw new IOException("keytool failed: " + output);
             }
-            KeyStore keyStore = KeyStore.getInstance("PKCS12");
-            try (InputStream in = Files.newInputStream(store)) {
-                keyStore.load(in, password.toCharArray());
-            }
-            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            keys.init(keyStore, password.toCharArray());
-            SSLContext context = SSLContext.getInstance("TLS");
-            context.init(keys.getKeyManagers(), null, null);
-            return context;
+            return context(store, password);
         } finally {
             Files.deleteIfExists(store);
             Files.deleteIfExists(dir);
         }
+    }
+
+    private static SSLContext context(Path store, String password) throws Exception {
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(store)) {
+            keyStore.load(in, password.toCharArray());
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(keyStore, password.toCharArray());
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keys.getKeyManagers(), null, null);
+        return context;
     }
 }

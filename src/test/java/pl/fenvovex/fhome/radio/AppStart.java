@@ -18,6 +18,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import pl.com.fenvovex.fhome.db.dao.NetworkConnection;
+import pl.com.fenvovex.fhome.db.service.NetworkConnectionManager;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.UUID;
@@ -29,8 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Application from the manifest, launches the launcher activity, lets the main looper run and
  * follows each activity the app starts; each screen's texts are printed and its picture saved
  * under target/screens/. -Dapp.seconds sets how long the app runs (default 10); -Dapp.server=ADDRESS
- * (with -Dapp.password, -Dapp.login, -Dapp.uuid) saves a connection to that server first, as the user
- * would have.
+ * (with -Dapp.version, -Dapp.password, -Dapp.login, -Dapp.uuid) saves a connection to that server
+ * first, as the user would have it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,17 +41,19 @@ public class AppStart {
 
     @Test
     public void run() throws Exception {
-        long end = System.currentTimeMillis() + 1000L * Long.getLong("app.seconds", 10);
         Host.onWifi("home");
         String server = System.getProperty("app.server");
         if (server != null) {
-            Host.saveConnection(server, System.getProperty("app.password", ""), System.getProperty("app.login", ""),
-                    System.getProperty("app.uuid", UUID.randomUUID().toString()));
+            NetworkConnection connection = Host.saveConnection(server, System.getProperty("app.password", ""),
+                    System.getProperty("app.login", ""), System.getProperty("app.uuid", UUID.randomUUID().toString()));
+            connection.setHomerVersion(System.getProperty("app.version"));
+            NetworkConnectionManager.instance().update(connection);
         }
         PackageManager packageManager = RuntimeEnvironment.getApplication().getPackageManager();
         Intent intent = packageManager.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity activity = null;
         int screen = 0;
+        long end = 0;
         while (true) {
             if (intent != null) {
                 Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
@@ -56,6 +61,9 @@ public class AppStart {
                 intent = null;
                 Host.idle(500);
                 show(activity, ++screen);
+                if (end == 0) {
+                    end = System.currentTimeMillis() + 1000L * Long.getLong("app.seconds", 10);
+                }
             }
             if (System.currentTimeMillis() > end) {
                 break;
