@@ -1,12 +1,17 @@
 package pl.fenvovex.fhome.radio;
 
+import android.content.ContentProvider;
 import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -19,8 +24,8 @@ import pl.com.fenvovex.fhome.db.service.NetworkConnectionManager;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The host's part of a run: the device's network, time passing on the main looper, and a
- * connection the user saved before.
+ * The host's part of a run: the device's network, the app's content providers, time passing on the
+ * main looper, and a connection the user saved before.
  */
 public final class Host {
 
@@ -66,5 +71,17 @@ public final class Host {
         NetworkConnectionManager.instance().addConnection(connection);
         NetworkConnectionManager.instance().setCurrentConnection(connection);
         return connection;
+    }
+
+    /**
+     * Creates the content providers of the manifest, as Android does when the app's process starts
+     * (Robolectric creates them only on first use of their authority).
+     */
+    public static void startProviders() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS);
+        for (ProviderInfo provider : info.providers) {
+            Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
+        }
     }
 }

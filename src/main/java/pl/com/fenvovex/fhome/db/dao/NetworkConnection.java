@@ -172,14 +172,14 @@ public class NetworkConnection {
     }
 
     /**
-     * Stores the new value only when Version.compareTo returns exactly 1; an equal, older or
-     * otherwise non-1 comparison leaves the stored version unchanged, so this setter cannot lower
-     * or clear it. The full constructor assigns the field directly and skips this check.
+     * Stores the first version given; after that, only a value for which Version.compareTo returns
+     * exactly 1, so this setter cannot lower or clear it. The full constructor assigns the field
+     * directly and skips this check.
      */
     public void setHomerVersion(String homerVersion) {
         Version currentVersion = new Version(this.homerVersion);
         Version newVersion = new Version(homerVersion);
-        if (newVersion.compareTo(currentVersion) == 1) {
+        if (this.homerVersion == null || newVersion.compareTo(currentVersion) == 1) {
             this.homerVersion = homerVersion;
         }
     }
