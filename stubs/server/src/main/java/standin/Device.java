@@ -98,10 +98,12 @@ public class Device {
     final List<Panel> panels = new ArrayList<>();
     final Map<Long, Cell> cells = new LinkedHashMap<>();
     final Map<String, Integer> batteryLevels = new ConcurrentHashMap<>();
+    /** The last value each cell received through xevent. */
+    final Map<Long, String> lastEvents = new ConcurrentHashMap<>();
     final List<Consumer<String>> listeners = new CopyOnWriteArrayList<>();
     private final String cameraUrl;
     private volatile String passwordHash;
-    private volatile String userConfig;
+    volatile String userConfig;
     /** The cloud relay running in this process, or null: it makes ProxySupport and cloud accounts. */
     volatile CloudRelay cloud;
     private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(r -> {
@@ -303,6 +305,7 @@ public class Device {
         if (cell.readOnly) {
             return "cell_is_read_only";
         }
+        lastEvents.put(cell.id, value);
         if (cell.type == CAMERA_TYPE || cell.type == CAMERA2_TYPE) {
             return "ok"; // the wake event of a camera changes no value
         }

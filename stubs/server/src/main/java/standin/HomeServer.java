@@ -277,6 +277,21 @@ public class HomeServer {
         return device.passwordHash();
     }
 
+    /** The user configuration the app stored (set_user_config), or null. */
+    public String userConfig() {
+        return device.userConfig;
+    }
+
+    /** Stores a user configuration, as set_user_config would. */
+    public void setUserConfig(String file) {
+        device.userConfig = file;
+    }
+
+    /** The last value the cell received through xevent (REST or web-socket), or null. */
+    public String lastEvent(long cellId) {
+        return device.lastEvents.get(cellId);
+    }
+
     public Integer batteryLevel(String deviceName) {
         return device.batteryLevels.get(deviceName);
     }

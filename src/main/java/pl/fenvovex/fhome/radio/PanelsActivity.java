@@ -193,6 +193,10 @@ public class PanelsActivity extends BaseActivity implements HomerSearchListener,
         mConnectionInitializer.preConnect(this, mIgnorePasswordRequest, Context.WIFI_SERVICE);
 
         PanelManager panelManager = FHomeApplication.getPanelManager();
+        // pause() closed a web-socket manager's session; it connects again for the pushed states.
+        if (panelManager.isWebSocket() && NetworkConnectionManager.instance().getCurrentConnection() != null) {
+            ((PanelManagerV3) panelManager).checkConnection();
+        }
         if (panelManager instanceof PanelManagerV4) {
             // The manager's pause() unregisters it with the application context.
             ((PanelManagerV4) panelManager).registerBatteryBroadCastRecevier(getApplicationContext());
@@ -205,7 +209,6 @@ public class PanelsActivity extends BaseActivity implements HomerSearchListener,
         cancelSearchServer();
         mDialogs.closeAll();
         ScreenManager.instance().setActive(this, false);
-        FHomeApplication.getPanelManager().pause();
         super.onPause();
     }
 
@@ -214,6 +217,9 @@ public class PanelsActivity extends BaseActivity implements HomerSearchListener,
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
         }
+        // Paused only once another screen covers this one: a camera screen opened from a cell
+        // still finds the manager's session open when it starts.
+        FHomeApplication.getPanelManager().pause();
         super.onStop();
     }
 

@@ -40,6 +40,11 @@ public class HomerSearcher implements SearchListener {
     private Runnable runnableProgress;
     private HomerSearchListener searchListener;
     private ArrayList<NetworkConnection> allConnections = new ArrayList<NetworkConnection>();
+    /**
+     * Every connection counted in allConnectionToAddCount, probed or not yet, so that a device found
+     * again while its probe runs (by mDNS after UPnP, or resolved twice) is not added twice.
+     */
+    private ArrayList<NetworkConnection> countedConnections = new ArrayList<NetworkConnection>();
     private int allConnectionToAddCount = 0;
     private boolean isFinished = true;
     private int mdnsCount = 0;
@@ -192,6 +197,7 @@ public class HomerSearcher implements SearchListener {
 
         this.searchListener = listener;
         allConnections = new ArrayList<NetworkConnection>();
+        countedConnections = new ArrayList<NetworkConnection>();
         mdnsClient.searchForHomer(this);
         upnpClient.searchForHomer(this, repeats);
 
@@ -240,7 +246,7 @@ public class HomerSearcher implements SearchListener {
      * asynchronous probe returns.
      */
     private synchronized void addConnection(final NetworkConnection connection) {
-        for (NetworkConnection conn : allConnections) {
+        for (NetworkConnection conn : countedConnections) {
             if (conn.getDeviceUUID().equals(connection.getDeviceUUID())) {
                 if(connection.getMdnsConnection()){
                     conn.setMdnsConnection(true);
@@ -248,6 +254,7 @@ public class HomerSearcher implements SearchListener {
                 return;
             }
         }
+        countedConnections.add(connection);
         allConnectionToAddCount++;
         connection.setLastAddressType(AddressType.LAN);
         Log.d(TAG, String.format("adding connection with name=%s and lan address=%s foundedConnections", connection.getName(), connection.getLanAddress()));

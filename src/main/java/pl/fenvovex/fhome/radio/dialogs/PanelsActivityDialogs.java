@@ -45,10 +45,11 @@ public class PanelsActivityDialogs {
 	private ProgressDialog mSearchingHomerProgressDialog;
 	private ProgressDialog mConfigurationProgress;
 	/**
-	 * Static, so it is built once and shared by every instance; its button handlers keep the
-	 * parent and wifiServiceKey from the first call that built it.
+	 * Built once per screen (an instance field: a static one would keep the first, since
+	 * destroyed, screen in its button handlers); its handlers keep the parent and wifiServiceKey
+	 * from the call that built it.
 	 */
-	private static AlertDialog reconnectingFailedDialog;
+	private AlertDialog reconnectingFailedDialog;
 	private AlertDialog panelColumnsCountAlert;
 	private AlertDialog importServerPanelsDialog;
 	private AlertDialog serverVersionChangedDialog;
@@ -222,8 +223,9 @@ public class PanelsActivityDialogs {
 	public void showAppConfigDialog(Context context) {
 		if (appConfiguringProgress == null) {
 			appConfiguringProgress = new ProgressDialog(context);
-			dialogsMap.put(DialogKey.APP_CONFIGURATION, appConfiguringProgress);
 		}
+		// close() drops the entry, so it is put back for the next close to reach this dialog.
+		dialogsMap.put(DialogKey.APP_CONFIGURATION, appConfiguringProgress);
 		if (!appConfiguringProgress.isShowing()) {
 			showProgressDialog(context, appConfiguringProgress, "appConfiguringProgress");
 		}

@@ -216,4 +216,23 @@ public class Panel {
         this.daoSession = daoSession;
         myDao = daoSession != null ? daoSession.getPanelDao() : null;
     }
+
+    /**
+     * Two panels are equal when their ids match, with null matching null, as cells are: the DAO
+     * session is cleared often (PanelManager.refresh), so a panel read again must equal the one
+     * held in a cache or list.
+     */
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (o == null || getClass() != o.getClass()) return false;
+
+        Panel panel = (Panel) o;
+        return id != null ? id.equals(panel.id) : panel.id == null;
+    }
+
+    @Override
+    public int hashCode() {
+        return id != null ? id.hashCode() : 0;
+    }
 }

@@ -194,8 +194,9 @@ public class PanelService extends AbstractDaoService<Panel, Long> {
     }
 
     /**
-     * Positions in both orientations are dropped so re-added cells get fresh slots on the target.
-     * Returns true even when addCells skips cells already on the target.
+     * Positions in both orientations are dropped so re-added cells get fresh slots on the target;
+     * a cell already on the target keeps its place there. Returns true even when addCells skips
+     * cells already on the target.
      */
     public boolean copyCells(Long targetPanelId, List<Cell> cells, Orientation orientation) {
         Panel targetPanel = get(targetPanelId);
@@ -205,6 +206,9 @@ public class PanelService extends AbstractDaoService<Panel, Long> {
         }
         CellPositionService instance = CellPositionService.instance();
         for (Cell cell : cells) {
+            if (cell.getPanels() != null && cell.getPanels().contains(targetPanel)) {
+                continue;
+            }
             instance.deleteCellPositionForCellAndPanel(cell.getId(), targetPanelId, Orientation.PORTRAIT);
             instance.deleteCellPositionForCellAndPanel(cell.getId(), targetPanelId, Orientation.LANDSCAPE);
         }

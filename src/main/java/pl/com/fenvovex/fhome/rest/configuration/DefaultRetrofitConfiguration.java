@@ -1,5 +1,7 @@
 package pl.com.fenvovex.fhome.rest.configuration;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.webkit.URLUtil;
 
 import com.google.gson.Gson;
@@ -128,8 +130,11 @@ public class DefaultRetrofitConfiguration implements RetrofitConfiguration {
     baseUrlBuilder.append(fixedBaseUrl);
     baseUrlBuilder.append(API_URL_POSTFIX);
 
+    // Callbacks on the main thread, as Retrofit gives them on Android; off Android (a JVM host) it
+    // would call back on OkHttp's threads.
     Retrofit.Builder retrofitBuilder = new Retrofit.Builder()
         .client(httpClient)
+        .callbackExecutor(new Handler(Looper.getMainLooper())::post)
         .addConverterFactory(GsonConverterFactory.create(gson));
 
     if (URLUtil.isValidUrl(baseUrlBuilder.toString())) {

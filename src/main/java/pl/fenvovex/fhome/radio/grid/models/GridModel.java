@@ -61,6 +61,22 @@ public abstract class GridModel<T> {
     }
 
     /**
+     * Items are equal when they are of the same kind with the same id (a cell's or panel's id), so
+     * a new model of a changed cell finds the one shown (DataProviderImpl.updateItem).
+     */
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (o == null || getClass() != o.getClass()) return false;
+        return getId() == ((GridModel<?>) o).getId();
+    }
+
+    @Override
+    public int hashCode() {
+        return Long.hashCode(getId());
+    }
+
+    /**
      * The value is the RecyclerView item view type.
      */
     public enum ViewType {

@@ -672,10 +672,10 @@ public class GridView extends RelativeLayout {
     }
 
     /**
-     * Runs on an EventBus background thread. Updates are dropped while a drag is in progress and
-     * while the provider reports an empty cell in the panel.
+     * Runs on the main thread, as the adapter may only be notified there. Updates are dropped
+     * while a drag is in progress and while the provider reports an empty cell in the panel.
      */
-    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUpdateCellStatus(CellStatusChangeEvent cellStatusChangeEvent) {
         if (mRecyclerViewDragDropManager != null && mRecyclerViewDragDropManager.isDragging()) {
             return;

@@ -1,0 +1,135 @@
+package pl.fenvovex.fhome.radio;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.view.KeyEvent;
+import android.widget.SeekBar;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+
+import pl.com.fenvovex.fhome.db.dao.NetworkConnection;
+import standin.HomeServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Jobs B1-B5 on a web-socket server (2.5.0, ws): the main screen shows the panels made in the
+ * editor with the server's cells and their states, and controls the cells.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PanelsControlTest {
+
+    private HomeServer server;
+    private ActivityController<PanelsActivity> main;
+
+    @Before
+    public void setUp() throws Exception {
+        server = HomeServer.start(HomeServer.Options.parse("--version", "2.5.0", "--password", "1234", "--no-cloud"));
+        Host.onWifi("home");
+        NetworkConnection connection = Host.saveConnection("127.0.0.1", "1234", "admin", server.uuid());
+        connection.setHomerVersion("2.5.0");
+        connection.update();
+        main = MainScreen.start();
+        MainScreen.makePanelsInEditor(main,
+                new Object[]{"Living room", 101L, 102L, 103L, 104L, 203L},
+                new Object[]{"Outside", 201L, 202L});
+    }
+
+    @After
+    public void tearDown() {
+        if (main != null) {
+            MainScreen.close(main);
+        }
+        server.stop();
+    }
+
+    /** B1: the panels are pages, the first one shows its cells with the server's states. */
+    @Test
+    public void panelsAreShownAsPagesWithLiveStates() {
+        assertTrue(MainScreen.tabs(main.get()).containsAll(Arrays.asList("Living room", "Outside")));
+        assertEquals("50%", MainScreen.shownValue(main.get(), "Dimmer"));
+        assertEquals("21.5°", MainScreen.shownValue(main.get(), "Thermostat"));
+    }
+
+    /** B2 (web-socket): a tap switches the cell on the server, and the screen shows it on. */
+    @Test
+    public void tapSwitchesTheCell() {
+        MainScreen.tap(main.get(), MainScreen.cell(main.get(), "Ceiling light"));
+        Host.idle(1500);
+        assertEquals("0x2001", server.cellValue(101));
+        // the cell's icon is drawn for state 1 (on)
+        assertEquals("1", MainScreen.cell(main.get(), "Ceiling light").findViewById(R.id.cell_canvas).getTag());
+    }
+
+    /** B3: the yes/no, plus/minus and slider dialogs send their encoded values. */
+    @Test
+    public void valueDialogsSendTheEncodedValue() {
+        MainScreen.tap(main.get(), MainScreen.cell(main.get(), "Heating comfort"));
+        Dialog yesNo = ShadowDialog.getLatestDialog();
+        yesNo.findViewById(R.id.dialogValueButtonYes).performClick();
+        Host.idle(1500);
+        assertEquals("0x4001", server.cellValue(203));
+        assertEquals("21.0°", MainScreen.shownValue(main.get(), "Heating comfort"));
+
+        MainScreen.tap(main.get(), MainScreen.cell(main.get(), "Thermostat"));
+        AlertDialog plusMinus = (AlertDialog) ShadowDialog.getLatestDialog();
+        plusMinus.findViewById(R.id.dialogPlus).performClick();
+        plusMinus.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle(1500);
+        assertEquals("0xA0DC", server.cellValue(104));
+
+        MainScreen.tap(main.get(), MainScreen.cell(main.get(), "Dimmer"));
+        AlertDialog slider = (AlertDialog) ShadowDialog.getLatestDialog();
+        SeekBar seekBar = slider.findViewById(R.id.dialogValueSliderSeekBar);
+        seekBar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        Host.idle(1500);
+        // sent live while the slider moves: 50 % + 5 %
+        assertEquals("0x6037", server.cellValue(102));
+        slider.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle(1500);
+        assertEquals("55%", MainScreen.shownValue(main.get(), "Dimmer"));
+    }
+
+    /** B4: a colour picked for an RGB cell is sent as its hex value. */
+    @Test
+    public void pickedColourIsSent() {
+        MainScreen.tap(main.get(), MainScreen.cell(main.get(), "LED strip"));
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        picker.findViewById(R.id.defaultColor1).performClick();
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle(1500);
+        // red (7, 0, 0) at full lightness (127)
+        assertEquals("0xFE07", server.cellValue(103));
+    }
+
+    /**
+     * Status handling: a status is shown by its cell's kind; a yes/no cell shows its minimum for
+     * 0x4002 (and its maximum for 0x4001, see B3), a temperature keeps its sign.
+     */
+    @Test
+    public void statusIsShownByTheCellsKind() {
+        assertEquals("16.0°", MainScreen.shownValue(main.get(), "Heating comfort"));
+        server.setCellValue(104, "0xB07D");
+        Host.idle(1500);
+        assertEquals("-12.5°", MainScreen.shownValue(main.get(), "Thermostat"));
+    }
+
+    /** B5 (web-socket): a value the server changes by itself is pushed to the screen. */
+    @Test
+    public void pushedStateIsShown() {
+        server.setCellValue(102, "0x6014");
+        Host.idle(1500);
+        assertEquals("20%", MainScreen.shownValue(main.get(), "Dimmer"));
+    }
+}
