@@ -144,6 +144,15 @@ final class Screens {
         }
     }
 
+    /**
+     * Lets what the closed screens and the stopped server posted to the main thread run before the
+     * test ends: a message dropped with the test's main looper would leave EventBus's main-thread
+     * poster waiting for it, and the later tests of this JVM would get no main-thread events.
+     */
+    static void settle() {
+        Host.idle(500);
+    }
+
     static boolean started(Activity from, Class<? extends Activity> type) {
         Intent peek = shadowOf(from).peekNextStartedActivity();
         return peek != null && type.getName().equals(peek.getComponent().getClassName());

@@ -76,6 +76,7 @@ public class ServerConnectionsTest {
         if (server != null) {
             server.stop();
         }
+        settle();
     }
 
     // ---- the jobs -----------------------------------------------------------------------------

@@ -70,6 +70,7 @@ public class ServerDiscoveryTest {
         if (server != null) {
             server.stop();
         }
+        settle();
     }
 
     @Test

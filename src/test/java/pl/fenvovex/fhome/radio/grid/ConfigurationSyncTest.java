@@ -26,14 +26,12 @@ import java.util.List;
 
 import pl.com.fenvovex.fhome.db.customtype.Orientation;
 import pl.com.fenvovex.fhome.db.dao.Cell;
-import pl.com.fenvovex.fhome.db.dao.Panel;
 import pl.com.fenvovex.fhome.db.service.CellService;
 import pl.com.fenvovex.fhome.db.service.NetworkConnectionManager;
 import pl.fenvovex.fhome.radio.Host;
 import pl.fenvovex.fhome.radio.grid.managers.PanelManager;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static pl.fenvovex.fhome.radio.grid.EditorPanelsTest.cell;
 import static pl.fenvovex.fhome.radio.grid.EditorPanelsTest.cellsOf;
 import static pl.fenvovex.fhome.radio.grid.EditorPanelsTest.panel;

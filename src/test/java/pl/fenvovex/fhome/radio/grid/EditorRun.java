@@ -266,7 +266,7 @@ final class EditorRun {
     static void tap(GridView gridView, int position) {
         RecyclerView recyclerView = gridView.findViewById(R.id.recycler_view);
         View child = layoutPosition(recyclerView, position);
-        int[] at = centre(recyclerView, child);
+        int[] at = centre(child);
         long time = SystemClock.uptimeMillis();
         recyclerView.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, at[0], at[1], 0));
         recyclerView.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, at[0], at[1], 0));
@@ -282,7 +282,7 @@ final class EditorRun {
         return holder.itemView;
     }
 
-    private static int[] centre(RecyclerView recyclerView, View child) {
+    private static int[] centre(View child) {
         return new int[]{(child.getLeft() + child.getRight()) / 2, (child.getTop() + child.getBottom()) / 2};
     }
 
@@ -292,24 +292,27 @@ final class EditorRun {
      */
     static void drag(GridView gridView, int from, int to) {
         RecyclerView recyclerView = gridView.findViewById(R.id.recycler_view);
-        int[] start = centre(recyclerView, layoutPosition(recyclerView, from));
-        int[] end = centre(recyclerView, layoutPosition(recyclerView, to));
+        int[] start = centre(layoutPosition(recyclerView, from));
+        int[] end = centre(layoutPosition(recyclerView, to));
         // The drag scrolls by a frame callback that posts itself again; frames come only as app
         // time passes, or the looper would run frames forever.
         org.robolectric.shadows.ShadowChoreographer.setPaused(true);
-        long time = SystemClock.uptimeMillis();
-        recyclerView.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, start[0], start[1], 0));
-        Host.idle(600);
-        int steps = 10;
-        for (int i = 1; i <= steps; i++) {
-            float x = start[0] + (end[0] - start[0]) * i / (float) steps;
-            float y = start[1] + (end[1] - start[1]) * i / (float) steps;
-            recyclerView.dispatchTouchEvent(MotionEvent.obtain(time, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0));
-            Host.idle(100);
+        try {
+            long time = SystemClock.uptimeMillis();
+            recyclerView.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, start[0], start[1], 0));
+            Host.idle(600);
+            int steps = 10;
+            for (int i = 1; i <= steps; i++) {
+                float x = start[0] + (end[0] - start[0]) * i / (float) steps;
+                float y = start[1] + (end[1] - start[1]) * i / (float) steps;
+                recyclerView.dispatchTouchEvent(MotionEvent.obtain(time, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0));
+                Host.idle(100);
+            }
+            recyclerView.dispatchTouchEvent(MotionEvent.obtain(time, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, end[0], end[1], 0));
+            Host.idle(1000);
+        } finally {
+            org.robolectric.shadows.ShadowChoreographer.setPaused(false);
         }
-        recyclerView.dispatchTouchEvent(MotionEvent.obtain(time, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, end[0], end[1], 0));
-        Host.idle(1000);
-        org.robolectric.shadows.ShadowChoreographer.setPaused(false);
     }
 
     static View findText(View view, String text) {

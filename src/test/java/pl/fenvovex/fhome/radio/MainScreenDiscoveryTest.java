@@ -1,0 +1,99 @@
+package pl.fenvovex.fhome.radio;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import pl.com.fenvovex.fhome.db.dao.NetworkConnection;
+import pl.com.fenvovex.fhome.db.service.NetworkConnectionManager;
+import standin.HomeServer;
+
+import static org.junit.Assert.assertEquals;
+import static pl.fenvovex.fhome.radio.MainScreenTest.CELLS;
+import static pl.fenvovex.fhome.radio.MainScreenTest.CONNECTED;
+import static pl.fenvovex.fhome.radio.MainScreenTest.await;
+import static pl.fenvovex.fhome.radio.MainScreenTest.cells;
+import static pl.fenvovex.fhome.radio.MainScreenTest.enterPassword;
+import static pl.fenvovex.fhome.radio.MainScreenTest.passwordDialog;
+import static pl.fenvovex.fhome.radio.MainScreenTest.statusColor;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The main screen's LAN searches (A3, A5) finding the stand-in, which answers SSDP and mDNS.
+ * Needs multicast: runs in a network namespace (see TESTS.md / .ci/run).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenDiscoveryTest {
+
+    private HomeServer server;
+    private ActivityController<PanelsActivity> screen;
+
+    @Before
+    public void setUp() throws Exception {
+        Host.onWifi("home");
+        MainScreenTest.wakeEventBus();
+        // The status, kept by a singleton, starts unknown as in a new process.
+        NetworkConnectionManager.instance().setConnectionStatus(0, false);
+        MainScreenTest.fastSearch();
+        server = HomeServer.start(HomeServer.Options.parse("--version", "2.5.0", "--password", "1234", "--login", "admin",
+                "--name", "Home", "--no-cloud", "--ssdp", "--mdns"));
+    }
+
+    @After
+    public void tearDown() {
+        if (screen != null) {
+            MainScreen.close(screen);
+        }
+        server.stop();
+        // What the stopped server and closed screen posted to the main thread runs before the test ends.
+        Host.idle(500);
+    }
+
+    /** A3: on first run the server found on the LAN is offered; picked and logged into, its cells load. */
+    @Test
+    public void a3_firstRunFindsServerAndConnects() throws Exception {
+        screen = MainScreen.start();
+        PanelsActivity activity = screen.get();
+        await("found", () -> foundList(activity) != null);
+        shadowOf(foundList(activity)).clickOnItem(0);
+        Host.idle(200);
+
+        await("password asked", () -> passwordDialog() != null);
+        enterPassword(passwordDialog(), "admin", "1234");
+        await("connected", () -> statusColor(activity) == CONNECTED);
+        NetworkConnection connection = NetworkConnectionManager.instance().getCurrentConnection();
+        assertEquals(server.uuid(), connection.getDeviceUUID());
+        assertEquals("127.0.0.1", connection.getLanAddress());
+        await("cells", () -> cells(connection).size() == CELLS.size());
+    }
+
+    /** A5: a server that moved to another LAN address is found again and its new address kept. */
+    @Test
+    public void a5_movedServerIsFoundAtItsNewAddress() throws Exception {
+        NetworkConnection connection = Host.saveConnection("127.0.0.2", "1234", "admin", server.uuid());
+        connection.setHomerVersion("2.5.0");
+        connection.update();
+        screen = MainScreen.start();
+        PanelsActivity activity = screen.get();
+
+        await("connected at the new address", () -> statusColor(activity) == CONNECTED
+                && "127.0.0.1".equals(NetworkConnectionManager.instance().getCurrentConnection().getLanAddress()));
+    }
+
+    private static AlertDialog foundList(PanelsActivity activity) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog instanceof AlertDialog
+                    && activity.getString(R.string.selectWiHome).contentEquals(shadowOf((AlertDialog) dialog).getTitle())) {
+                return (AlertDialog) dialog;
+            }
+        }
+        return null;
+    }
+}
