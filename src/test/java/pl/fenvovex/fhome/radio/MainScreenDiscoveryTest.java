@@ -27,10 +27,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The main screen's LAN searches (A3, A5) finding the stand-in, which answers SSDP and mDNS.
- * Needs multicast: runs in a network namespace (see TESTS.md / .ci/run).
+ * Needs multicast: runs in a network namespace (.ci/run) whose LAN address the property
+ * discovery.host gives (JmDNS drops answers from a loopback address).
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenDiscoveryTest {
+
+    /** The server's LAN address; the ws server version (2.5.0) needs no certificate for it. */
+    private static final String HOST = System.getProperty("discovery.host", "127.0.0.1");
 
     private HomeServer server;
     private ActivityController<PanelsActivity> screen;
@@ -43,7 +47,7 @@ public class MainScreenDiscoveryTest {
         NetworkConnectionManager.instance().setConnectionStatus(0, false);
         MainScreenTest.fastSearch();
         server = HomeServer.start(HomeServer.Options.parse("--version", "2.5.0", "--password", "1234", "--login", "admin",
-                "--name", "Home", "--no-cloud", "--ssdp", "--mdns"));
+                "--name", "Home", "--host", HOST, "--no-cloud", "--ssdp", "--mdns"));
     }
 
     @After
@@ -70,7 +74,7 @@ public class MainScreenDiscoveryTest {
         await("connected", () -> statusColor(activity) == CONNECTED);
         NetworkConnection connection = NetworkConnectionManager.instance().getCurrentConnection();
         assertEquals(server.uuid(), connection.getDeviceUUID());
-        assertEquals("127.0.0.1", connection.getLanAddress());
+        assertEquals(HOST, connection.getLanAddress());
         await("cells", () -> cells(connection).size() == CELLS.size());
     }
 
@@ -84,7 +88,7 @@ public class MainScreenDiscoveryTest {
         PanelsActivity activity = screen.get();
 
         await("connected at the new address", () -> statusColor(activity) == CONNECTED
-                && "127.0.0.1".equals(NetworkConnectionManager.instance().getCurrentConnection().getLanAddress()));
+                && HOST.equals(NetworkConnectionManager.instance().getCurrentConnection().getLanAddress()));
     }
 
     private static AlertDialog foundList(PanelsActivity activity) {

@@ -48,7 +48,10 @@ public class PanelsControlRestTest {
         MainScreen.tap(main.get(), MainScreen.cell(main.get(), "Ceiling light"));
         Host.idle(3000);
         assertEquals("0x2001", server.cellValue(101));
-        // the cell's icon is drawn for state 1 (on)
+        // the cell's icon is drawn for state 1 (on), once the next status poll has come back
+        for (int i = 0; i < 40 && !"1".equals(MainScreen.cell(main.get(), "Ceiling light").findViewById(R.id.cell_canvas).getTag()); i++) {
+            Host.idle(200);
+        }
         assertEquals("1", MainScreen.cell(main.get(), "Ceiling light").findViewById(R.id.cell_canvas).getTag());
     }
 
