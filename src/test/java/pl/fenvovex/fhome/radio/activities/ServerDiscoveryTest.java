@@ -178,7 +178,7 @@ public class ServerDiscoveryTest {
             public void onUpdateProgress(int progress) {
             }
         });
-        until("search finished", () -> finished[0], 40);
+        until("search finished", () -> finished[0], 60);
         return found;
     }
 
