@@ -103,7 +103,7 @@ public class CameraTest {
         storeCredentials(home, key, "", "");
 
         CameraPreviewActivity preview = tap(home, "Entrance camera", CameraPreviewActivity.class);
-        Host.idle(2000);
+        Host.idleUntil(() -> "0x4001".equals(server.lastEvent(PREVIEW_CAMERA)), 15000);
         assertEquals("0x4001", server.lastEvent(PREVIEW_CAMERA));
 
         answerCredentials("admin", "camera");

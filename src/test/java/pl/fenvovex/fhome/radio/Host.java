@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import pl.com.fenvovex.fhome.db.dao.NetworkConnection;
 import pl.com.fenvovex.fhome.db.service.NetworkConnectionManager;
@@ -57,6 +58,13 @@ public final class Host {
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
+        }
+    }
+
+    /** Runs the main looper until the condition holds, for at most this many milliseconds. */
+    public static void idleUntil(BooleanSupplier condition, long millis) {
+        for (long i = 0; i < millis && !condition.getAsBoolean(); i += 200) {
+            idle(200);
         }
     }
 

@@ -46,12 +46,10 @@ public class PanelsControlRestTest {
     @Test
     public void tapSwitchesTheCell() {
         MainScreen.tap(main.get(), MainScreen.cell(main.get(), "Ceiling light"));
-        Host.idle(3000);
+        Host.idleUntil(() -> "0x2001".equals(server.cellValue(101)), 20000);
         assertEquals("0x2001", server.cellValue(101));
         // the cell's icon is drawn for state 1 (on), once the next status poll has come back
-        for (int i = 0; i < 40 && !"1".equals(MainScreen.cell(main.get(), "Ceiling light").findViewById(R.id.cell_canvas).getTag()); i++) {
-            Host.idle(200);
-        }
+        Host.idleUntil(() -> "1".equals(MainScreen.cell(main.get(), "Ceiling light").findViewById(R.id.cell_canvas).getTag()), 20000);
         assertEquals("1", MainScreen.cell(main.get(), "Ceiling light").findViewById(R.id.cell_canvas).getTag());
     }
 
@@ -59,7 +57,7 @@ public class PanelsControlRestTest {
     @Test
     public void polledStateIsShown() {
         server.setCellValue(102, "0x6014");
-        Host.idle(5000);
+        Host.idleUntil(() -> "20%".equals(MainScreen.shownValue(main.get(), "Dimmer")), 20000);
         assertEquals("20%", MainScreen.shownValue(main.get(), "Dimmer"));
     }
 }

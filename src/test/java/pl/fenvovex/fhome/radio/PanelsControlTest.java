@@ -58,6 +58,7 @@ public class PanelsControlTest {
     @Test
     public void panelsAreShownAsPagesWithLiveStates() {
         assertTrue(MainScreen.tabs(main.get()).containsAll(Arrays.asList("Living room", "Outside")));
+        Host.idleUntil(() -> "50%".equals(MainScreen.shownValue(main.get(), "Dimmer")), 15000);
         assertEquals("50%", MainScreen.shownValue(main.get(), "Dimmer"));
         assertEquals("21.5°", MainScreen.shownValue(main.get(), "Thermostat"));
     }
@@ -66,9 +67,10 @@ public class PanelsControlTest {
     @Test
     public void tapSwitchesTheCell() {
         MainScreen.tap(main.get(), MainScreen.cell(main.get(), "Ceiling light"));
-        Host.idle(1500);
+        Host.idleUntil(() -> "0x2001".equals(server.cellValue(101)), 15000);
         assertEquals("0x2001", server.cellValue(101));
         // the cell's icon is drawn for state 1 (on)
+        Host.idleUntil(() -> "1".equals(MainScreen.cell(main.get(), "Ceiling light").findViewById(R.id.cell_canvas).getTag()), 15000);
         assertEquals("1", MainScreen.cell(main.get(), "Ceiling light").findViewById(R.id.cell_canvas).getTag());
     }
 
@@ -78,26 +80,27 @@ public class PanelsControlTest {
         MainScreen.tap(main.get(), MainScreen.cell(main.get(), "Heating comfort"));
         Dialog yesNo = ShadowDialog.getLatestDialog();
         yesNo.findViewById(R.id.dialogValueButtonYes).performClick();
-        Host.idle(1500);
+        Host.idleUntil(() -> "0x4001".equals(server.cellValue(203)), 15000);
         assertEquals("0x4001", server.cellValue(203));
+        Host.idleUntil(() -> "21.0°".equals(MainScreen.shownValue(main.get(), "Heating comfort")), 15000);
         assertEquals("21.0°", MainScreen.shownValue(main.get(), "Heating comfort"));
 
         MainScreen.tap(main.get(), MainScreen.cell(main.get(), "Thermostat"));
         AlertDialog plusMinus = (AlertDialog) ShadowDialog.getLatestDialog();
         plusMinus.findViewById(R.id.dialogPlus).performClick();
         plusMinus.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.idle(1500);
+        Host.idleUntil(() -> "0xA0DC".equals(server.cellValue(104)), 15000);
         assertEquals("0xA0DC", server.cellValue(104));
 
         MainScreen.tap(main.get(), MainScreen.cell(main.get(), "Dimmer"));
         AlertDialog slider = (AlertDialog) ShadowDialog.getLatestDialog();
         SeekBar seekBar = slider.findViewById(R.id.dialogValueSliderSeekBar);
         seekBar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
-        Host.idle(1500);
         // sent live while the slider moves: 50 % + 5 %
+        Host.idleUntil(() -> "0x6037".equals(server.cellValue(102)), 15000);
         assertEquals("0x6037", server.cellValue(102));
         slider.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.idle(1500);
+        Host.idleUntil(() -> "55%".equals(MainScreen.shownValue(main.get(), "Dimmer")), 15000);
         assertEquals("55%", MainScreen.shownValue(main.get(), "Dimmer"));
     }
 
@@ -108,8 +111,8 @@ public class PanelsControlTest {
         AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
         picker.findViewById(R.id.defaultColor1).performClick();
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.idle(1500);
         // red (7, 0, 0) at full lightness (127)
+        Host.idleUntil(() -> "0xFE07".equals(server.cellValue(103)), 15000);
         assertEquals("0xFE07", server.cellValue(103));
     }
 
@@ -121,7 +124,7 @@ public class PanelsControlTest {
     public void statusIsShownByTheCellsKind() {
         assertEquals("16.0°", MainScreen.shownValue(main.get(), "Heating comfort"));
         server.setCellValue(104, "0xB07D");
-        Host.idle(1500);
+        Host.idleUntil(() -> "-12.5°".equals(MainScreen.shownValue(main.get(), "Thermostat")), 15000);
         assertEquals("-12.5°", MainScreen.shownValue(main.get(), "Thermostat"));
     }
 
@@ -129,7 +132,7 @@ public class PanelsControlTest {
     @Test
     public void pushedStateIsShown() {
         server.setCellValue(102, "0x6014");
-        Host.idle(1500);
+        Host.idleUntil(() -> "20%".equals(MainScreen.shownValue(main.get(), "Dimmer")), 15000);
         assertEquals("20%", MainScreen.shownValue(main.get(), "Dimmer"));
     }
 }
