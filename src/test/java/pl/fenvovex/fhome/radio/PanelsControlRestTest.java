@@ -48,8 +48,9 @@ public class PanelsControlRestTest {
         MainScreen.tap(main.get(), MainScreen.cell(main.get(), "Ceiling light"));
         Host.idleUntil(() -> "0x2001".equals(server.cellValue(101)), 20000);
         assertEquals("0x2001", server.cellValue(101));
-        // the cell's icon is drawn for state 1 (on), once the next status poll has come back
-        Host.idleUntil(() -> "1".equals(MainScreen.cell(main.get(), "Ceiling light").findViewById(R.id.cell_canvas).getTag()), 20000);
+        // the cell's icon is drawn for state 1 (on), once a status poll has come back (the manager
+        // gives up on a status request that the click's cancelling dropped after 10 s)
+        Host.idleUntil(() -> "1".equals(MainScreen.cell(main.get(), "Ceiling light").findViewById(R.id.cell_canvas).getTag()), 40000);
         assertEquals("1", MainScreen.cell(main.get(), "Ceiling light").findViewById(R.id.cell_canvas).getTag());
     }
 

@@ -221,7 +221,7 @@ public class ServerConnectionsTest {
         shadowOf(tap(row(settings.findViewById(R.id.connectionList2), 1), R.id.connectionRow)).clickOnItem(3);
         Host.idle(200);
         enterPassword("1234", "admin");
-        Host.idle(500);
+        until("user changed", () -> "admin".equals(stored(home.getId()).getLogin()), 20);
 
         NetworkConnection changed = stored(home.getId());
         assertEquals("admin", changed.getLogin());
@@ -453,9 +453,10 @@ public class ServerConnectionsTest {
         String[][] servers = {{"--version", "2.5.0"}, {"--version", "2.4.0", "--rest-tls-port", "443"}};
         for (String[] options : servers) {
             server = start(options);
-            addByHand(screens.openSettings(), "127.0.0.1", "admin", "1234");
+            ConnectionEditActivity edit = addByHand(screens.openSettings(), "127.0.0.1", "admin", "1234");
             until(options[1] + " found", () -> stored(server.uuid()) != null, 30);
             assertEquals(options[1], stored(server.uuid()).getHomerVersion());
+            until(options[1] + " panels loaded", edit::isFinishing, 30);
             screens.closeAll();
             NetworkConnectionManager.instance().remove(stored(server.uuid()));
             server.stop();

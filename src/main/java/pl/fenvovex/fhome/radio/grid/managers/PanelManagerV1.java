@@ -119,13 +119,13 @@ class PanelManagerV1 extends PanelManager {
 
     @Override
     public void cellClicked(final Cell cell, final CellStatus cellStatus, boolean disable) {
-        super.cellClicked(cell, cellStatus, disable);
         // Pending requests are cancelled first, so the clicked cell's panel status is fetched
-        // without waiting behind them.
+        // without waiting behind them; the click is sent after that, so this cancelling can't drop it.
         RestApplication.getRestClient().cancelAllRequests(new OperationFinishedListener() {
 
             @Override
             public void onFinished() {
+                PanelManagerV1.super.cellClicked(cell, cellStatus, disable);
                 panelStatus(cell.getServerPanelId());
 
             }

@@ -85,12 +85,12 @@ class PanelManagerV2 extends PanelManager {
 
   @Override
   public void cellClicked(final Cell cell, CellStatus cellStatus, final boolean longClick) {
-    super.cellClicked(cell, cellStatus, longClick);
-    // Pending requests are cancelled first, and the statuses are reloaded only once cancelling has
-    // finished.
+    // Pending requests are cancelled first, and the click is sent and the statuses are reloaded
+    // only once cancelling has finished, so this cancelling can't drop the click.
     RestApplication.getRestClient().cancelAllRequests(new OperationFinishedListener() {
       @Override
       public void onFinished() {
+        PanelManagerV2.super.cellClicked(cell, cellStatus, longClick);
         loadCells();
       }
     });
