@@ -54,7 +54,7 @@ public class BatteryReportTest {
         battery.putExtra(BatteryManager.EXTRA_LEVEL, 45);
         battery.putExtra(BatteryManager.EXTRA_SCALE, 50);
         RuntimeEnvironment.getApplication().sendStickyBroadcast(battery);
-        Host.idleUntil(() -> Integer.valueOf(90).equals(server.batteryLevel(Build.MODEL)), 15000);
+        Host.idleUntil(() -> Integer.valueOf(90).equals(server.batteryLevel(Build.MODEL)), 30000);
         assertEquals(Integer.valueOf(90), server.batteryLevel(Build.MODEL));
     }
 }

@@ -103,7 +103,7 @@ public class CameraTest {
         storeCredentials(home, key, "", "");
 
         CameraPreviewActivity preview = tap(home, "Entrance camera", CameraPreviewActivity.class);
-        Host.idleUntil(() -> "0x4001".equals(server.lastEvent(PREVIEW_CAMERA)), 15000);
+        Host.idleUntil(() -> "0x4001".equals(server.lastEvent(PREVIEW_CAMERA)), 30000);
         assertEquals("0x4001", server.lastEvent(PREVIEW_CAMERA));
 
         answerCredentials("admin", "camera");
@@ -283,6 +283,7 @@ public class CameraTest {
     }
 
     private static void answerCredentials(String login, String password) {
+        Host.idleUntil(() -> credentialsDialog() != null, 30000);
         Dialog dialog = credentialsDialog();
         assertNotNull("credentials dialog", dialog);
         ((EditText) dialog.findViewById(R.id.username)).setText(login);

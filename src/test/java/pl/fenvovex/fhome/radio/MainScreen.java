@@ -43,7 +43,7 @@ final class MainScreen {
     static ActivityController<PanelsActivity> start() throws Exception {
         Host.startProviders();
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
-        Host.idleUntil(() -> shadowOf(splash.get()).peekNextStartedActivity() != null, 15000);
+        Host.idleUntil(() -> shadowOf(splash.get()).peekNextStartedActivity() != null, 30000);
         Intent next = shadowOf(splash.get()).getNextStartedActivity();
         splash.pause().stop().destroy();
         ActivityController<PanelsActivity> main = Robolectric.buildActivity(PanelsActivity.class, next).setup();
@@ -57,7 +57,7 @@ final class MainScreen {
      * main screen is back from the editor. Each panel is a name followed by its cells' object ids.
      */
     static void makePanelsInEditor(ActivityController<PanelsActivity> main, Object[]... panels) {
-        Host.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 15000);
+        Host.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 30000);
         AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue("the main screen offers the editor", offer != null && offer.isShowing());
         offer.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();

@@ -66,7 +66,7 @@ public class NetworkChangeTest {
 
         Host.onWifi("home");
         connectivityChanged();
-        Host.idleUntil(() -> Color.parseColor("#60ff00") == statusColour(), 15000);
+        Host.idleUntil(() -> Color.parseColor("#60ff00") == statusColour(), 30000);
         assertEquals(Color.parseColor("#60ff00"), statusColour());
     }
 

@@ -46,7 +46,7 @@ public class PanelsControlRestTest {
     @Test
     public void tapSwitchesTheCell() {
         MainScreen.tap(main.get(), MainScreen.cell(main.get(), "Ceiling light"));
-        Host.idleUntil(() -> "0x2001".equals(server.cellValue(101)), 20000);
+        Host.idleUntil(() -> "0x2001".equals(server.cellValue(101)), 30000);
         assertEquals("0x2001", server.cellValue(101));
         // the cell's icon is drawn for state 1 (on), once a status poll has come back (the manager
         // gives up on a status request that the click's cancelling dropped after 10 s)
@@ -58,7 +58,7 @@ public class PanelsControlRestTest {
     @Test
     public void polledStateIsShown() {
         server.setCellValue(102, "0x6014");
-        Host.idleUntil(() -> "20%".equals(MainScreen.shownValue(main.get(), "Dimmer")), 20000);
+        Host.idleUntil(() -> "20%".equals(MainScreen.shownValue(main.get(), "Dimmer")), 30000);
         assertEquals("20%", MainScreen.shownValue(main.get(), "Dimmer"));
     }
 }

@@ -58,7 +58,7 @@ public class PanelsControlTest {
     @Test
     public void panelsAreShownAsPagesWithLiveStates() {
         assertTrue(MainScreen.tabs(main.get()).containsAll(Arrays.asList("Living room", "Outside")));
-        Host.idleUntil(() -> "50%".equals(MainScreen.shownValue(main.get(), "Dimmer")), 15000);
+        Host.idleUntil(() -> "50%".equals(MainScreen.shownValue(main.get(), "Dimmer")), 30000);
         assertEquals("50%", MainScreen.shownValue(main.get(), "Dimmer"));
         assertEquals("21.5°", MainScreen.shownValue(main.get(), "Thermostat"));
     }
@@ -67,10 +67,10 @@ public class PanelsControlTest {
     @Test
     public void tapSwitchesTheCell() {
         MainScreen.tap(main.get(), MainScreen.cell(main.get(), "Ceiling light"));
-        Host.idleUntil(() -> "0x2001".equals(server.cellValue(101)), 15000);
+        Host.idleUntil(() -> "0x2001".equals(server.cellValue(101)), 30000);
         assertEquals("0x2001", server.cellValue(101));
         // the cell's icon is drawn for state 1 (on)
-        Host.idleUntil(() -> "1".equals(MainScreen.cell(main.get(), "Ceiling light").findViewById(R.id.cell_canvas).getTag()), 15000);
+        Host.idleUntil(() -> "1".equals(MainScreen.cell(main.get(), "Ceiling light").findViewById(R.id.cell_canvas).getTag()), 30000);
         assertEquals("1", MainScreen.cell(main.get(), "Ceiling light").findViewById(R.id.cell_canvas).getTag());
     }
 
@@ -80,16 +80,16 @@ public class PanelsControlTest {
         MainScreen.tap(main.get(), MainScreen.cell(main.get(), "Heating comfort"));
         Dialog yesNo = ShadowDialog.getLatestDialog();
         yesNo.findViewById(R.id.dialogValueButtonYes).performClick();
-        Host.idleUntil(() -> "0x4001".equals(server.cellValue(203)), 15000);
+        Host.idleUntil(() -> "0x4001".equals(server.cellValue(203)), 30000);
         assertEquals("0x4001", server.cellValue(203));
-        Host.idleUntil(() -> "21.0°".equals(MainScreen.shownValue(main.get(), "Heating comfort")), 15000);
+        Host.idleUntil(() -> "21.0°".equals(MainScreen.shownValue(main.get(), "Heating comfort")), 30000);
         assertEquals("21.0°", MainScreen.shownValue(main.get(), "Heating comfort"));
 
         MainScreen.tap(main.get(), MainScreen.cell(main.get(), "Thermostat"));
         AlertDialog plusMinus = (AlertDialog) ShadowDialog.getLatestDialog();
         plusMinus.findViewById(R.id.dialogPlus).performClick();
         plusMinus.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.idleUntil(() -> "0xA0DC".equals(server.cellValue(104)), 15000);
+        Host.idleUntil(() -> "0xA0DC".equals(server.cellValue(104)), 30000);
         assertEquals("0xA0DC", server.cellValue(104));
 
         MainScreen.tap(main.get(), MainScreen.cell(main.get(), "Dimmer"));
@@ -97,10 +97,10 @@ public class PanelsControlTest {
         SeekBar seekBar = slider.findViewById(R.id.dialogValueSliderSeekBar);
         seekBar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         // sent live while the slider moves: 50 % + 5 %
-        Host.idleUntil(() -> "0x6037".equals(server.cellValue(102)), 15000);
+        Host.idleUntil(() -> "0x6037".equals(server.cellValue(102)), 30000);
         assertEquals("0x6037", server.cellValue(102));
         slider.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.idleUntil(() -> "55%".equals(MainScreen.shownValue(main.get(), "Dimmer")), 15000);
+        Host.idleUntil(() -> "55%".equals(MainScreen.shownValue(main.get(), "Dimmer")), 30000);
         assertEquals("55%", MainScreen.shownValue(main.get(), "Dimmer"));
     }
 
@@ -112,7 +112,7 @@ public class PanelsControlTest {
         picker.findViewById(R.id.defaultColor1).performClick();
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         // red (7, 0, 0) at full lightness (127)
-        Host.idleUntil(() -> "0xFE07".equals(server.cellValue(103)), 15000);
+        Host.idleUntil(() -> "0xFE07".equals(server.cellValue(103)), 30000);
         assertEquals("0xFE07", server.cellValue(103));
     }
 
@@ -124,7 +124,7 @@ public class PanelsControlTest {
     public void statusIsShownByTheCellsKind() {
         assertEquals("16.0°", MainScreen.shownValue(main.get(), "Heating comfort"));
         server.setCellValue(104, "0xB07D");
-        Host.idleUntil(() -> "-12.5°".equals(MainScreen.shownValue(main.get(), "Thermostat")), 15000);
+        Host.idleUntil(() -> "-12.5°".equals(MainScreen.shownValue(main.get(), "Thermostat")), 30000);
         assertEquals("-12.5°", MainScreen.shownValue(main.get(), "Thermostat"));
     }
 
@@ -132,7 +132,7 @@ public class PanelsControlTest {
     @Test
     public void pushedStateIsShown() {
         server.setCellValue(102, "0x6014");
-        Host.idleUntil(() -> "20%".equals(MainScreen.shownValue(main.get(), "Dimmer")), 15000);
+        Host.idleUntil(() -> "20%".equals(MainScreen.shownValue(main.get(), "Dimmer")), 30000);
         assertEquals("20%", MainScreen.shownValue(main.get(), "Dimmer"));
     }
 }

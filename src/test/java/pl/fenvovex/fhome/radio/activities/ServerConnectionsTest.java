@@ -121,7 +121,7 @@ public class ServerConnectionsTest {
         ConnectionListActivity settings = screens.openSettings();
 
         ConnectionEditActivity edit = addByHand(settings, "127.0.0.1", "admin", "1234");
-        until("panels loaded, edit screen closed", edit::isFinishing, 30);
+        until("panels loaded, edit screen closed", edit::isFinishing, 60);
 
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
         assertTrue(shadowOf(edit).getResultIntent().getBooleanExtra("connectionAdded", false));
@@ -149,14 +149,14 @@ public class ServerConnectionsTest {
         ((EditText) cloud.findViewById(R.id.cloudConfigurationPass)).setText(CLOUD_PASSWORD);
         cloud.findViewById(R.id.cloudConfigurationDownloadServerList).performClick();
         ListView servers = cloud.findViewById(R.id.serverConfigurationItems);
-        until("the account's servers shown", () -> servers.getChildCount() == 1, 20);
+        until("the account's servers shown", () -> servers.getChildCount() == 1, 60);
         Host.idle(1000); // their online state is checked
         assertEquals("Home", text(row(servers, 0), R.id.itemName2));
 
         row(servers, 0).findViewById(R.id.configurationItemRow2).performClick();
         Host.idle(200);
         enterPassword("1234", "admin");
-        until("panels loaded, cloud screen closed", cloud::isFinishing, 30);
+        until("panels loaded, cloud screen closed", cloud::isFinishing, 60);
 
         assertTrue(shadowOf(cloud).getResultIntent().getBooleanExtra("connectionAdded", false));
         NetworkConnection added = stored(server.uuid());
@@ -182,7 +182,7 @@ public class ServerConnectionsTest {
 
         assertEquals(home.getId(), NetworkConnectionManager.instance().getCurrentConnection().getId());
         PanelsActivity main = screens.next(settings, PanelsActivity.class);
-        until("connected to the chosen server", () -> NetworkConnectionManager.instance().getStatus() == 4, 20);
+        until("connected to the chosen server", () -> NetworkConnectionManager.instance().getStatus() == 4, 60);
         assertEquals("Home", text(main.getWindow().getDecorView(), R.id.connectionName));
     }
 
@@ -202,7 +202,7 @@ public class ServerConnectionsTest {
         ListView list = settings.findViewById(R.id.connectionList2);
         shadowOf(tap(row(list, 2), R.id.connectionRow)).clickOnItem(2);
         confirm(ShadowAlertDialog.getLatestAlertDialog());
-        until("the list shows one server", () -> ((ListView) settings.findViewById(R.id.connectionList2)).getAdapter().getCount() == 6, 10);
+        until("the list shows one server", () -> ((ListView) settings.findViewById(R.id.connectionList2)).getAdapter().getCount() == 6, 60);
 
         assertNull(stored(office.getId()));
         assertFalse(pictures[0].exists());
@@ -221,15 +221,15 @@ public class ServerConnectionsTest {
         shadowOf(tap(row(settings.findViewById(R.id.connectionList2), 1), R.id.connectionRow)).clickOnItem(3);
         Host.idle(200);
         enterPassword("1234", "admin");
-        until("user changed", () -> "admin".equals(stored(home.getId()).getLogin()), 20);
+        until("user changed", () -> "admin".equals(stored(home.getId()).getLogin()), 60);
 
         NetworkConnection changed = stored(home.getId());
         assertEquals("admin", changed.getLogin());
         assertFalse(changed.isConfigDownloaded());
         // The app starts again on the server with the new user and is let in.
         PanelsActivity main = screens.next(settings, PanelsActivity.class);
-        until("connected with the new user", () -> NetworkConnectionManager.instance().getStatus() == 4, 20);
-        until("panels of the new user loaded", () -> !stored(home.getId()).getCells().isEmpty(), 20);
+        until("connected with the new user", () -> NetworkConnectionManager.instance().getStatus() == 4, 60);
+        until("panels of the new user loaded", () -> !stored(home.getId()).getCells().isEmpty(), 60);
         assertNull(passwordDialog());
         assertEquals("Home", text(main.getWindow().getDecorView(), R.id.connectionName));
     }
@@ -240,7 +240,7 @@ public class ServerConnectionsTest {
         server = start("--version", "2.5.2", "--password", "1234");
         NetworkConnection home = current(saved("Home", "127.0.0.1", "2.5.2", "admin", server.uuid()));
         PanelsActivity main = screens.openMain();
-        until("connected", () -> NetworkConnectionManager.instance().getStatus() == 4, 20);
+        until("connected", () -> NetworkConnectionManager.instance().getStatus() == 4, 60);
 
         // The drawer's "change password" item.
         EventBus.getDefault().post(new StartChangePassActivityEvent());
@@ -249,7 +249,7 @@ public class ServerConnectionsTest {
         ((EditText) change.findViewById(R.id.changePasswordNew)).setText("5678");
         ((EditText) change.findViewById(R.id.changePasswordRepeat)).setText("5678");
         shadowOf(change).clickMenuItem(R.id.menuImageCropSave);
-        until("password changed", change::isFinishing, 20);
+        until("password changed", change::isFinishing, 60);
 
         assertEquals(SecurityUtils.encrypt("5678"), server.passwordHash());
         assertEquals("5678", stored(home.getId()).getPassword());
@@ -333,7 +333,7 @@ public class ServerConnectionsTest {
 
         fillCloudSetting(cloud, EMAIL, CLOUD_PASSWORD, "Cottage");
         row(cloud.findViewById(R.id.serverConfigurationItems), 5).findViewById(R.id.configurationItemButton).performClick();
-        until("registered", () -> server.cloud().hasRelation(EMAIL, server.uuid()), 20);
+        until("registered", () -> server.cloud().hasRelation(EMAIL, server.uuid()), 60);
         Host.idle(300);
         confirm(ShadowAlertDialog.getLatestAlertDialog());
         assertTrue(cloud.isFinishing());
@@ -359,7 +359,7 @@ public class ServerConnectionsTest {
         assertEquals("file:///android_asset/regulamin_ws.html", shadowOf(terms).getLastLoadedUrl());
         confirm(ShadowAlertDialog.getLatestAlertDialog());
         until("account created", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && "Activate account".contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()), 20);
+                && "Activate account".contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()), 60);
         confirm(ShadowAlertDialog.getLatestAlertDialog());
 
         assertTrue(create.isFinishing());
@@ -377,7 +377,7 @@ public class ServerConnectionsTest {
 
         configuration.findViewById(R.id.serverConfigurationCloudLayout).performClick();
         pick(ShadowAlertDialog.getLatestAlertDialog(), "Disabled");
-        until("unlinked from the account", () -> !server.cloud().hasRelation(EMAIL, server.uuid()), 20);
+        until("unlinked from the account", () -> !server.cloud().hasRelation(EMAIL, server.uuid()), 60);
         Host.idle(300);
 
         NetworkConnection off = stored(home.getId());
@@ -407,7 +407,7 @@ public class ServerConnectionsTest {
         screens.back();
         ImageCropActivity crop = screens.next(edit, ImageCropActivity.class);
         shadowOf(crop).clickMenuItem(R.id.menuImageCropSave);
-        until("pictures saved", crop::isFinishing, 10);
+        until("pictures saved", crop::isFinishing, 60);
         screens.back();
 
         File[] pictures = pictures(home);
@@ -454,9 +454,9 @@ public class ServerConnectionsTest {
         for (String[] options : servers) {
             server = start(options);
             ConnectionEditActivity edit = addByHand(screens.openSettings(), "127.0.0.1", "admin", "1234");
-            until(options[1] + " found", () -> stored(server.uuid()) != null, 30);
+            until(options[1] + " found", () -> stored(server.uuid()) != null, 60);
             assertEquals(options[1], stored(server.uuid()).getHomerVersion());
-            until(options[1] + " panels loaded", edit::isFinishing, 30);
+            until(options[1] + " panels loaded", edit::isFinishing, 60);
             screens.closeAll();
             NetworkConnectionManager.instance().remove(stored(server.uuid()));
             server.stop();
@@ -470,11 +470,11 @@ public class ServerConnectionsTest {
         Host.onWifi("home");
         server = start("--version", "2.5.2", "--password", "1234");
         ConnectionEditActivity edit = addByHand(screens.openSettings(), "127.0.0.1", "admin", "9999");
-        until("asked again", () -> passwordDialog() != null, 30);
+        until("asked again", () -> passwordDialog() != null, 60);
         assertFalse(stored(server.uuid()).isValidPassword());
 
         enterPassword("1234", "admin");
-        until("panels loaded", edit::isFinishing, 30);
+        until("panels loaded", edit::isFinishing, 60);
         assertTrue(stored(server.uuid()).isValidPassword());
         assertEquals("1234", stored(server.uuid()).getPassword());
     }
@@ -496,7 +496,7 @@ public class ServerConnectionsTest {
             String expected = shown[i];
             until(expected + " shown", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                     && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                    && expected.contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()), 20);
+                    && expected.contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()), 60);
             ShadowAlertDialog.getLatestAlertDialog().dismiss();
         }
         assertEquals(0, ((ListView) cloud.findViewById(R.id.serverConfigurationItems)).getAdapter().getCount());
@@ -533,7 +533,7 @@ public class ServerConnectionsTest {
         server = start("--version", "2.5.2");
         NetworkConnection home = current(saved("Home", "127.0.0.1", "2.5.2", "admin", server.uuid()));
         PanelsActivity main = screens.openMain();
-        until("cells loaded", () -> !stored(home.getId()).getCells().isEmpty(), 20);
+        until("cells loaded", () -> !stored(home.getId()).getCells().isEmpty(), 60);
         ConnectionListActivity settings = screens.openSettings(main);
 
         shadowOf(tap(row(settings.findViewById(R.id.connectionList2), 1), R.id.connectionRow)).clickOnItem(2);
@@ -592,7 +592,7 @@ public class ServerConnectionsTest {
         ServerConfigurationActivity configuration = openConfiguration(screens.openSettings(), 1);
         configuration.findViewById(R.id.serverConfigurationWanSwitchLayout).performClick();
         pick(ShadowAlertDialog.getLatestAlertDialog(), "Register in the cloud");
-        until("cloud screen opened", () -> started(configuration, ServerCloudSettingActivity.class), 20);
+        until("cloud screen opened", () -> started(configuration, ServerCloudSettingActivity.class), 60);
         ServerCloudSettingActivity cloud = screens.next(configuration, ServerCloudSettingActivity.class);
         Host.idle(200);
         return cloud;

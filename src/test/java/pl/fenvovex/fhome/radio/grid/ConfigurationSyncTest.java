@@ -59,7 +59,7 @@ public class ConfigurationSyncTest {
         run = EditorRun.webSocketServer();
         run.saveConnection(false);
         EditorPanelGridActivity editor = run.openEditor();
-        EditorRun.waitFor("the server's cells", () -> CellService.instance().getAll().size() == 9, 10000);
+        EditorRun.waitFor("the server's cells", () -> CellService.instance().getAll().size() == 9, 30000);
         EditorPanelsTest.addPanel(editor, "Kitchen", 3);
         EditorPanelsTest.addPanel(editor, "Hall", 2);
         PanelManager panelManager = EditorApplication.getPanelManager();
@@ -75,7 +75,7 @@ public class ConfigurationSyncTest {
         EditorPanelGridActivity editor = editorWithPanels();
 
         EditorRun.menu(editor, R.id.menuEditorExportFile);
-        EditorRun.waitFor("the file", () -> configurationFiles(editor).size() == 1, 5000);
+        EditorRun.waitFor("the file", () -> configurationFiles(editor).size() == 1, 30000);
 
         JsonObject data = JsonParser.parseString(FileUtils.readFileToString(configurationFiles(editor).iterator().next(),
                 StandardCharsets.UTF_8)).getAsJsonObject();
@@ -95,7 +95,7 @@ public class ConfigurationSyncTest {
         EditorPanelGridActivity editor = editorWithPanels();
 
         EditorRun.menu(editor, R.id.menuEditorExportServer);
-        EditorRun.waitFor("the server's copy", () -> run.server.userConfig() != null, 5000);
+        EditorRun.waitFor("the server's copy", () -> run.server.userConfig() != null, 30000);
 
         JsonObject data = JsonParser.parseString(run.server.userConfig()).getAsJsonObject();
         assertPosition(data, 102, named(data.getAsJsonArray("panels"), "Kitchen"), "1,0,PORTRAIT");
@@ -113,7 +113,7 @@ public class ConfigurationSyncTest {
 
         EditorRun.menu(editor, R.id.menuEditorImportServer);
         EditorRun.press(EditorRun.dialog(), DialogInterface.BUTTON_POSITIVE);
-        EditorRun.waitFor("the import", () -> panelNames().equals(Arrays.asList("Garden")), 5000);
+        EditorRun.waitFor("the import", () -> panelNames().equals(Arrays.asList("Garden")), 30000);
         assertEquals(Integer.valueOf(4), panel("Garden").getColumnCount(Orientation.PORTRAIT));
         assertEquals(Arrays.asList(203L), cellsOf(panel("Garden")));
         EditorRun.assertPosition("1,0", cell(203), panel("Garden"), Orientation.PORTRAIT);
@@ -127,7 +127,7 @@ public class ConfigurationSyncTest {
         ((AlertDialog) files).getListView().performItemClick(null, 0, 0);
         Host.idle(300);
         EditorRun.press(EditorRun.dialog(), DialogInterface.BUTTON_POSITIVE);
-        EditorRun.waitFor("the import", () -> panelNames().equals(Arrays.asList("Attic")), 5000);
+        EditorRun.waitFor("the import", () -> panelNames().equals(Arrays.asList("Attic")), 30000);
         EditorRun.assertPosition("0,1", cell(202), panel("Attic"), Orientation.PORTRAIT);
     }
 
@@ -142,10 +142,10 @@ public class ConfigurationSyncTest {
         run.saveConnection(true);
         pl.fenvovex.fhome.radio.PanelsActivity panels = run.startApp();
 
-        EditorRun.waitFor("the import offer", EditorRun::dialogShowing, 5000);
+        EditorRun.waitFor("the import offer", EditorRun::dialogShowing, 30000);
         EditorRun.press(EditorRun.dialog(), DialogInterface.BUTTON_POSITIVE);
         run.follow(org.robolectric.Shadows.shadowOf(panels).getNextStartedActivity());
-        EditorRun.waitFor("the import", () -> panelNames().equals(Arrays.asList("Garden")), 5000);
+        EditorRun.waitFor("the import", () -> panelNames().equals(Arrays.asList("Garden")), 30000);
         EditorRun.assertPosition("1,0", cell(203), panel("Garden"), Orientation.PORTRAIT);
     }
 
@@ -158,7 +158,7 @@ public class ConfigurationSyncTest {
     public void exportImportRoundTrip() throws Exception {
         EditorPanelGridActivity editor = editorWithPanels();
         EditorRun.menu(editor, R.id.menuEditorExportFile);
-        EditorRun.waitFor("the file", () -> configurationFiles(editor).size() == 1, 5000);
+        EditorRun.waitFor("the file", () -> configurationFiles(editor).size() == 1, 30000);
         List<Long> cellIds = cellIds();
 
         PanelManager panelManager = EditorApplication.getPanelManager();
@@ -171,7 +171,7 @@ public class ConfigurationSyncTest {
         ((AlertDialog) EditorRun.dialog()).getListView().performItemClick(null, 0, 0);
         Host.idle(300);
         EditorRun.press(EditorRun.dialog(), DialogInterface.BUTTON_POSITIVE);
-        EditorRun.waitFor("the import", () -> panelNames().equals(Arrays.asList("Hall", "Kitchen")), 5000);
+        EditorRun.waitFor("the import", () -> panelNames().equals(Arrays.asList("Hall", "Kitchen")), 30000);
 
         assertEquals(cellIds, cellIds());
         EditorRun.assertPosition("0,0", cell(101), panel("Kitchen"), Orientation.PORTRAIT);

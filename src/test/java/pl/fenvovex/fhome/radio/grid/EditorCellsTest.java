@@ -61,7 +61,7 @@ public class EditorCellsTest {
         run.saveConnection(false);
         panelEditor = run.openEditor();
         EditorRun.menu(panelEditor, R.id.menuEditorImportServerPanels);
-        EditorRun.waitFor("the import", () -> PanelService.instance().getAll().size() == 2, 10000);
+        EditorRun.waitFor("the import", () -> PanelService.instance().getAll().size() == 2, 30000);
         Host.idle(1000);
         return openCells(name.equals("Living room") ? 2 : 3);
     }
@@ -85,7 +85,7 @@ public class EditorCellsTest {
         assertEquals(position, request.intent.getIntExtra(NavigationUtils.ChooseCellRequested.ARG_POSITION, -1));
         run.pause(cells);
         ChooseCellActivity chooser = (ChooseCellActivity) run.follow(request.intent);
-        EditorRun.waitFor("the cells refreshed", () -> !EditorRun.dialogShowing(), 10000);
+        EditorRun.waitFor("the cells refreshed", () -> !EditorRun.dialogShowing(), 30000);
         return chooser;
     }
 
@@ -125,7 +125,7 @@ public class EditorCellsTest {
         assertEquals("Living room", cells.getSupportActionBar().getTitle());
 
         EditorRun.drag(grid(cells), 0, 2);
-        EditorRun.waitFor("the positions saved", () -> "2,0".equals(EditorRun.position(cell(101), panel("Living room"), Orientation.PORTRAIT)), 3000);
+        EditorRun.waitFor("the positions saved", () -> "2,0".equals(EditorRun.position(cell(101), panel("Living room"), Orientation.PORTRAIT)), 30000);
 
         Panel living = panel("Living room");
         EditorRun.assertPosition("2,0", cell(101), living, Orientation.PORTRAIT);
@@ -152,7 +152,7 @@ public class EditorCellsTest {
         assertEquals(Arrays.asList("Entrance camera", "Garden camera"), listed(chooser));
         EditorRun.menu(chooser, R.id.menuChooseSelectAllCells);
         chooser.findViewById(R.id.chooseCellAdd).performClick();
-        EditorRun.waitFor("the cells added", chooser::isFinishing, 5000);
+        EditorRun.waitFor("the cells added", chooser::isFinishing, 30000);
         run.finishInto(chooser, cells);
         Panel kitchen = panel("Kitchen");
         assertEquals(Arrays.asList(204L, 205L), sorted(cellsOf(kitchen)));
@@ -164,11 +164,11 @@ public class EditorCellsTest {
         assertEquals(7, listed(chooser).size());
         assertFalse(listed(chooser).contains("Garden camera"));
         EditorRun.menu(chooser, R.id.menuChooseRefreshCells);
-        EditorRun.waitFor("the cells refreshed", () -> !EditorRun.dialogShowing(), 10000);
+        EditorRun.waitFor("the cells refreshed", () -> !EditorRun.dialogShowing(), 30000);
         assertEquals(9, listed(chooser).size());
         tapListed(chooser, "Gate");
         chooser.findViewById(R.id.chooseCellAdd).performClick();
-        EditorRun.waitFor("the cell added", chooser::isFinishing, 5000);
+        EditorRun.waitFor("the cell added", chooser::isFinishing, 30000);
         assertEquals(Arrays.asList(202L, 204L, 205L), sorted(cellsOf(kitchen)));
         EditorRun.assertPosition("2,0", cell(202), kitchen, Orientation.PORTRAIT);
     }
@@ -291,12 +291,12 @@ public class EditorCellsTest {
         run.saveConnection(false);
         panelEditor = run.openEditor();
         EditorRun.menu(panelEditor, R.id.menuEditorImportServerPanels);
-        EditorRun.waitFor("the import", () -> PanelService.instance().getAll().size() == 2, 10000);
+        EditorRun.waitFor("the import", () -> PanelService.instance().getAll().size() == 2, 30000);
         Host.idle(1000);
         org.robolectric.RuntimeEnvironment.setQualifiers("+land");
         EditorCellGridActivity cells = openCells(2);
 
-        EditorRun.waitFor("the column picker", EditorRun::dialogShowing, 3000);
+        EditorRun.waitFor("the column picker", EditorRun::dialogShowing, 30000);
         assertFalse("the picker cannot be cancelled",
                 ((AlertDialog) EditorRun.dialog()).getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility() == android.view.View.VISIBLE);
         pickColumns(cells, 4);

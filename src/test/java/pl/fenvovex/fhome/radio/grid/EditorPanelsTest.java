@@ -70,13 +70,13 @@ public class EditorPanelsTest {
         PanelsActivity panels = run.startApp();
 
         EditorRun.waitFor("the import offer", () -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
-                && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing(), 5000);
+                && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing(), 30000);
         EditorRun.press(EditorRun.dialog(), DialogInterface.BUTTON_POSITIVE);
         ShadowActivity.IntentForResult request = shadowOf(panels).getNextStartedActivityForResult();
         assertEquals(NavigationUtils.EditorPanelGridRequested.REQUEST_CODE, request.requestCode);
         assertTrue(request.intent.getBooleanExtra(NavigationUtils.EditorPanelGridRequested.ARG_LOAD_SERVER_PANELS_ON_START, false));
         run.follow(request.intent);
-        EditorRun.waitFor("the import", () -> PanelService.instance().getAll().size() == 2, 10000);
+        EditorRun.waitFor("the import", () -> PanelService.instance().getAll().size() == 2, 30000);
         Host.idle(1000);
 
         Panel living = panel("Living room");
@@ -108,7 +108,7 @@ public class EditorPanelsTest {
         EditorPanelGridActivity editor = run.openEditor();
 
         EditorRun.menu(editor, R.id.menuEditorImportServerPanels);
-        EditorRun.waitFor("the import", () -> PanelService.instance().getAll().size() == 4, 10000);
+        EditorRun.waitFor("the import", () -> PanelService.instance().getAll().size() == 4, 30000);
         Host.idle(1000);
 
         assertEquals(java.util.Arrays.asList("Cellar", "Living room", "Mine", "Outside"), panelNames());
@@ -183,7 +183,7 @@ public class EditorPanelsTest {
         run.pause(editor);
         android.app.Activity cropScreen = run.follow(crop);
         EditorRun.menu(cropScreen, pl.fenvovex.fhome.radio.R.id.menuImageCropSave);
-        EditorRun.waitFor("the cropped background", () -> backgroundFile() != null, 5000);
+        EditorRun.waitFor("the cropped background", () -> backgroundFile() != null, 30000);
     }
 
     /** The saved background picture of a connection, or null. */

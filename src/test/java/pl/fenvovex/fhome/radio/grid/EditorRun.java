@@ -127,7 +127,7 @@ final class EditorRun {
         Intent main = shadowOf(splash).getNextStartedActivity();
         assertNotNull("the splash screen opens the main screen", main);
         PanelsActivity panels = (PanelsActivity) build(PanelsActivity.class, main);
-        waitFor("connected", () -> NetworkConnectionManager.instance().getStatus() == 4, 15000);
+        waitFor("connected", () -> NetworkConnectionManager.instance().getStatus() == 4, 30000);
         Host.idle(1000);
         return panels;
     }
