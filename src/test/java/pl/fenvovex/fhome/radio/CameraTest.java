@@ -149,7 +149,7 @@ public class CameraTest {
         assertTrue(stream.isLocalConnection());
         PlayerView player = (PlayerView) ((FrameLayout) stream.findViewById(pl.com.fenvovex.stream.R.id.streamContainer)).getChildAt(0);
         assertEquals("rtsp://admin:camera@127.0.0.1", player.getPlayer().getCurrentMediaItem().localConfiguration.uri.toString());
-        Host.idle(3000);
+        Host.idleUntil(stream::isFinishing, 30000);
         assertTrue(stream.isFinishing());
         assertNotNull(ShadowToast.getLatestToast());
     }
@@ -162,7 +162,8 @@ public class CameraTest {
 
         CameraStreamActivity stream = tap(home, "Garden camera", CameraStreamActivity.class);
         assertFalse(stream.isLocalConnection());
-        Host.idle(1000);
+        Host.idleUntil(() -> stream.findViewById(pl.com.fenvovex.stream.R.id.overlayProgress).getVisibility() == View.GONE
+                && logged("Stream lib onError message: stream started"), 30000);
         assertEquals(View.GONE, stream.findViewById(pl.com.fenvovex.stream.R.id.overlayProgress).getVisibility());
         assertTrue(logged("Stream lib onError message: stream started"));
         ActivityController<?> leaving = screens.remove(screens.size() - 1);
