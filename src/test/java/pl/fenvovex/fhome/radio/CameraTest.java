@@ -42,6 +42,7 @@ import pl.com.fenvovex.fhome.db.customtype.AddressType;
 import pl.com.fenvovex.fhome.db.customtype.ServerRemoteAccessMode;
 import pl.com.fenvovex.fhome.db.dao.NetworkConnection;
 import pl.com.fenvovex.fhome.db.dao.ProxySettings;
+import pl.com.fenvovex.fhome.db.service.CellService;
 import pl.com.fenvovex.fhome.db.service.NetworkConnectionManager;
 import pl.com.fenvovex.fhome.db.service.ProxySettingsService;
 import pl.com.fenvovex.stream.CameraStreamLib;
@@ -243,6 +244,9 @@ public class CameraTest {
 
     private PanelsActivity startApp() throws Exception {
         main = MainScreen.start();
+        // the server's cells are loaded (over the LAN or through the cloud)
+        long connectionId = NetworkConnectionManager.instance().getCurrentConnection().getId();
+        Host.idleUntil(() -> CellService.instance().getByObjectIdAndNetworkConnectionId(STREAM_CAMERA, connectionId) != null, 30000);
         return main.get();
     }
 
