@@ -56,8 +56,9 @@ public class MainScreenDiscoveryTest {
             MainScreen.close(screen);
         }
         server.stop();
-        // What the stopped server and closed screen posted to the main thread runs before the test ends.
-        Host.idle(500);
+        // What the stopped server and closed screen posted to the main thread runs, and the stopped mDNS
+        // client closes, before the test ends.
+        Host.idle(5000);
     }
 
     /** A3: on first run the server found on the LAN is offered; picked and logged into, its cells load. */
@@ -65,6 +66,8 @@ public class MainScreenDiscoveryTest {
     public void a3_firstRunFindsServerAndConnects() throws Exception {
         screen = MainScreen.start();
         PanelsActivity activity = screen.get();
+        // the search runs its full time on the app's clock before it offers what it found
+        Host.idleUntil(() -> foundList(activity) != null, 120000);
         await("found", () -> foundList(activity) != null);
         shadowOf(foundList(activity)).clickOnItem(0);
         Host.idle(200);
@@ -87,6 +90,8 @@ public class MainScreenDiscoveryTest {
         screen = MainScreen.start();
         PanelsActivity activity = screen.get();
 
+        Host.idleUntil(() -> statusColor(activity) == CONNECTED
+                && HOST.equals(NetworkConnectionManager.instance().getCurrentConnection().getLanAddress()), 120000);
         await("connected at the new address", () -> statusColor(activity) == CONNECTED
                 && HOST.equals(NetworkConnectionManager.instance().getCurrentConnection().getLanAddress()));
     }

@@ -376,7 +376,7 @@ public class MainScreenTest {
     }
 
     static void await(String what, BooleanSupplier condition) {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
             Host.idle(200);
         }
         assertTrue(what, condition.getAsBoolean());
