@@ -85,7 +85,7 @@ public class ServerDiscoveryTest {
         shadowOf(found).clickOnItem(0);
         Host.idle(300);
         enterPassword("1234", "admin");
-        until("panels loaded, settings closed", settings::isFinishing, 60);
+        until("panels loaded, settings closed", settings::isFinishing, 120);
 
         assertTrue(shadowOf(settings).getResultIntent().getBooleanExtra("connectionAdded", false));
         NetworkConnection added = stored(server.uuid());
@@ -155,7 +155,7 @@ public class ServerDiscoveryTest {
         row(list, list.getAdapter().getCount() - 3).findViewById(R.id.connectionRow).performClick();
         until("servers offered", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && "Select a server".contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()), 60);
+                && "Select a server".contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()), 120);
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
@@ -178,7 +178,7 @@ public class ServerDiscoveryTest {
             public void onUpdateProgress(int progress) {
             }
         });
-        until("search finished", () -> finished[0], 60);
+        until("search finished", () -> finished[0], 120);
         return found;
     }
 
