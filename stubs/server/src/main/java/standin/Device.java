@@ -251,7 +251,7 @@ public class Device {
                 passwordHash = newHash;
                 return "ok";
             case "cameraConfig":
-                reply.add("response", cameraConfig());
+                reply.add("response", cameraConfig(true));
                 return "ok";
             case "get_user_config":
                 if (userConfig == null) {
@@ -425,7 +425,8 @@ public class Device {
         return o;
     }
 
-    JsonObject cameraConfig() {
+    /** camconf's answer; the web-socket's (socket) names its camelCase keys in lower case with underscores. */
+    JsonObject cameraConfig(boolean socket) {
         JsonArray list = new JsonArray();
         for (Cell cell : cells.values()) {
             if (cell.type != CAMERA_TYPE) {
@@ -433,18 +434,22 @@ public class Device {
             }
             JsonObject c = new JsonObject();
             c.addProperty("name", cell.name);
-            c.addProperty("objectId", String.valueOf(cell.id));
+            c.addProperty(key("objectId", socket), String.valueOf(cell.id));
             c.addProperty("ip", cameraUrl);
-            c.addProperty("pathToStillImg", "/still.jpg");
-            c.addProperty("pathToMotionImg", "/motion.mjpg");
+            c.addProperty(key("pathToStillImg", socket), "/still.jpg");
+            c.addProperty(key("pathToMotionImg", socket), "/motion.mjpg");
             for (String key : new String[]{"turnLeft", "turnRight", "turnUp", "turnDown", "PanMode", "PatrolMode", "Stop", "StopAfterMotion"}) {
-                c.addProperty(key, "");
+                c.addProperty(key(key, socket), "");
             }
             list.add(c);
         }
         JsonObject o = base();
         o.add("CamerasProperties", list);
         return o;
+    }
+
+    private static String key(String name, boolean socket) {
+        return socket && Character.isLowerCase(name.charAt(0)) ? name.replaceAll("([A-Z])", "_$1").toLowerCase(Locale.ROOT) : name;
     }
 
     private Panel panel(String panelId) {

@@ -353,7 +353,7 @@ public class HomeServer {
             case "systemstatus":
                 return device.systemStatus();
             case "camconf":
-                return device.cameraConfig();
+                return device.cameraConfig(false);
             case "downloadtest":
                 return statusText(device.base(), device.checkPlain(query.get("password")) ? "OK" : "3001");
             case "allpanels":

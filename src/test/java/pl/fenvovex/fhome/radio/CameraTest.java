@@ -17,6 +17,7 @@ import android.widget.FrameLayout;
 
 import com.fenvovex.fhomeradio.common.utils.Constant;
 import com.fenvovex.fhomeradio.common.utils.SettingsUtils;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
 
 import org.junit.After;
@@ -63,8 +64,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The camera jobs (C1 preview of cell type 770, C2 stream of cell type 771), from a camera cell on
- * the main screen against the server stand-in: its camconf, its HTTP camera behind Basic auth, the
- * RTSP stand-in and the native stream-library stand-in.
+ * the main screen against the server stand-in: its camconf (or the web-socket's camera config), its
+ * HTTP camera behind Basic auth, the RTSP stand-in and the native stream-library stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CameraTest {
@@ -140,19 +141,32 @@ public class CameraTest {
     }
 
     @Test
-    public void c2_streamCellOnTheLocalWebSocketPlaysRtspAndClosesOnThePlayerError() throws Exception {
-        Host.onWifi("home");
-        server = HomeServer.start(HomeServer.Options.parse("--version", "2.5.0", "--password", "1234"));
-        connection = saved("127.0.0.1", "admin", "2.5.0");
+    public void c1_previewOnAWebSocketServerTakesItsConfigOverTheSocket() throws Exception {
+        webSocketServer();
+        PanelsActivity home = startApp();
+        String key = "Entrance camera" + "http://127.0.0.1:" + server.cameraPort() + "/motion.mjpg";
+        storeCredentials(home, key, "admin", "camera");
+
+        CameraPreviewActivity preview = openPreview(home, PREVIEW_CAMERA);
+        Host.idleUntil(() -> ((ViewGroup) preview.findViewById(R.id.overlay)).getChildCount() == 1, 30000);
+        IpCameraView camera = cameraView(preview);
+        assertEquals("http://127.0.0.1:" + server.cameraPort() + "/motion.mjpg", shadowOf(camera).getLastLoadedUrl());
+        assertEquals(200, webViewLoads(camera));
+    }
+
+    @Test
+    public void c2_streamCellOnTheLocalWebSocketPlaysRtspUntilThePlayerIsReady() throws Exception {
+        webSocketServer();
         PanelsActivity home = mainScreenWith(STREAM_CAMERA);
 
         CameraStreamActivity stream = tap(home, "Garden camera", CameraStreamActivity.class);
         assertTrue(stream.isLocalConnection());
         PlayerView player = (PlayerView) ((FrameLayout) stream.findViewById(pl.com.fenvovex.stream.R.id.streamContainer)).getChildAt(0);
         assertEquals("rtsp://admin:camera@127.0.0.1", player.getPlayer().getCurrentMediaItem().localConfiguration.uri.toString());
-        Host.idleUntil(stream::isFinishing, 30000);
-        assertTrue(stream.isFinishing());
-        assertNotNull(ShadowToast.getLatestToast());
+        Host.idleUntil(() -> player.getPlayer().getPlaybackState() == Player.STATE_READY, 30000);
+        assertEquals(Player.STATE_READY, player.getPlayer().getPlaybackState());
+        assertEquals(View.GONE, stream.findViewById(pl.com.fenvovex.stream.R.id.overlayProgress).getVisibility());
+        assertFalse(stream.isFinishing());
     }
 
     @Test
@@ -209,6 +223,12 @@ public class CameraTest {
         Host.onWifi("home");
         server = HomeServer.start(HomeServer.Options.parse("--version", "2.3.0", "--password", "1234", "--rest-tls-port", "8443"));
         connection = saved("127.0.0.1:8443", null, "2.3.0");
+    }
+
+    private void webSocketServer() throws Exception {
+        Host.onWifi("home");
+        server = HomeServer.start(HomeServer.Options.parse("--version", "2.5.0", "--password", "1234"));
+        connection = saved("127.0.0.1", "admin", "2.5.0");
     }
 
     /** A saved, current connection with the server version the add screen stores. */

@@ -21,6 +21,7 @@ import android.widget.Toast;
 import com.fenvovex.fhomeradio.common.CommonApplication;
 import com.fenvovex.fhomeradio.common.dialogs.Dialogs;
 import com.fenvovex.fhomeradio.common.utils.SettingsUtils;
+import com.google.gson.Gson;
 
 import java.security.InvalidParameterException;
 import java.util.Map;
@@ -340,7 +341,7 @@ public class CameraPreviewActivity extends BaseActivity {
     private void getCameraConfig() {
         Log.d(TAG, "getCameraConfig()");
 
-        settingsResource.cameraConfig(new HttpCallbackListener<CameraConfig>() {
+        final HttpCallbackListener<CameraConfig> cameraConfigListener = new HttpCallbackListener<CameraConfig>() {
             @Override
             public Class<CameraConfig> getResponseClass() {
                 return CameraConfig.class;
@@ -407,7 +408,35 @@ public class CameraPreviewActivity extends BaseActivity {
                 finish();
             }
 
-        }, connection, HttpRequestAdditionalParameters.Builder.empty());
+        };
+        // A web-socket server has no REST camconf: its manager asks for the config over the socket.
+        if (EditorApplication.getPanelManager().isWebSocket()) {
+            ((PanelManagerV3) EditorApplication.getPanelManager()).getCameraConfig(new OperationResultListener<pl.minebex.websocketcloudclient.data.CameraConfig>() {
+                @Override
+                public void success(final pl.minebex.websocketcloudclient.data.CameraConfig result) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            // the socket's answer has camconf's JSON shape
+                            Gson gson = new Gson();
+                            cameraConfigListener.onResponseSuccess(gson.fromJson(gson.toJson(result), CameraConfig.class), HttpStatus.Factory.get(200, "OK"), null);
+                        }
+                    });
+                }
+
+                @Override
+                public void failure(final Throwable throwable) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            cameraConfigListener.onRequestError(throwable.getMessage(), throwable);
+                        }
+                    });
+                }
+            });
+        } else {
+            settingsResource.cameraConfig(cameraConfigListener, connection, HttpRequestAdditionalParameters.Builder.empty());
+        }
     }
 
     private void switchToConnectionType(AddressType addressType) {
