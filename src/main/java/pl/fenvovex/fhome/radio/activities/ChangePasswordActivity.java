@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -26,13 +25,12 @@ import pl.fenvovex.fhome.radio.FHomeApplication;
 import pl.fenvovex.fhome.radio.R;
 import pl.fenvovex.fhome.radio.grid.BaseActivity;
 import pl.fenvovex.fhome.radio.grid.managers.PanelManager;
-import pl.fenvovex.fhome.radio.grid.managers.PanelManagerFactory;
 import pl.fenvovex.fhome.radio.grid.managers.PanelManagerV3;
 
 /**
- * Changes the password of a server: old password, new password and its repeat. Web-socket servers
- * take the change through PanelManagerV3.changePassword, which works on the current connection
- * only. The REST API offers no password change, so for REST servers the screen only says so.
+ * Changes the password of a server: old password, new password and its repeat. Offered only for
+ * the current web-socket server (the drawer's item), whose PanelManagerV3.changePassword takes the
+ * change.
  */
 public class ChangePasswordActivity extends BaseActivity {
 
@@ -45,7 +43,6 @@ public class ChangePasswordActivity extends BaseActivity {
     private EditText mRepeatPassword;
     private ProgressDialog progressDialog;
     private AlertDialog mAlertInfoDialog;
-    private boolean mCanChange;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -76,17 +73,6 @@ public class ChangePasswordActivity extends BaseActivity {
         mOldPassword = findViewById(R.id.changePasswordOld);
         mNewPassword = findViewById(R.id.changePasswordNew);
         mRepeatPassword = findViewById(R.id.changePasswordRepeat);
-
-        // The web-socket call always runs against the current connection, so another connection
-        // cannot be changed from here.
-        NetworkConnection current = NetworkConnectionManager.instance().getCurrentConnection();
-        mCanChange = PanelManagerFactory.isServerWithWebSocket(mConnection.getHomerVersion())
-                && current != null && mConnection.getId().equals(current.getId())
-                && FHomeApplication.getPanelManager() instanceof PanelManagerV3;
-        if (!mCanChange) {
-            findViewById(R.id.changePasswordForm).setVisibility(View.GONE);
-            findViewById(R.id.changePasswordNotOffered).setVisibility(View.VISIBLE);
-        }
     }
 
     @Override
@@ -98,9 +84,7 @@ public class ChangePasswordActivity extends BaseActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
-        if (mCanChange) {
-            getMenuInflater().inflate(R.menu.image_crop_menu, menu);
-        }
+        getMenuInflater().inflate(R.menu.image_crop_menu, menu);
         return true;
     }
 

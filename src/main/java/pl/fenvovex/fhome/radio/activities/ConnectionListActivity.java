@@ -500,10 +500,9 @@ public class ConnectionListActivity extends BaseActivity implements HomerSearchL
                             NetworkConnectionManager.instance().update(connection);
                             connectTo(connection);
                         } else {
-                            // 16 is the status that onStatusChanged handles as an authorization
-                            // failure, so an empty password or login goes down the same path as a
-                            // rejected one.
-                            NetworkConnectionManager.instance().setConnectionStatus(16);
+                            // An empty password or login goes down the same path as a rejected
+                            // one: the dialog comes back for this server, with the wrong-password flag.
+                            changeUser(connection, true);
                         }
                     }
                 });

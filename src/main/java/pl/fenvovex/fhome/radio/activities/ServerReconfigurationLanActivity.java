@@ -115,6 +115,9 @@ public class ServerReconfigurationLanActivity extends BaseActivity {
             }
         });
 
+        // The row shows and keeps the stored value until it is tapped.
+        mAutoConnection = Boolean.TRUE.equals(connection.getAutoConnect());
+        mAutoConnectionSwitch.setChecked(mAutoConnection);
         mAutoConnectLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -14,6 +14,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -21,6 +22,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenvovex.fhomeradio.common.utils.SecurityUtils;
+import com.google.android.material.textfield.TextInputLayout;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -97,15 +99,12 @@ public class ServerConnectionsTest {
         assertEquals("127.0.0.1", text(row(list, 1), R.id.connectionDescription));
         assertEquals("Office", text(row(list, 2), R.id.connectionName));
 
-        // REST server: five entries, the last one opens the password change for that server.
+        // REST server: only what its API can do (no password change).
         AlertDialog menu = tap(row(list, 2), R.id.connectionRow);
-        assertEquals(Arrays.asList("Connect", "Configuration", "Remove from list", "Change user", "Change password"), items(menu));
-        shadowOf(menu).clickOnItem(4);
-        Intent changePassword = shadowOf(settings).getNextStartedActivity();
-        assertEquals(ChangePasswordActivity.class.getName(), changePassword.getComponent().getClassName());
-        assertEquals((long) office.getId(), changePassword.getLongExtra("connectionId", -1));
+        assertEquals(Arrays.asList("Connect", "Configuration", "Remove from list", "Change user"), items(menu));
+        menu.dismiss();
 
-        // Web-socket server: the password entry is dropped, the others keep their actions.
+        // Web-socket server: the same entries, with their actions.
         menu = tap(row(list, 1), R.id.connectionRow);
         assertEquals(Arrays.asList("Connect", "Configuration", "Remove from list", "Change user"), items(menu));
         shadowOf(menu).clickOnItem(1);
@@ -220,6 +219,11 @@ public class ServerConnectionsTest {
 
         shadowOf(tap(row(settings.findViewById(R.id.connectionList2), 1), R.id.connectionRow)).clickOnItem(3);
         Host.idle(200);
+        // an empty login is refused, and the dialog comes back for the change of user
+        enterPassword("1234", "");
+        Host.idle(200);
+        assertEquals(settings.getString(R.string.badPasswordOrLogin),
+                ((TextInputLayout) passwordDialog().findViewById(R.id.loginLayout)).getError().toString());
         enterPassword("1234", "admin");
         until("user changed", () -> "admin".equals(stored(home.getId()).getLogin()), 60);
 
@@ -302,6 +306,16 @@ public class ServerConnectionsTest {
         assertEquals("4321", stored.getPassword());
         assertTrue(stored.getAutoConnect());
         assertEquals("cellar", stored.getAssociatedWiFi());
+
+        // opened again, the screen shows the stored auto-connect and keeps it when the row is not tapped
+        screens.back();
+        configuration.findViewById(R.id.serverConfiguration).performClick();
+        lan = screens.next(configuration, ServerReconfigurationLanActivity.class);
+        assertTrue(((Switch) lan.findViewById(R.id.reconfigurationAutoSwitch)).isChecked());
+        ((EditText) lan.findViewById(R.id.reconfigurationWanLan)).setText("127.0.0.4");
+        shadowOf(lan).clickMenuItem(R.id.menuImageCropSave);
+        assertEquals("127.0.0.4", stored(home.getId()).getLanAddress());
+        assertTrue(stored(home.getId()).getAutoConnect());
     }
 
     @Test
