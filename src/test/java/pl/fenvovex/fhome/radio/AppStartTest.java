@@ -12,11 +12,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 import pl.com.fenvovex.fhome.db.DbApplication;
 import pl.com.fenvovex.fhome.db.DbConfigurator;
 import pl.com.fenvovex.fhome.db.dao.NetworkConnection;
+import pl.com.fenvovex.fhome.db.service.NetworkConnectionManager;
 import pl.fenvovex.fhome.radio.activities.SplashActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -64,7 +66,8 @@ public class AppStartTest {
     }
 
     @Test
-    public void aStartAfterAnOldPlainDatabaseCopiesItsRowsIntoTheEncryptedOne() {
+    public void aStartAfterAnOldPlainDatabaseCopiesItsRowsIntoTheEncryptedOne() throws Exception {
+        Host.onWifi("home");
         Application app = RuntimeEnvironment.getApplication();
         // As left by an app version before the encrypted database: only the plain file, schema 46.
         app.deleteDatabase("main-encrypted.db");
@@ -73,7 +76,9 @@ public class AppStartTest {
         old.execSQL("CREATE TABLE NETWORK_CONNECTION (_id INTEGER PRIMARY KEY AUTOINCREMENT, NAME TEXT NOT NULL,"
                 + " LAN_ADDRESS TEXT, PASSWORD TEXT NOT NULL, LOGIN TEXT, HOMER_VERSION TEXT, DEVICE_UUID TEXT NOT NULL UNIQUE)");
         old.execSQL("INSERT INTO NETWORK_CONNECTION (NAME, LAN_ADDRESS, PASSWORD, LOGIN, HOMER_VERSION, DEVICE_UUID)"
-                + " VALUES (?, ?, ?, ?, ?, ?)", new Object[]{"Old home", "192.168.1.20", "1234", "admin", "2.4.0", "uuid-old"});
+                + " VALUES (?, ?, ?, ?, ?, ?)", new Object[]{"Old home", "127.0.0.1:1", "1234", "admin", "2.4.0", "uuid-old"});
+        old.execSQL("INSERT INTO NETWORK_CONNECTION (NAME, LAN_ADDRESS, PASSWORD, LOGIN, HOMER_VERSION, DEVICE_UUID)"
+                + " VALUES (?, ?, ?, ?, ?, ?)", new Object[]{"Old office", "127.0.0.1:2", "1234", "admin", "2.4.0", "uuid-office"});
         old.setVersion(46);
         old.close();
 
@@ -81,7 +86,7 @@ public class AppStartTest {
         start.openDatabase();
 
         List<NetworkConnection> rows = start.getDaoSession().getNetworkConnectionDao().loadAll();
-        assertEquals(1, rows.size());
+        assertEquals(2, rows.size());
         assertEquals("Old home", rows.get(0).getName());
         assertEquals("uuid-old", rows.get(0).getDeviceUUID());
         assertEquals("2.4.0", rows.get(0).getHomerVersion());
@@ -91,6 +96,19 @@ public class AppStartTest {
             assertFalse(tables.moveToFirst());
         } finally {
             plain.close();
+        }
+
+        // The app on the migrated database (neither server was connected yet): the main screen
+        // starts on one of them.
+        Field configurator = DbApplication.class.getDeclaredField("configurator");
+        configurator.setAccessible(true);
+        configurator.set(app, start);
+        ActivityController<PanelsActivity> main = MainScreen.start();
+        try {
+            assertFalse(main.get().isFinishing());
+            assertTrue(NetworkConnectionManager.instance().getCurrentConnection().getName().startsWith("Old "));
+        } finally {
+            MainScreen.close(main);
         }
     }
 

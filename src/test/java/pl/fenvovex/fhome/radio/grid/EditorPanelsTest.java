@@ -2,6 +2,10 @@ package pl.fenvovex.fhome.radio.grid;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.drawable.BitmapDrawable;
+
+import com.fenvovex.fhomeradio.common.service.ImageCropService;
 
 import org.junit.After;
 import org.junit.Test;
@@ -18,6 +22,7 @@ import pl.com.fenvovex.fhome.db.dao.NetworkConnection;
 import pl.com.fenvovex.fhome.db.dao.Panel;
 import pl.com.fenvovex.fhome.db.service.CellService;
 import pl.com.fenvovex.fhome.db.service.PanelService;
+import pl.com.fenvovex.fhome.db.util.SharedPreferencesUtils;
 import pl.fenvovex.fhome.radio.Host;
 import pl.fenvovex.fhome.radio.PanelsActivity;
 import pl.fenvovex.fhome.radio.grid.utils.NavigationUtils;
@@ -149,13 +154,17 @@ public class EditorPanelsTest {
 
     /**
      * F3: a selected panel's icon is chosen in the icon grid (request 2, the panel's id), and the
-     * connection's background in the background grid (request 5), cropped and saved.
+     * connection's background, once the storage permissions are granted, in the background grid
+     * (request 5), cropped and saved; the main screen then shows it.
      */
     @Test
     public void panelIconAndBackground() throws Exception {
         run = EditorRun.restServer();
         run.saveConnection(false);
-        EditorPanelGridActivity editor = run.openEditor();
+        PanelsActivity panels = run.startApp();
+        ShadowActivity.IntentForResult opened = EditorRun.tapDrawerEditor(panels);
+        run.pause(panels);
+        EditorPanelGridActivity editor = (EditorPanelGridActivity) run.follow(opened.intent);
         addPanel(editor, "Kitchen", 3);
 
         EditorRun.menu(editor, R.id.menuEditorSelectPanels);
@@ -172,6 +181,12 @@ public class EditorPanelsTest {
         assertEquals(icon, panel("Kitchen").getIcon());
 
         EditorRun.menu(editor, R.id.menuEditorBackground);
+        ShadowActivity.PermissionsRequest asked = shadowOf(editor).getLastRequestedPermission();
+        assertNotNull("the storage permissions are asked for first", asked);
+        shadowOf(editor).getNextStartedActivityForResult();
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        editor.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         request = shadowOf(editor).peekNextStartedActivityForResult();
         assertEquals(NavigationUtils.ChooseDefaultBackgroundRequested.REQUEST_CODE, request.requestCode);
         run.pause(editor);
@@ -183,14 +198,22 @@ public class EditorPanelsTest {
         run.pause(editor);
         android.app.Activity cropScreen = run.follow(crop);
         EditorRun.menu(cropScreen, pl.fenvovex.fhome.radio.R.id.menuImageCropSave);
-        EditorRun.waitFor("the cropped background", () -> backgroundFile() != null, 30000);
+        EditorRun.waitFor("the cropped background", () -> backgroundFile() != null && cropScreen.isFinishing(), 30000);
+
+        run.finishInto(cropScreen, editor);
+        editor.onBackPressed();
+        run.finishInto(editor, panels);
+        String shown = ImageCropService.LAST_BACKGROUND_FILE_PATH_SHARED_PREFERENCES_KEY;
+        EditorRun.waitFor("the main screen's background", () -> backgroundFile().getPath()
+                .equals(SharedPreferencesUtils.readString(panels, shown)), 30000);
+        assertTrue(panels.findViewById(pl.fenvovex.fhome.radio.R.id.mainContainer).getBackground() instanceof BitmapDrawable);
     }
 
     /** The saved background picture of a connection, or null. */
     private static java.io.File backgroundFile() {
         java.io.File root = org.robolectric.RuntimeEnvironment.getApplication().getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES);
         for (java.io.File file : org.apache.commons.io.FileUtils.listFiles(root, null, true)) {
-            if (file.getName().equals(com.fenvovex.fhomeradio.common.service.ImageCropService.BACKGROUND_FILE_NAME)) {
+            if (file.getName().equals(ImageCropService.BACKGROUND_FILE_NAME)) {
                 return file;
             }
         }
