@@ -8,9 +8,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import pl.com.fenvovex.fhome.db.dao.NetworkConnection;
+import pl.fenvovex.fhome.radio.grid.ViewHolders.CellItemCanvas;
 import standin.HomeServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /**
  * Jobs B2 and B5 on a REST server (before 2.4.0): a tap goes out as xevent, and the states are
@@ -60,5 +62,7 @@ public class PanelsControlRestTest {
         server.setCellValue(102, "0x6014");
         Host.idleUntil(() -> "20%".equals(MainScreen.shownValue(main.get(), "Dimmer")), 30000);
         assertEquals("20%", MainScreen.shownValue(main.get(), "Dimmer"));
+        // a cell with an icon draws its value under it
+        assertTrue(((CellItemCanvas) MainScreen.cell(main.get(), "Dimmer").findViewById(R.id.cell_canvas)).isValueTextVisible());
     }
 }

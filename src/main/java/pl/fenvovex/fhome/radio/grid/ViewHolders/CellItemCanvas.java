@@ -287,6 +287,7 @@ public class CellItemCanvas extends View {
     }
 
     public void setValueTextVisible(boolean valueTextVisible) {
+        this.mValueTextVisible = valueTextVisible;
     }
 
     public void setValueBigText(String mValueBigText) {
