@@ -63,8 +63,8 @@ public final class Host {
 
     /** Runs the main looper until the condition holds, for at most this many milliseconds. */
     public static void idleUntil(BooleanSupplier condition, long millis) {
-        for (long i = 0; i < millis && !condition.getAsBoolean(); i += 200) {
-            idle(200);
+        for (long i = 0; i < millis && !condition.getAsBoolean(); i += 100) {
+            idle(100);
         }
     }
 

@@ -376,9 +376,7 @@ public class MainScreenTest {
     }
 
     static void await(String what, BooleanSupplier condition) {
-        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
-            Host.idle(200);
-        }
+        Host.idleUntil(condition, 120000);
         assertTrue(what, condition.getAsBoolean());
     }
 

@@ -281,9 +281,7 @@ final class Screens {
     }
 
     static void until(String what, BooleanSupplier condition, int seconds) {
-        for (int i = 0; i < seconds * 10 && !condition.getAsBoolean(); i++) {
-            Host.idle(100);
-        }
+        Host.idleUntil(condition, seconds * 1000L);
         assertTrue(what, condition.getAsBoolean());
     }
 }

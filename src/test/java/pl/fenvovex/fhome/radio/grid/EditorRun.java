@@ -332,11 +332,9 @@ final class EditorRun {
 
     /** Lets the app run until the condition holds, at most this long. */
     static void waitFor(String what, BooleanSupplier condition, long millis) {
-        for (long waited = 0; !condition.getAsBoolean(); waited += 100) {
-            if (waited >= millis) {
-                throw new AssertionError("timed out waiting: " + what);
-            }
-            Host.idle(100);
+        Host.idleUntil(condition, millis);
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("timed out waiting: " + what);
         }
     }
 
