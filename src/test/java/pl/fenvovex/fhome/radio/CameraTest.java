@@ -101,7 +101,7 @@ public class CameraTest {
         restServer();
         PanelsActivity home = mainScreenWith(PREVIEW_CAMERA);
 
-        String key = "Entrance camera" + "http://127.0.0.1:" + server.cameraPort() + "/motion.mjpg";
+        String key = "Entrance camera" + motionUrl();
         storeCredentials(home, key, "", "");
 
         CameraPreviewActivity preview = tap(home, "Entrance camera", CameraPreviewActivity.class);
@@ -111,16 +111,14 @@ public class CameraTest {
         answerCredentials("admin", "camera");
         assertEquals("admin", SettingsUtils.getInstance(preview).get(key + "_login"));
         assertEquals("camera", SettingsUtils.getInstance(preview).get(key + "_pass"));
-        IpCameraView camera = cameraView(preview);
-        assertEquals("http://127.0.0.1:" + server.cameraPort() + "/motion.mjpg", shadowOf(camera).getLastLoadedUrl());
-        assertEquals(200, webViewLoads(camera));
+        assertLoadsTheCamera(preview);
     }
 
     @Test
     public void previewAsksAgainAfterTenRefusalsAndClosesForACameraWithoutConfig() throws Exception {
         restServer();
         PanelsActivity home = startApp();
-        String key = "Entrance camera" + "http://127.0.0.1:" + server.cameraPort() + "/motion.mjpg";
+        String key = "Entrance camera" + motionUrl();
         storeCredentials(home, key, "admin", "old");
 
         CameraPreviewActivity preview = openPreview(home, PREVIEW_CAMERA);
@@ -144,14 +142,12 @@ public class CameraTest {
     public void c1_previewOnAWebSocketServerTakesItsConfigOverTheSocket() throws Exception {
         webSocketServer();
         PanelsActivity home = startApp();
-        String key = "Entrance camera" + "http://127.0.0.1:" + server.cameraPort() + "/motion.mjpg";
+        String key = "Entrance camera" + motionUrl();
         storeCredentials(home, key, "admin", "camera");
 
         CameraPreviewActivity preview = openPreview(home, PREVIEW_CAMERA);
         Host.idleUntil(() -> ((ViewGroup) preview.findViewById(R.id.overlay)).getChildCount() == 1, 30000);
-        IpCameraView camera = cameraView(preview);
-        assertEquals("http://127.0.0.1:" + server.cameraPort() + "/motion.mjpg", shadowOf(camera).getLastLoadedUrl());
-        assertEquals(200, webViewLoads(camera));
+        assertLoadsTheCamera(preview);
     }
 
     @Test
@@ -300,6 +296,18 @@ public class CameraTest {
     private static void storeCredentials(Activity activity, String key, String login, String password) {
         SettingsUtils.getInstance(activity).set(key + "_login", login);
         SettingsUtils.getInstance(activity).set(key + "_pass", password);
+    }
+
+    /** The stand-in camera's motion image, as the server's camera config names it. */
+    private String motionUrl() {
+        return "http://127.0.0.1:" + server.cameraPort() + "/motion.mjpg";
+    }
+
+    /** The preview's view loads the camera's motion image, and the camera lets it in. */
+    private void assertLoadsTheCamera(CameraPreviewActivity preview) throws IOException {
+        IpCameraView camera = cameraView(preview);
+        assertEquals(motionUrl(), shadowOf(camera).getLastLoadedUrl());
+        assertEquals(200, webViewLoads(camera));
     }
 
     private static Dialog credentialsDialog() {

@@ -71,6 +71,18 @@ public class PermissionUtils {
 		return true;
 	}
 
+	/**
+	 * The answer to a permission request: for the storage request it ends the processing that
+	 * checkAndGetStoragePermission started, and is true when both permissions are now granted.
+	 */
+	public static boolean isStoragePermissionGranted(final Activity activity, int requestCode) {
+		if (requestCode != PERMISSION_REQUEST_STORAGE) {
+			return false;
+		}
+		setPermissionStorageProcessingFinish();
+		return getStoragePermission(activity);
+	}
+
 	public static boolean getStoragePermission(final Activity activity) {
 		if (Build.VERSION.SDK_INT >= 23) {
 			return activity.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&

@@ -88,7 +88,7 @@ public class ServerConnectionsTest {
         Host.onWifi("home");
         server = start("--version", "2.5.2");
         NetworkConnection home = current(saved("Home", "127.0.0.1", "2.5.2", "admin", server.uuid()));
-        NetworkConnection office = saved("Office", "127.0.0.1:8443", "2.4.0", null, UUID.randomUUID().toString());
+        saved("Office", "127.0.0.1:8443", "2.4.0", null, UUID.randomUUID().toString());
 
         ConnectionListActivity settings = screens.openSettings();
         ListView list = settings.findViewById(R.id.connectionList2);

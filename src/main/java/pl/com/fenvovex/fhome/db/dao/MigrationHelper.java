@@ -23,7 +23,8 @@ import org.greenrobot.greendao.internal.DaoConfig;
 /**
  * Brings the tables of the given DAOs to the current schema and keeps their rows. Each table is
  * copied to a temporary table, dropped, created again by its DAO, and the columns found in both
- * are copied back; the columns the old table lacks take the values of a new entity. Runs inside the transaction the open helper holds around onUpgrade.
+ * are copied back; the columns the old table lacks take the values of a new entity. Runs inside
+ * the transaction the open helper holds around onUpgrade.
  */
 public class MigrationHelper {
 
@@ -44,14 +45,15 @@ public class MigrationHelper {
 
     @SafeVarargs
     public final void migrate(Database db, Class<? extends AbstractDao<?, ?>>... daoClasses) {
-        List<String> tableNames = new ArrayList<>();
+        List<DaoConfig> configs = new ArrayList<>();
         for (Class<? extends AbstractDao<?, ?>> daoClass : daoClasses) {
-            tableNames.add(new DaoConfig(db, daoClass).tablename);
+            configs.add(new DaoConfig(db, daoClass));
         }
 
         // Tables missing in the old database (added by this version) have nothing to keep.
         Set<String> copiedTables = new HashSet<>();
-        for (String tableName : tableNames) {
+        for (DaoConfig config : configs) {
+            String tableName = config.tablename;
             if (tableExists(db, tableName)) {
                 db.execSQL("CREATE TEMPORARY TABLE " + quote(tableName + TEMP_SUFFIX) + " AS SELECT * FROM " + quote(tableName));
                 copiedTables.add(tableName);
@@ -63,13 +65,13 @@ public class MigrationHelper {
             callTableMethod(daoClass, "createTable", db, false);
         }
 
-        for (Class<? extends AbstractDao<?, ?>> daoClass : daoClasses) {
-            String tableName = new DaoConfig(db, daoClass).tablename;
+        for (int i = 0; i < daoClasses.length; i++) {
+            String tableName = configs.get(i).tablename;
             if (!copiedTables.contains(tableName)) {
                 continue;
             }
             String tempTableName = tableName + TEMP_SUFFIX;
-            String defaultsTableName = storeNewEntity(db, daoClass, tableName);
+            String defaultsTableName = storeNewEntity(db, daoClasses[i], configs.get(i));
             Set<String> oldColumns = new HashSet<>();
             Cursor oldInfo = db.rawQuery("PRAGMA table_info(" + quote(tempTableName) + ")", null);
             try {
@@ -117,10 +119,9 @@ public class MigrationHelper {
      * A temporary table of the new table's columns holding one row: a new entity as its DAO binds it
      * (the entity's field defaults, through the DAO's converters). Returns its name.
      */
-    private static String storeNewEntity(Database db, Class<? extends AbstractDao<?, ?>> daoClass, String tableName) {
-        String defaultsTableName = tableName + DEFAULTS_SUFFIX;
-        db.execSQL("CREATE TEMPORARY TABLE " + quote(defaultsTableName) + " AS SELECT * FROM " + quote(tableName) + " WHERE 0");
-        DaoConfig config = new DaoConfig(db, daoClass);
+    private static String storeNewEntity(Database db, Class<? extends AbstractDao<?, ?>> daoClass, DaoConfig config) {
+        String defaultsTableName = config.tablename + DEFAULTS_SUFFIX;
+        db.execSQL("CREATE TEMPORARY TABLE " + quote(defaultsTableName) + " AS SELECT * FROM " + quote(config.tablename) + " WHERE 0");
         List<String> columns = new ArrayList<>();
         List<String> parameters = new ArrayList<>();
         for (String column : config.allColumns) {
