@@ -3,6 +3,9 @@ package pl.fenvovex.fhome.radio;
 import android.app.AlertDialog;
 import android.app.Dialog;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -16,6 +19,7 @@ import pl.com.fenvovex.fhome.db.service.NetworkConnectionManager;
 import standin.HomeServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static pl.fenvovex.fhome.radio.MainScreenTest.CELLS;
 import static pl.fenvovex.fhome.radio.MainScreenTest.CONNECTED;
 import static pl.fenvovex.fhome.radio.MainScreenTest.await;
@@ -68,7 +72,7 @@ public class MainScreenDiscoveryTest {
         PanelsActivity activity = screen.get();
         // the search runs its full time on the app's clock before it offers what it found
         Host.idleUntil(() -> foundList(activity) != null, 120000);
-        await("found", () -> foundList(activity) != null);
+        assertNotNull("found, showing " + shownDialogs(), foundList(activity));
         shadowOf(foundList(activity)).clickOnItem(0);
         Host.idle(200);
 
@@ -94,6 +98,17 @@ public class MainScreenDiscoveryTest {
                 && HOST.equals(NetworkConnectionManager.instance().getCurrentConnection().getLanAddress()), 120000);
         await("connected at the new address", () -> statusColor(activity) == CONNECTED
                 && HOST.equals(NetworkConnectionManager.instance().getCurrentConnection().getLanAddress()));
+    }
+
+    /** The title and message of each dialog showing, to tell a failed search from one that never ended. */
+    private static List<String> shownDialogs() {
+        List<String> shown = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog instanceof AlertDialog) {
+                shown.add(shadowOf((AlertDialog) dialog).getTitle() + ": " + shadowOf((AlertDialog) dialog).getMessage());
+            }
+        }
+        return shown;
     }
 
     private static AlertDialog foundList(PanelsActivity activity) {
