@@ -71,7 +71,9 @@ public class PerformActionOperation extends WebSocketOperation<CloudResponse> {
             setError(new CloudError(CloudError.Code.OPERATION_TIMEOUT));
         }
 
-        return response;
+        // Without the wait, handleResponse reports the reply, also one that came before this
+        // returns, so call() is given nothing to report a second time.
+        return waitForResponse ? response : null;
     }
 
     private Map<String, Object> prepareRequest() {

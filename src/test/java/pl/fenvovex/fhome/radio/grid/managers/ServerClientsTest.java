@@ -5,6 +5,10 @@ import com.fenvovex.fhomeradio.common.utils.CloudErrorUtils;
 import com.fenvovex.fhomeradio.common.utils.Constant;
 import com.fenvovex.fhomeradio.common.utils.SecurityUtils;
 
+import com.google.gson.Gson;
+import com.neovisionaries.ws.client.WebSocket;
+import com.neovisionaries.ws.client.WebSocketFactory;
+
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
@@ -13,10 +17,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.net.URI;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.ResponseBody;
@@ -39,11 +45,15 @@ import pl.fenvovex.fhome.radio.FHomeApplication;
 import pl.fenvovex.fhome.radio.Host;
 import pl.fenvovex.fhome.radio.grid.EditorApplication;
 import pl.minebex.websocketcloudclient.CloudError;
+import pl.minebex.websocketcloudclient.CloudResponse;
 import pl.minebex.websocketcloudclient.data.CellValue;
 import pl.minebex.websocketcloudclient.data.Resource;
 import pl.minebex.websocketcloudclient.data.StatusTouches;
 import pl.minebex.websocketcloudclient.operation.OperationResultListener;
+import pl.minebex.websocketcloudclient.operation.PerformActionOperation;
 import pl.minebex.websocketcloudclient.session.CloudClientSession;
+import pl.minebex.websocketcloudclient.session.LocalClientToResourceSession;
+import pl.minebex.websocketcloudclient.session.WebSocketSessionProvider;
 import standin.HomeServer;
 
 import static org.junit.Assert.assertEquals;
@@ -133,6 +143,52 @@ public class ServerClientsTest {
             server.stop();
             server = null;
         }
+    }
+
+    /**
+     * An action's reply that comes before its send has returned is reported once: the first-run
+     * search counts one answer per server it probes, and waited for ever when one came twice.
+     */
+    @Test
+    public void aReplyThatComesAtOnceIsReportedOnce() throws Exception {
+        server = start("--version", "2.5.0", "--no-cloud");
+        LocalClientToResourceSession session = new LocalClientToResourceSession(URI.create("ws://127.0.0.1:56789"));
+        // The server's own reply goes to a socket the operation does not listen on; the test hands it the reply.
+        WebSocket sending = new WebSocketFactory().createSocket("ws://127.0.0.1:56789").connect();
+        WebSocket listened = new WebSocketFactory().createSocket("ws://127.0.0.1:56789");
+        AtomicInteger replies = new AtomicInteger();
+        PerformActionOperation operation = new PerformActionOperation(new WebSocketSessionProvider() {
+            private int calls;
+
+            public WebSocket getSocket() {
+                return calls++ == 0 ? listened : sending;
+            }
+
+            public boolean isSessionOpen() {
+                return true;
+            }
+
+            public void setSessionOpen(boolean isSessionOpen, Throwable connectionThrowable) {
+            }
+
+            public Gson getGson() {
+                return session.getGson();
+            }
+        }, "systemstatus", null, false, new OperationResultListener<CloudResponse>() {
+            public void success(CloudResponse response) {
+                replies.incrementAndGet();
+            }
+
+            public void failure(Throwable error) {
+            }
+        }, false);
+        Field token = PerformActionOperation.class.getDeclaredField("requestToken");
+        token.setAccessible(true);
+
+        operation.onTextMessage(listened, "{\"action_name\":\"systemstatus\",\"request_token\":\"" + token.get(operation) + "\",\"status\":\"ok\"}");
+        operation.call();
+        assertEquals(1, replies.get());
+        sending.disconnect();
     }
 
     @Test
