@@ -31,8 +31,7 @@ public class Logcat {
     }
 
     /**
-     * exec does not wait for logcat to finish, so the returned file may still be empty or partly
-     * written.
+     * Waits for logcat to finish writing before the file is returned.
      */
     public File capture() {
         delete();
@@ -49,7 +48,15 @@ public class Logcat {
             String toDump =	toFile.getAbsolutePath();
             // -d dumps the current buffer and exits, -f writes to the file, and *:V includes every
             // tag at verbose level.
-            Runtime.getRuntime().exec("logcat -df " + toDump + " *:V");
+            Process process = Runtime.getRuntime().exec("logcat -df " + toDump + " *:V");
+            try {
+                process.getOutputStream().close();
+                process.waitFor();
+            } finally {
+                process.getInputStream().close();
+                process.getErrorStream().close();
+                process.destroy();
+            }
 
         } catch (Exception e) {
             Log.e("Logcat", "Unable to dump logs", e);
