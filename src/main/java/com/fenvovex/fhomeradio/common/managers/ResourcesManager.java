@@ -35,7 +35,7 @@ public class ResourcesManager {
     private LruCache<String, Bitmap> mMemoryCache;
 
     /**
-     * Shared by every LoadAsyncTask; each run overwrites it before returning it.
+     * Not used by LoadAsyncTask; each run keeps its own local drawable.
      */
     private Drawable drawableImage;
 
@@ -330,6 +330,7 @@ public class ResourcesManager {
                 Log.w(TAG, "resourceId == 0");
                 return null;
             }
+            Drawable drawableImage;
             try {
                 // The returned drawable comes from ContextCompat, while the Picasso bitmap only
                 // fills the cache. A later cache hit therefore returns a BitmapDrawable instead.
