@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -113,7 +114,8 @@ public final class Utils {
 
         // orientation from Exif
         if (result == -1) {
-            result = Utils.getPhotoOrientationFromExif(new File(Utils.getFileName(data, context, mediaType)));
+            final String fileName = Utils.getFileName(data, context, mediaType);
+            result = fileName == null ? 0 : Utils.getPhotoOrientationFromExif(new File(fileName));
         }
 
         return result;
@@ -213,12 +215,17 @@ public final class Utils {
             bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
         }
 
+        final Canvas canvas = new Canvas(bitmap);
+        drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+        drawable.draw(canvas);
+
         return bitmap;
     }
 
     /**
      * Axes scale independently, so aspect ratio is not kept. For example, 200x100 to 100x100 gives
-     * scales of 0.5 and 1.0. The input is recycled, so callers must not use bm afterwards.
+     * scales of 0.5 and 1.0. The input is recycled unless it is itself returned, so callers must
+     * not use bm afterwards.
      */
     public static Bitmap getResizedBitmap(final Bitmap bm, final int newWidth, final int newHeight) {
         final int width = bm.getWidth();
@@ -235,7 +242,9 @@ public final class Utils {
 
         // "RECREATE" THE NEW BITMAP
         final Bitmap resizedBitmap = Bitmap.createBitmap(bm, 0, 0, width, height, matrix, false);
-        bm.recycle();
+        if (resizedBitmap != bm) {
+            bm.recycle();
+        }
         return resizedBitmap;
     }
 
