@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Handler;
 import android.os.Looper;
@@ -101,23 +102,31 @@ public class ColorPicker extends RelativeLayout {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                if (bgBitmap == null) {
+                final Bitmap bitmap = bgBitmap;
+                if (bitmap == null) {
                     return;
                 }
 
                 // sample the bitmap every PIXEL pixels and keep the position closest to the color
-                int w = bgBitmap.getWidth(), h = bgBitmap.getHeight();
+                int w = bitmap.getWidth(), h = bitmap.getHeight();
                 int minDiff = Integer.MAX_VALUE;
                 int x = 0;
                 int y = 0;
                 for (int i1 = 0; i1 < w; i1 += PIXEL) {
                     for (int i2 = 0; i2 < h; i2 += PIXEL) {
                         try {
-                            int pixel = bgBitmap.getPixel(i1, i2);
-                            // Compares whole packed ARGB ints, not single channels; with <= a
-                            // later sample wins a tie.
-                            if (Math.abs(Math.abs(pixel) - Math.abs(color)) <= minDiff) {
-                                minDiff = Math.abs(Math.abs(pixel) - Math.abs(color));
+                            int pixel = bitmap.getPixel(i1, i2);
+                            if (Color.alpha(pixel) == 0) {
+                                continue;
+                            }
+                            // Compares the squared distance of the RGB channels of the wheel's
+                            // opaque pixels; with <= a later sample wins a tie.
+                            int dr = Color.red(pixel) - Color.red(color);
+                            int dg = Color.green(pixel) - Color.green(color);
+                            int db = Color.blue(pixel) - Color.blue(color);
+                            int diff = dr * dr + dg * dg + db * db;
+                            if (diff <= minDiff) {
+                                minDiff = diff;
                                 x = i1;
                                 y = i2;
                             }
@@ -127,17 +136,17 @@ public class ColorPicker extends RelativeLayout {
                     }
                 }
 
-                if (x >= bgBitmap.getWidth()) {
-                    x = bgBitmap.getWidth() - 1;
+                if (x >= bitmap.getWidth()) {
+                    x = bitmap.getWidth() - 1;
                 }
 
-                if (y >= bgBitmap.getHeight()) {
-                    y = bgBitmap.getHeight() - 1;
+                if (y >= bitmap.getHeight()) {
+                    y = bitmap.getHeight() - 1;
                 }
 
                 // Reads back the sampled pixel so the marker shows a color that exists in the
                 // bitmap, not the requested one.
-                final int newColor = bgBitmap.getPixel(x, y);
+                final int newColor = bitmap.getPixel(x, y);
                 final float ivX = x;
                 final float ivY = y;
 
