@@ -151,12 +151,15 @@ class ColorPickerView extends RelativeLayout {
     }
 
     /**
-     * A longer array is cut to its first four entries, and a shorter one is padded with nulls by
-     * copyOfRange. An array of exactly four is kept by reference.
+     * A longer array is cut to its first four entries, and a shorter one is copied and padded with
+     * white. An array of exactly four is kept by reference.
      */
     void setSavedColors(ColorWithLightness[] colors) {
         mSavedColors =
                 colors.length == SAVED_COLORS_COUNT ? colors : Arrays.copyOfRange(colors, 0, SAVED_COLORS_COUNT);
+        for (int i = colors.length; i < SAVED_COLORS_COUNT; i++) {
+            mSavedColors[i] = ColorWithLightness.WHITE;
+        }
 
         updateSavedColorImageViews();
     }
@@ -318,6 +321,7 @@ class ColorPickerView extends RelativeLayout {
                     // that call still targets the slot that was active.
                     mActiveColorIndex = null;
 
+                    updateSavedColorImageViews();
                     updateDefaultColorImageViews();
                 }
             });
