@@ -67,6 +67,10 @@ public class ImportData {
                 Data data = gsonBuilder.create().fromJson(json, Data.class);
 
                 if (data == null) {
+                    ImportListener listener = importListenerWeakReference.get();
+                    if(listener != null){
+                        listener.onImportedData(false);
+                    }
                     return;
                 }
                 Log.d(TAG,"run() after parse to objects");

@@ -180,6 +180,22 @@ public class ConfigurationSyncTest {
         assertEquals(Integer.valueOf(2), panel("Hall").getColumnCount(Orientation.PORTRAIT));
     }
 
+    /** A file that holds no configuration (only blanks) ends the import with "empty", and the panels stay. */
+    @Test
+    public void importOfABlankFileEndsAsEmpty() throws Exception {
+        EditorPanelGridActivity editor = editorWithPanels();
+        File dir = new File(editor.getExternalFilesDir(null), Constant.DIR_NAME);
+        FileUtils.writeStringToFile(new File(dir, "blank" + Constant.FILE_EXTENSION), "  \n", StandardCharsets.UTF_8);
+
+        EditorRun.menu(editor, R.id.menuEditorImportFile);
+        ((AlertDialog) EditorRun.dialog()).getListView().performItemClick(null, 0, 0);
+        Host.idle(300);
+        EditorRun.press(EditorRun.dialog(), DialogInterface.BUTTON_POSITIVE);
+        String empty = editor.getString(R.string.editor_import_empty);
+        EditorRun.waitFor("the import's end", () -> EditorRun.findText(editor.getWindow().getDecorView(), empty) != null, 30000);
+        assertEquals(Arrays.asList("Hall", "Kitchen"), panelNames());
+    }
+
     private static Collection<File> configurationFiles(EditorPanelGridActivity editor) {
         File dir = new File(editor.getExternalFilesDir(null), Constant.DIR_NAME);
         return dir.isDirectory() ? FileUtils.listFiles(dir, new String[]{Constant.FILE_EXTENSION.substring(1)}, false) : new ArrayList<>();
