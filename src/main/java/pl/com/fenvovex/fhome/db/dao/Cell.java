@@ -522,7 +522,7 @@ public class Cell {
                 ", value='" + value + '\'' +
                 ", cameraName='" + cameraName + '\'' +
                 ", cameraUserName='" + cameraUserName + '\'' +
-                ", cameraUserPass='" + cameraUserPass + '\'' +
+                ", cameraUserPass=" + (cameraUserPass != null ? "'***'" : null) +
                 ", cameraIp='" + cameraIp + '\'' +
                 ", displayName='" + displayName + '\'' +
                 ", panels=" + panels +
