@@ -134,7 +134,9 @@ public class CellService extends AbstractDaoService<Cell, Long> {
         if (objectId != null && networkConnection != null) {
             Cell cellToDelete = getByObjectIdAndNetworkConnectionId(objectId,networkConnection.getId());
             // Positions are removed before the cell row they refer to.
-            CellPositionService.instance().deleteCellPositionForCell(cellToDelete.getId());
+            if (cellToDelete != null) {
+                CellPositionService.instance().deleteCellPositionForCell(cellToDelete.getId());
+            }
 
             getDao().queryBuilder().where(CellDao.Properties.ObjectId.eq(objectId),
                     CellDao.Properties.NetworkConnectionId.eq(networkConnection.getId())).buildDelete()
