@@ -33,7 +33,7 @@ public class FileService {
             extStorageDirectory = Environment.getExternalStorageDirectory();
         }
 
-        if (!extStorageDirectory.exists()) {
+        if (extStorageDirectory == null || !extStorageDirectory.exists()) {
             Log.e(TAG, "sdcard dir does not exists");
         } else {
             File rootFolder = new File(extStorageDirectory.getAbsoluteFile(), FilesPaths.ROOT);
@@ -60,7 +60,7 @@ public class FileService {
             extStorageDirectory = Environment.getExternalStorageDirectory();
         }
 
-        if (!extStorageDirectory.exists()) {
+        if (extStorageDirectory == null || !extStorageDirectory.exists()) {
             Log.e(TAG, "sdcard dir does not exists");
             return null;
         }
