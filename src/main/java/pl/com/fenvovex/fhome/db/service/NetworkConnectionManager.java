@@ -99,7 +99,8 @@ public class NetworkConnectionManager {
     }
 
     /**
-     * Copies id, WAN address and name from connection onto the stored row, and copies the LAN
+     * Copies WAN address and name from connection onto the stored row (the id only when the stored
+     * row has none), and copies the LAN
      * address only when the connection was last reached over LAN. Returns null when there is no
      * stored row.
      */
@@ -119,9 +120,11 @@ public class NetworkConnectionManager {
             existingConnection = getConnection(existingConnection.getId().longValue());
         }
 
-        // Taking connection's id makes the save below write to that id's row, even though the row
-        // was found by another key.
-        existingConnection.setId(connection.getId());
+        // connection's id is taken only when the stored row has none, so the save below writes to
+        // the row that was found.
+        if (existingConnection.getId() == null) {
+            existingConnection.setId(connection.getId());
+        }
         existingConnection.setWanAddress(connection.getWanAddress());
 
         if (connection.getLastAddressType().equals(AddressType.LAN)) {
@@ -216,7 +219,7 @@ public class NetworkConnectionManager {
                 && isWifiConnected(DbApplication.context())
                 && connection.getLastConnectionTime() != null && connection.getLastConnectionTime() > 0) {
 
-            String lanAddress = connection.getLanAddress().trim();
+            String lanAddress = connection.getLanAddress() == null ? "" : connection.getLanAddress().trim();
             URI.create("ws://" + lanAddress + ":56789");
             if (TextUtils.isEmpty(lanAddress)) {
             }
@@ -241,7 +244,7 @@ public class NetworkConnectionManager {
 
         NetworkInfo networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-        return networkInfo.isConnected();
+        return networkInfo != null && networkInfo.isConnected();
     }
 
     /**
@@ -385,7 +388,9 @@ public class NetworkConnectionManager {
 
                 // Strict comparison: on equal times the candidate found first is kept.
                 if( lastUsedConnection == null ||
-                        lastUsedConnection.getLastConnectionTime() < connection.getLastConnectionTime()){
+                        (connection.getLastConnectionTime() != null
+                                && (lastUsedConnection.getLastConnectionTime() == null
+                                || lastUsedConnection.getLastConnectionTime() < connection.getLastConnectionTime()))){
                     lastUsedConnection = connection;
                 }
             }
