@@ -161,7 +161,7 @@ class NetworkConnectionService extends AbstractDaoService<NetworkConnection, Lon
     public List<NetworkConnection> findDuplicates(NetworkConnection connection){
         if(getDao() != null){
             return getDao().queryBuilder()
-                    .where(NetworkConnectionDao.Properties.LanAddress.eq(connection.getLanAddress()),
+                    .where(NetworkConnectionDao.Properties.LanAddress.eq(TextUtils.isEmpty(connection.getLanAddress()) ? connection.getLanAddress() : connection.getLanAddress().trim()),
                             NetworkConnectionDao.Properties.Name.eq(connection.getName()))
                     .list();
         }
