@@ -135,7 +135,7 @@ public class PanelService extends AbstractDaoService<Panel, Long> {
                 CellPosition cellPosition2 = CellPositionService.instance().getCellPositionForCellAndPanel(compareCell.getId(), panelId, orientation);
 
                 if (cell == null || cellPosition1 == null) {
-                    return 1;
+                    return (compareCell == null || cellPosition2 == null) ? 0 : 1;
                 } else if (compareCell == null || cellPosition2 == null) {
                     return -1;
                 } else {
