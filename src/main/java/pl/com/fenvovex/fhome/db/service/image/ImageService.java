@@ -6,6 +6,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 import pl.com.fenvovex.fhome.db.DbApplication;
 import pl.com.fenvovex.fhome.db.R;
@@ -38,15 +39,22 @@ public abstract class ImageService extends FileService {
 					Toast.LENGTH_SHORT).show();
 			return false;
 		}
+		FileOutputStream out = null;
 		try {
-			FileOutputStream out = new FileOutputStream(file);
+			out = new FileOutputStream(file);
 			// PNG is lossless, so the quality argument has no effect here.
-			scaledBitmap.compress(Bitmap.CompressFormat.PNG, FULL_QUALITY, out);
+			boolean written = scaledBitmap.compress(Bitmap.CompressFormat.PNG, FULL_QUALITY, out);
 			out.flush();
 			out.close();
-			return true;
+			return written;
 		} catch (Exception e) {
 			Log.e(TAG, "error while saving image", e);
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException ignored) {
+				}
+			}
 		}
 		return false;
 	}
