@@ -38,7 +38,11 @@ public class AssetsPropertyReader {
 		try {
 			AssetManager assetManager = context.getAssets();
 			InputStream inputStream = assetManager.open(source.getFileName());
-			properties.load(inputStream);
+			try {
+				properties.load(inputStream);
+			} finally {
+				inputStream.close();
+			}
 		} catch (IOException e) {
 			Log.e(TAG, "error while reading properties from assets", e);
 			return null;
