@@ -7,14 +7,18 @@ import android.webkit.URLUtil;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.cert.CertificateException;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import okhttp3.ConnectionSpec;
@@ -54,7 +58,7 @@ public class DefaultRetrofitConfiguration implements RetrofitConfiguration {
     // Request urls carry the user password as a query parameter, so they are not logged
     loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.NONE);
 
-    // Create a trust manager that does not validate certificate chains
+    // Create a trust manager that validates server certificate chains against the system trust store
     final TrustManager[] trustAllCerts = new TrustManager[] {
         new X509TrustManager() {
           @Override public void checkClientTrusted(java.security.cert.X509Certificate[] chain,
@@ -63,6 +67,7 @@ public class DefaultRetrofitConfiguration implements RetrofitConfiguration {
 
           @Override public void checkServerTrusted(java.security.cert.X509Certificate[] chain,
               String authType) throws CertificateException {
+            defaultTrustManager().checkServerTrusted(chain, authType);
           }
 
           @Override public java.security.cert.X509Certificate[] getAcceptedIssuers() {
@@ -71,7 +76,7 @@ public class DefaultRetrofitConfiguration implements RetrofitConfiguration {
         }
     };
 
-    // Install the all-trusting trust manager
+    // Install the trust manager
     SSLContext sslContext;
     try {
       sslContext = SSLContext.getInstance("SSL");
@@ -89,12 +94,12 @@ public class DefaultRetrofitConfiguration implements RetrofitConfiguration {
         .hostnameVerifier(new HostnameVerifier() {
 
           @Override public boolean verify(String hostname, SSLSession session) {
-            return true;
+            return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
           }
         })
         .followRedirects(true)
         .followSslRedirects(true)
-        .connectionSpecs(Arrays.asList(ConnectionSpec.COMPATIBLE_TLS));
+        .connectionSpecs(Arrays.asList(ConnectionSpec.COMPATIBLE_TLS, ConnectionSpec.CLEARTEXT));
 
     if (sslContext != null) {
       httpClientBuilder.sslSocketFactory(sslContext.getSocketFactory(),
@@ -161,5 +166,21 @@ public class DefaultRetrofitConfiguration implements RetrofitConfiguration {
 
   @Override public OkHttpClient getHttpClient() {
     return httpClient;
+  }
+
+  private static X509TrustManager defaultTrustManager() throws CertificateException {
+    try {
+      TrustManagerFactory factory =
+          TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+      factory.init((KeyStore) null);
+      for (TrustManager manager : factory.getTrustManagers()) {
+        if (manager instanceof X509TrustManager) {
+          return (X509TrustManager) manager;
+        }
+      }
+    } catch (GeneralSecurityException e) {
+      throw new CertificateException(e);
+    }
+    throw new CertificateException("No default X509TrustManager");
   }
 }
