@@ -100,15 +100,13 @@ public class HttpRequestAdditionalParameters {
     }
 
     public static class Builder {
-        private static HttpRequestAdditionalParameters parameters = new HttpRequestAdditionalParameters();
+        private HttpRequestAdditionalParameters parameters = new HttpRequestAdditionalParameters();
 
         /**
-         * Creates a fresh object with the defaults and makes it the one that all Builder setters
-         * and get() work on from then on.
+         * Creates a fresh object with the defaults.
          */
         public static HttpRequestAdditionalParameters empty() {
-            parameters = new HttpRequestAdditionalParameters();
-            return parameters;
+            return new HttpRequestAdditionalParameters();
         }
 
         public Builder forceLAN(boolean forceLAN) {
