@@ -66,6 +66,7 @@ public abstract class AbstractHttpRequestQueueManager<T extends ResponseBody> {
         Log.d(TAG, String.format("queue proceed. name=%s, call url=%s", queue.getName(), wrapper.getRequestWrapper().getCall().request().url()));
         // all others remove from queue
         cancelRequests(queue);
+        queue.setRunning(true);
         // proceed of executing
         executeRequest(wrapper, queue);
     }
