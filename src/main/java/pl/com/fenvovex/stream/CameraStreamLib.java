@@ -96,16 +96,14 @@ public class CameraStreamLib {
             case ConnectionStatus.CONN_ST_ESTABLISHED_PTZ_VALUE:
             case ConnectionStatus.CONN_ST_SESSION_RENEWED_VALUE:
             case ConnectionStatus.CONN_ST_CAMERA_LIST_SET_VALUE:
-                if(iCameraListResponse != null) {
-                    iCameraListResponse.onError(message);
-                }
+                Log.d(TAG, "nativeReceivedStatus(), success status: " + status);
                 break;
         }
     }
 
     /**
-     * Each call delivers a list with exactly this one camera and then drops the listener. Later
-     * cameras reach no listener until sendGetCameraListRequest is called again.
+     * Each call adds this camera to the pending list. cameraInfoReceivedFinish delivers the whole
+     * list to the listener.
      */
     public void cameraInfoReceived(String cameraId, String cameraName) {
         Log.d(TAG, "cameraInfoReceived, id " + cameraId + " camera name: " + cameraName);
@@ -116,19 +114,13 @@ public class CameraStreamLib {
         cameraInfo.cameraName = cameraName;
         cameraInfo.cameraId = cameraId;
         cameraInfoList.add(cameraInfo);
-        if(iCameraListResponse != null) {
-            // The list is cleared right after this returns, so a listener that keeps it must copy
-            // it first.
-            iCameraListResponse.onSuccess(cameraInfoList);
-            iCameraListResponse = null;
-        }
-        cameraInfoList.clear();
-        cameraInfoList = null;
     }
 
     public void cameraInfoReceivedFinish() {
         Log.d(TAG, "cameraInfoReceivedFinish");
-        // cameraInfoList is null here in the shown flow, so the listener must accept a null list.
+        // cameraInfoList is null here when no camera was received, so the listener must accept a
+        // null list. The list is cleared right after this returns, so a listener that keeps it
+        // must copy it first.
         if(iCameraListResponse != null) {
             iCameraListResponse.onSuccess(cameraInfoList);
             iCameraListResponse = null;
