@@ -173,6 +173,13 @@ public class ConnectionEditActivity extends BaseActivity {
     }
 
     private void initView() {
+        mNameEditText.setText(connection.getName());
+        mLanEditText.setText(connection.getLanAddress());
+        mWanEditText.setText(connection.getWanAddress());
+        mAssosiatedEditText.setText(connection.getAssociatedWiFi());
+        mAutoConnection = Boolean.TRUE.equals(connection.getAutoConnect());
+        mAutoConnectionSwitch.setChecked(mAutoConnection);
+
         // Wifi
 
         mAssosiatedEditText.setHint(getResources().getString(R.string.noneValue));
@@ -196,6 +203,7 @@ public class ConnectionEditActivity extends BaseActivity {
         mConnectLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                updateConnection();
                 connect();
             }
         });
