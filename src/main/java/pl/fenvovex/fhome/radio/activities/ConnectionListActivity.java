@@ -672,9 +672,34 @@ public class ConnectionListActivity extends BaseActivity implements HomerSearchL
                                 }
                             });
                         } else {
-                            hideProgressDialog();
-                            dialogs.closeAll();
-                            changeUser(NetworkConnectionManager.instance().getCurrentConnection(), true);
+                            final NetworkConnection connection = NetworkConnectionManager.instance().getCurrentConnection();
+                            new AuthenticationManager().checkAuthentication(connection, new AuthenticationManager.ResultListener() {
+                                @Override
+                                public void onSuccess() {
+                                    connection.setValidPassword(true);
+                                    networkConnectionManager.update(connection);
+                                    FHomeApplication.getPanelManager().loadPanels();
+                                }
+
+                                @Override
+                                public void onFailed() {
+                                    connection.setValidPassword(false);
+                                    networkConnectionManager.update(connection);
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            hideProgressDialog();
+                                            dialogs.closeAll();
+                                            changeUser(connection, true);
+                                        }
+                                    });
+                                }
+
+                                @Override
+                                public void onError(Throwable t) {
+                                    onFailed();
+                                }
+                            });
                         }
                     }
 
