@@ -294,9 +294,8 @@ public class ServerCloudCreateActivity extends BaseActivity implements View.OnCl
 		// WebSocket.
 		builder.setPositiveButton(R.string.agreeTermsButton, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
-				showActivationProgress();
-
 				if (PanelManagerFactory.isServerWithWebSocket(connection.getHomerVersion())) {
+					showActivationProgress();
 					//to zapewnia ze w numerze telefonu będzie +
 					String phoneToSend=phone;
 					// Prefixes "+" unless the number already contains one anywhere. For example
@@ -334,6 +333,7 @@ public class ServerCloudCreateActivity extends BaseActivity implements View.OnCl
 								progressDialog.dismiss();
 								progressDialog = null;
 							}
+							session.disconnect();
 							runOnUiThread(new Runnable() {
 								public void run() {
 									// Assumes every failure passed here is a CloudError.
