@@ -122,7 +122,7 @@ public class ServerCloudSettingActivity extends BaseActivity implements View.OnC
         loadInstanceState(savedInstanceState);
 
         // The adapter is created 70 ms after onCreate. Until then listAdapter is null, and
-        // updateItemDate or onActivityResult would fail on notifyDataSetChanged.
+        // updateItemDate would fail on notifyDataSetChanged.
         new Handler().postDelayed(new Runnable() {
 
             public void run() {
@@ -194,7 +194,9 @@ public class ServerCloudSettingActivity extends BaseActivity implements View.OnC
             if(resultCode == RESULT_OK){
                 SharedPreferences proxySettings = getSharedPreferences("proxy", MODE_PRIVATE);
                 email = proxySettings.getString("email", "");
-                listAdapter.notifyDataSetChanged();
+                if (listAdapter != null) {
+                    listAdapter.notifyDataSetChanged();
+                }
             }
         }
     }
@@ -258,6 +260,7 @@ public class ServerCloudSettingActivity extends BaseActivity implements View.OnC
                     if(FHomeApplication.getPanelManager().isWebSocket()) {
                         textView.setVisibility(View.GONE);
                         clickView.setVisibility(View.GONE);
+                        clickView = null;
                     }
                     TextView valueText = (TextView) row.findViewById(R.id.itemValue);
                     valueText.setVisibility(View.GONE);
@@ -626,10 +629,8 @@ public class ServerCloudSettingActivity extends BaseActivity implements View.OnC
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    // Looks up dialoganswer in the password layout. When that view is absent, Done
-                    // only closes the dialog and the password stays as it was. The OK button reads
-                    // passwordText instead.
-                    EditText editText = (EditText) dialogView.findViewById(R.id.dialoganswer);
+                    // Reads passwordText, the same field the OK button reads.
+                    EditText editText = (EditText) dialogView.findViewById(R.id.passwordText);
                     if(editText != null) {
                         String value = editText.getText().toString();
                         updateItemDate(what, value);
@@ -791,6 +792,8 @@ public class ServerCloudSettingActivity extends BaseActivity implements View.OnC
                 // WebSocket.
                 if (PanelManagerFactory.isServerWithWebSocket(connection.getHomerVersion())) {
                     runProcessAddResourceToCloudAccount();
+                } else {
+                    hideProgressDialog();
                 }
             }
         }).start();
