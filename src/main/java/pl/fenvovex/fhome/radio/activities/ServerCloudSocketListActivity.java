@@ -339,8 +339,10 @@ public class ServerCloudSocketListActivity extends BaseActivity implements View.
 					showAlertInfoDialog(getString(R.string.error), cause.getMessage());
 				}
 
-				mCloudClientSession.disconnect();
-				mCloudClientSession = null;
+				if (mCloudClientSession != null) {
+					mCloudClientSession.disconnect();
+					mCloudClientSession = null;
+				}
 			}
 		});
 	}
@@ -362,14 +364,18 @@ public class ServerCloudSocketListActivity extends BaseActivity implements View.
 	 */
 	private void checkStatus(final int position) {
 		Log.d(TAG, "onCheckStatus() " + String.valueOf(mResources.get(position)));
-		mCloudClientSession.checkResourceStatus(mResources.get(position).getUniqueId(),
+		final CloudClientSession session = mCloudClientSession;
+		if (session == null) {
+			return;
+		}
+		session.checkResourceStatus(mResources.get(position).getUniqueId(),
 				new OperationResultListener<Boolean>() {
 
 					@Override
 					public void success(Boolean active) {
 						Log.d(TAG, "success()");
 						Log.d(TAG, "success(), status: " + active);
-						currentServers.get(position).setActiveCloud(active);
+						mResources.get(position).setActiveCloud(active);
 						listAdapter.setCurrentServers(currentServers);
 						if (position < mResources.size() - 1) {
 							int newPosition = position + 1;
@@ -676,6 +682,7 @@ public class ServerCloudSocketListActivity extends BaseActivity implements View.
 						systemStatusOperationResultListener.success(systemStatus);
 					} catch (Exception e) {
 						Log.e(TAG, "", e);
+						systemStatusOperationResultListener.failure(e);
 					}
 				}
 
