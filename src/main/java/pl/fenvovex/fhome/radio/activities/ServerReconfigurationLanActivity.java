@@ -155,7 +155,7 @@ public class ServerReconfigurationLanActivity extends BaseActivity {
 
     private void showAssociatedNetworkList() {
         WifiManager wifiManager = (WifiManager)getApplicationContext().getSystemService(WIFI_SERVICE);
-        if (null != wifiManager && ! wifiManager.isWifiEnabled()) {
+        if (null == wifiManager || ! wifiManager.isWifiEnabled()) {
 			SnackbarWrapper.make(this, R.string.toastWifiNotEnabled, Snackbar.LENGTH_SHORT).show();
             return;
         }
@@ -197,13 +197,22 @@ public class ServerReconfigurationLanActivity extends BaseActivity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        mLanEditText.removeTextValidatorListener(mLanEditTextWatcher);
+        mLanEditText.setTextValidatorListener(mLanEditTextWatcher);
+        mPassEditText.removeTextValidatorListener(mPasswordEditTextWatcher);
+        mPassEditText.setTextValidatorListener(mPasswordEditTextWatcher);
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
         // Closing the info dialog here keeps it from outliving the paused activity's window.
         if (mAlertInfoDialog != null && mAlertInfoDialog.isShowing()) {
             mAlertInfoDialog.dismiss();
         }
-        // The watchers are detached on pause; they are attached only from onCreate.
+        // The watchers are detached on pause; they are attached again on resume.
         mLanEditText.removeTextValidatorListener(mLanEditTextWatcher);
         mPassEditText.removeTextValidatorListener(mPasswordEditTextWatcher);
     }
