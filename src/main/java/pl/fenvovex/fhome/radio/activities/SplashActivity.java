@@ -45,7 +45,8 @@ public class SplashActivity extends AppCompatActivity {
 
 		try {
 			EditorApplication.getPanelManager().loadAllPanelsProvider(this);
-		} catch (Exception ignored) {
+		} catch (Exception e) {
+			Log.e(getClass().getSimpleName(), "onCreate(), loadAllPanelsProvider", e);
 		}
 	}
 
