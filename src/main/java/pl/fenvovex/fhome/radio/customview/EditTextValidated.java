@@ -52,7 +52,9 @@ public class EditTextValidated extends EditText {
 
     public void removeTextValidatorListener(TextValidatorWatcher watcher) {
         super.removeTextChangedListener(watcher);
-        mWatcher = null;
+        if (mWatcher == watcher) {
+            mWatcher = null;
+        }
     }
 
     @Override
