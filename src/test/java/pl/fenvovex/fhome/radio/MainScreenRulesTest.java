@@ -152,6 +152,8 @@ public class MainScreenRulesTest {
         enterPassword(dialog, "", "4321");
         await("asked over REST", () -> passwordDialog() != null && passwordDialog() != dialog);
         assertFalse(rest.getValidPassword());
+        assertEquals(screen.get().getString(R.string.badPassword),
+                String.valueOf(((TextInputLayout) passwordDialog().findViewById(R.id.passwordLayout)).getError()));
     }
 
     /** Coming back to the screen connects the web-socket again (leaving it disconnected it). */

@@ -136,7 +136,7 @@ public class PanelsActivityDialogs {
 			((TextInputLayout) dialogView.findViewById(R.id.passwordLayout)).setHint(context.getString(R.string.enterPassToServer));
 		}
 		if (wrongPass) {
-			((TextInputLayout) dialogView.findViewById(R.id.loginLayout))
+			((TextInputLayout) dialogView.findViewById(showLogin ? R.id.loginLayout : R.id.passwordLayout))
 					.setError(context.getString(panelManager.isWebSocket() ? R.string.badPasswordOrLogin : R.string.badPassword));
 		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
