@@ -268,6 +268,9 @@ public class CameraPreviewActivity extends BaseActivity {
             setContentView(R.layout.activity_camera_preview);
             cam.reload();
         }
+        if (cam == null && camConfObject != null) {
+            cameraInit(currentAddressType == AddressType.PROXY);
+        }
 
     }
 
