@@ -82,12 +82,10 @@ public class CameraStreamActivity extends AppCompatActivity implements IAuthInfo
                 @Override
                 public void run() {
                     fetchCameraList();
-                    cameraStreamLib.sendStreamRequest(cell.getObjectId().toString());
                     streamStarted = true;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            cameraStreamLib.sendStreamRequest(cell.getObjectId().toString());
                             loader.setVisibility(View.GONE);
                         }
                     });
@@ -165,6 +163,15 @@ public class CameraStreamActivity extends AppCompatActivity implements IAuthInfo
         super.onResume();
         if (this.cameraStreamLib != null) {
             this.cameraStreamLib.init();
+            if (streamStarted) {
+                // As in onCreate, the request waits 500 ms for the library that init() starts.
+                new Handler(Looper.myLooper()).postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        cameraStreamLib.sendStreamRequest(cell.getObjectId().toString());
+                    }
+                }, 500);
+            }
         }
     }
 
@@ -183,12 +190,10 @@ public class CameraStreamActivity extends AppCompatActivity implements IAuthInfo
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Only the local ExoPlayer is released here, and only when the activity is finishing.
-        if (isFinishing()) {
-            if (localPlayer != null) {
-                localPlayer.release();
-                localPlayer = null;
-            }
+        // Only the local ExoPlayer is released here, whenever the activity is destroyed.
+        if (localPlayer != null) {
+            localPlayer.release();
+            localPlayer = null;
         }
     }
 
@@ -232,7 +237,7 @@ public class CameraStreamActivity extends AppCompatActivity implements IAuthInfo
     }
 
     private void startStreamLocal() {
-        Uri cameraIPURI = Uri.parse("rtsp://" + cell.getCameraUserName() + ":" + cell.getCameraUserPass() + "@" + cell.getCameraIp());
+        Uri cameraIPURI = Uri.parse("rtsp://" + Uri.encode(cell.getCameraUserName()) + ":" + Uri.encode(cell.getCameraUserPass()) + "@" + cell.getCameraIp());
         localPlayer = new ExoPlayer.Builder(getApplicationContext()).build();
         localPlayer.setMediaSource(new RtspMediaSource.Factory().setDebugLoggingEnabled(true).
                 setTimeoutMs(300000).
