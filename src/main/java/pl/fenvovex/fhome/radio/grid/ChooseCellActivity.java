@@ -95,6 +95,12 @@ public class ChooseCellActivity extends BaseActivity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        EditorApplication.getPanelManager().pauseAll(true);
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
         EditorApplication.getPanelManager().pauseAll(false);
