@@ -40,7 +40,7 @@ public class BaseViewHolder extends AbstractDraggableItemViewHolder {
         ViewGroup.LayoutParams layoutParams = itemView.getLayoutParams();
         // Rows are square per column unit. For example, columnSize 120 and getSizeW() 2 give a 120
         // high and 240 wide item.
-        if (layoutParams.height != columnSize) {
+        if (layoutParams.height != columnSize || layoutParams.width != columnSize * cellInfo.getSizeW()) {
             layoutParams.height = columnSize;
             layoutParams.width = columnSize * cellInfo.getSizeW();
             itemView.setLayoutParams(layoutParams);
@@ -48,7 +48,7 @@ public class BaseViewHolder extends AbstractDraggableItemViewHolder {
 
         if ((mContainer.getRootView()) instanceof RelativeLayout) {
             // empty cells in read-only mode get no margins
-            if (!mCanEdit && cellInfo.getViewType() == GridModel.ViewType.EMPTY) {
+            if (!canEdit && cellInfo.getViewType() == GridModel.ViewType.EMPTY) {
 
                 // The root view's params must be StaggeredGridLayoutManager params, or this cast
                 // throws.
