@@ -129,6 +129,7 @@ public class CellItemCanvas extends View {
 
     private void drawValueBigText(Canvas canvas) throws IndexOutOfBoundsException {
         mValueBigPaint.setTextSize(mValueBigTextSize);
+        mValueBigPaint.setColor(mBigValueColor);
 
         String text = mValueBigText;
 
@@ -171,8 +172,10 @@ public class CellItemCanvas extends View {
 
         // The layout is as wide as the view, so the horizontal offset is 0 and the text block is
         // only centered vertically.
+        canvas.save();
         canvas.translate((getWidth() / 2.0f) - (staticLayout.getWidth() / 2.0f), (getHeight() / 2.0f) - (staticLayout.getHeight() / 2.0f));
         staticLayout.draw(canvas);
+        canvas.restore();
     }
 
     private void init() {
@@ -330,7 +333,7 @@ public class CellItemCanvas extends View {
     }
 
     public void setBigValueTextColor(int mBigValueColor) {
-        if (mBigValueColor < 0) {
+        if (mBigValueColor == BIG_TEXT_DEFAULT_COLOR) {
             this.mBigValueColor = BIG_TEXT_DEFAULT_COLOR;
         } else {
             this.mBigValueColor = mBigValueColor;
