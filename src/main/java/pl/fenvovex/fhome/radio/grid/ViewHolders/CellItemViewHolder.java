@@ -290,6 +290,9 @@ public class CellItemViewHolder extends BaseViewHolder {
         mValueBigText.setTextSize(TypedValue.COMPLEX_UNIT_PX, bigValueTextSize);
 
         mCell = (Cell) gridModel.getObject();
+        if (mCellStatus != null && mCell != null && !String.valueOf(mCell.getObjectId()).equalsIgnoreCase(mCellStatus.getVeObjectId())) {
+            mCellStatus = null;
+        }
         if (mCell != null) {
             Log.d(TAG, "bindData(), cell: " + mCell.toString());
             if (mCell.getCellPermission() != null) {
@@ -497,10 +500,10 @@ public class CellItemViewHolder extends BaseViewHolder {
      * a recycled or re-updated holder never shows a stale icon.
      */
     private void updateIcon(final String iconName, final String iconIndex, final String value, final String displayType, final boolean tinted) {
-        if (!Utils.isEmptyIcon(iconName) && mCell.getStyle().intValue() == 2) {
+        if (!Utils.isEmptyIcon(iconName) && mCell.getStyle() != null && mCell.getStyle().intValue() == 2) {
             mCanvas.setValueBigTextVisible(false);
             mCanvas.setValueTextVisible(true);
-        } else if (!Utils.isEmptyIcon(iconName) && mCell.getStyle().intValue() == 3) {
+        } else if (!Utils.isEmptyIcon(iconName) && mCell.getStyle() != null && mCell.getStyle().intValue() == 3) {
             mCanvas.setRGBColorBigVisible(false);
             mCanvas.setRGBColorVisible(true);
         }
@@ -625,7 +628,7 @@ public class CellItemViewHolder extends BaseViewHolder {
     }
 
     /**
-     * PROC decodes the raw value as a percentage. RGB passes the lightness as is. Any other type
+     * PROC decodes the raw value as a percentage. RGB scales the lightness to percent. Any other type
      * removes the arc.
      */
     private void checkPercentageArc(String cellValue, String displayType) {
@@ -636,7 +639,7 @@ public class CellItemViewHolder extends BaseViewHolder {
         } else if ("RGB".equalsIgnoreCase(displayType)) {
             ColorWithLightness colorWithLightness = Utils.getColorWithLightness(cellValue);
             if (colorWithLightness != null) {
-                addPercentageArc((double)colorWithLightness.getLightness());
+                addPercentageArc(colorWithLightness.getLightness() * 100.0);
             }
         } else {
             mCanvas.clearPercentageArc();
