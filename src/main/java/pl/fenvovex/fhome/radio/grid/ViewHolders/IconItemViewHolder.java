@@ -22,6 +22,9 @@ public class IconItemViewHolder extends BaseViewHolder {
 	private String lastIcon;
 	private LoadAsyncTask loadAsyncTask;
 	private Handler handler = new Handler(Looper.getMainLooper());
+	private ImageView.ScaleType mDefaultScaleType;
+	private int[] mDefaultPadding;
+	private int[] mDefaultMargins;
 
 	private enum ResourceType {
 		ICON, BACKGROUND
@@ -34,7 +37,7 @@ public class IconItemViewHolder extends BaseViewHolder {
 	private class LoadAsyncTask extends Thread {
 		private final String name;
 		private final ResourceType resourceType;
-        private boolean cancel;
+        private volatile boolean cancel;
 
 		private LoadAsyncTask(String name, ResourceType resourceType) {
 			this.name = name;
@@ -74,7 +77,9 @@ public class IconItemViewHolder extends BaseViewHolder {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						mIvIcon.setImageDrawable(result);
+						if (!cancel) {
+							mIvIcon.setImageDrawable(result);
+						}
 					}
 				});
 			}
@@ -85,6 +90,10 @@ public class IconItemViewHolder extends BaseViewHolder {
 		super(itemView, isGridSquare);
 
 		mIvIcon = (ImageView) itemView.findViewById(R.id.icIcon);
+		mDefaultScaleType = mIvIcon.getScaleType();
+		mDefaultPadding = new int[]{mIvIcon.getPaddingLeft(), mIvIcon.getPaddingTop(), mIvIcon.getPaddingRight(), mIvIcon.getPaddingBottom()};
+		FrameLayout.LayoutParams defaultParams = (FrameLayout.LayoutParams) mIvIcon.getLayoutParams();
+		mDefaultMargins = new int[]{defaultParams.leftMargin, defaultParams.topMargin, defaultParams.rightMargin, defaultParams.bottomMargin};
 	}
 
 	@Override
@@ -120,6 +129,9 @@ public class IconItemViewHolder extends BaseViewHolder {
 			((FrameLayout.LayoutParams) mIvIcon.getLayoutParams()).setMargins(mBackgroundOffsetForSelected, mBackgroundOffsetForSelected, mBackgroundOffsetForSelected, mBackgroundOffsetForSelected);
 			loadAsyncTask = new LoadAsyncTask(cell.getIconName() + "_thumb", ResourceType.BACKGROUND);
 		} else {
+			mIvIcon.setScaleType(mDefaultScaleType);
+			mIvIcon.setPadding(mDefaultPadding[0], mDefaultPadding[1], mDefaultPadding[2], mDefaultPadding[3]);
+			((FrameLayout.LayoutParams) mIvIcon.getLayoutParams()).setMargins(mDefaultMargins[0], mDefaultMargins[1], mDefaultMargins[2], mDefaultMargins[3]);
 			loadAsyncTask = new LoadAsyncTask(cell.getIconName(), ResourceType.ICON);
 		}
 
