@@ -29,6 +29,7 @@ public class PanelItemViewHolder extends BaseViewHolder {
 
     private TextView mTextView;
     private ImageView mIvIcon;
+    private String mRequestedIcon;
 
     public PanelItemViewHolder(View itemView, boolean isGridSquare) {
         super(itemView, isGridSquare);
@@ -61,6 +62,11 @@ public class PanelItemViewHolder extends BaseViewHolder {
             if (!iconResourceName.endsWith("_1")) {
                 iconResourceName = mPanel.getIcon() + "_1";
             }
+            final String requestedIcon = iconResourceName;
+            if (!requestedIcon.equals(mRequestedIcon)) {
+                mIvIcon.setImageDrawable(null);
+            }
+            mRequestedIcon = requestedIcon;
             EditorApplication.getResourcesManager().getSpecificIcon(EditorApplication.context(), iconResourceName,
                     new ResourcesManager.IconLoadListener() {
                         @Override
@@ -70,13 +76,16 @@ public class PanelItemViewHolder extends BaseViewHolder {
                             ThreadUtils.executeInMainThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    mIvIcon.setImageDrawable(image);
+                                    if (requestedIcon.equals(mRequestedIcon)) {
+                                        mIvIcon.setImageDrawable(image);
+                                    }
                                 }
                             });
                         }
                     });
         } else {
             // INVISIBLE keeps the icon's space, so the title layout does not shift.
+            mRequestedIcon = null;
             mIvIcon.setVisibility(View.INVISIBLE);
         }
         setBackground(mode, position);
