@@ -266,6 +266,7 @@ public class CellListAdapter extends BaseAdapter implements Filterable {
 
         // hackFIX ------------------------------
 
+        viewHolder.icon.setTag(model);
         if (TextUtils.isEmpty(iconName)) {
             viewHolder.icon.setImageResource(R.drawable.color_picker_bg);
         } else {
@@ -284,6 +285,9 @@ public class CellListAdapter extends BaseAdapter implements Filterable {
             ResourcesManager.IconLoadListener iconLoadListener = new ResourcesManager.IconLoadListener() {
                 @Override
                 public void onLoaded(final Drawable image, String src) {
+                    if (viewHolder.icon.getTag() != model) {
+                        return;
+                    }
                     // With no image loaded, the same display-type fallbacks are set from bundled
                     // drawables; other types keep the row's previous image.
                     if (image == null) {
@@ -302,7 +306,9 @@ public class CellListAdapter extends BaseAdapter implements Filterable {
                         ThreadUtils.executeInMainThread(new Runnable() {
                             @Override
                             public void run() {
-                                viewHolder.icon.setImageDrawable(image);
+                                if (viewHolder.icon.getTag() == model) {
+                                    viewHolder.icon.setImageDrawable(image);
+                                }
                             }
                         });
                     }
