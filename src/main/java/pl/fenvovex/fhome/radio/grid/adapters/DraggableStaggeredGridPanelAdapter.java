@@ -201,6 +201,9 @@ public class DraggableStaggeredGridPanelAdapter
     @Override
     public void onItemDragFinished(int fromPosition, int toPosition, boolean result) {
         Log.d(TAG, String.format("onItemDragFinished(fromPosition = %d, toPosition = %d )", fromPosition, toPosition));
+        if (!result) {
+            return;
+        }
         // The provider is swapped before the listener is told, so the listener already sees the
         // new order.
         mProvider.swapItem(fromPosition, toPosition);
