@@ -81,7 +81,7 @@ public class ChangeNameDialog extends DialogFragment {
                             // Runs only when a limit was set and the text exceeds it. The listener
                             // then receives the shortened text, and a snackbar tells the user.
                             if (maxLenght!= null && mEtName.getText().length()> maxLenght) {
-                                mEtName.setText(TextUtils.ellipsize(mEtName.getText().toString(),50)); // nazwa skracana do 50 znakow
+                                mEtName.setText(TextUtils.ellipsize(mEtName.getText().toString(), maxLenght)); // nazwa skracana do maksymalnej dlugosci
 
                                 Context context = CommonApplication.context();
                                 SnackbarWrapper.make(getActivity(), context.getString(R.string.dialog_change_name_text_truncated), Snackbar.LENGTH_SHORT)
