@@ -134,10 +134,11 @@ public class ValueDialog extends DialogFragment {
         long timeDiff = currentTime - mLastDialogActionTime;
 
         if (timeDiff < MAX_DIALOG_TIME) {
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     observeDialogActivity();
                 }
             }, MAX_DIALOG_TIME - timeDiff);
@@ -152,7 +153,7 @@ public class ValueDialog extends DialogFragment {
      */
     protected static class ProgressChangeAction {
         private final Runnable function;
-        private boolean active = true;
+        private volatile boolean active = true;
 
         protected ProgressChangeAction(Runnable function) {
             this.function = function;
