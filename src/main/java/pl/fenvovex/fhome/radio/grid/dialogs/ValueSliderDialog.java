@@ -70,10 +70,19 @@ public class ValueSliderDialog extends ValueDialog {
             }
 
             try {
-                double max = Utils.decodeCellValueToDouble(mCell.getMaximum(), mCell.getTypeNumber());
-                double min = Utils.decodeCellValueToDouble(mCell.getMinimum(), mCell.getTypeNumber());
+                Double max = decodeOrNull(mCell.getMaximum(), mCell.getTypeNumber());
+                if (max == null) {
+                    max = 10.0d;
+                }
+                Double min = decodeOrNull(mCell.getMinimum(), mCell.getTypeNumber());
+                if (min == null) {
+                    min = 0.0d;
+                }
                 Integer step1 = mCell.getStep();
-                double step = Utils.decodeCellValueToDouble(step1, mCell.getTypeNumber());
+                Double step = decodeOrNull(step1, mCell.getTypeNumber());
+                if (step == null) {
+                    step = 1.0d;
+                }
 
                 // Example: progress 4, step 0.5, min 10 gives 12.0.
                 double actualValue = progress * step;
@@ -153,17 +162,17 @@ public class ValueSliderDialog extends ValueDialog {
 
         // These defaults apply only when decoding returns null. Defaults of 0 to 10 with step 1
         // give 10 positions.
-        Double max = Utils.decodeCellValueToDouble(cell.getMaximum(), mCell.getTypeNumber());
+        Double max = decodeOrNull(cell.getMaximum(), mCell.getTypeNumber());
         if (max == null) {
             max = 10.0d;
         }
 
-        Double min = Utils.decodeCellValueToDouble(cell.getMinimum(), mCell.getTypeNumber());
+        Double min = decodeOrNull(cell.getMinimum(), mCell.getTypeNumber());
         if (min == null) {
             min = 0.0d;
         }
 
-        Double step1 = Utils.decodeCellValueToDouble(cell.getStep(), mCell.getTypeNumber());
+        Double step1 = decodeOrNull(cell.getStep(), mCell.getTypeNumber());
         if (step1 == null) {
             step1 = 1.0d;
         }
@@ -188,5 +197,16 @@ public class ValueSliderDialog extends ValueDialog {
         } else {
             mSeekBar.setProgress(0);
         }
+        if (mSeekBar.getProgress() == 0) {
+            onSeekBarChangeListener.onProgressChanged(mSeekBar, 0, false);
+        }
+    }
+
+    /**
+     * A field the cell has no value for decodes to null, as a value of no known type does, so
+     * both take the defaults.
+     */
+    private static Double decodeOrNull(Integer value, Long typeNumber) {
+        return value == null || typeNumber == null ? null : Utils.decodeCellValueToDouble(value, typeNumber);
     }
 }
