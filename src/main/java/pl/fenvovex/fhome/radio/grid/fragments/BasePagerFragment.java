@@ -110,7 +110,7 @@ public abstract class BasePagerFragment extends Fragment {
          * Checked before the delay, before loading and before posting. A cancel after the last
          * check does not stop postLoad.
          */
-        private boolean mCanceled;
+        private volatile boolean mCanceled;
 
         public LoadDataThread(GridView gridView, int position, boolean canEdit) {
             this.mGridView = new WeakReference<GridView>(gridView);
