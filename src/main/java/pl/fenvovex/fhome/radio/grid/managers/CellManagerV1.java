@@ -119,7 +119,8 @@ class CellManagerV1 extends CellManager {
                 // headers.
                 String serverPanelId = (headers != null) ? (String) headers.get("id") : null;
 
-                if (response.getMobileDisplayProperties().getCellConfigs() != null) {
+                if (response != null && response.getMobileDisplayProperties() != null
+                        && response.getMobileDisplayProperties().getCellConfigs() != null) {
                     List<Cell> cells = new ArrayList<>();
                     for (int i = 0; i < response.getMobileDisplayProperties().getCellConfigs().size(); i++) {
                         CellConfig cellConfig = response.getMobileDisplayProperties().getCellConfigs().get(i);
