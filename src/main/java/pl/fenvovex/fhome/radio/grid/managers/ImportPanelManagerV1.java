@@ -141,7 +141,11 @@ class ImportPanelManagerV1 {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            addPanel(activity, response, finalId, serverIds.length, statusListener, ++mCountConfigDownloaded, serverPanelsMap);
+                            int downloaded;
+                            synchronized (ImportPanelManagerV1.this) {
+                                downloaded = ++mCountConfigDownloaded;
+                            }
+                            addPanel(activity, response, finalId, serverIds.length, statusListener, downloaded, serverPanelsMap);
                         }
                     }).start();
 
