@@ -90,8 +90,8 @@ public abstract class PanelManager {
     }
 
     private void initCellStatusCache() {
-        // The stored statuses are read off the main thread. Passing null as the connection id
-        // posts them but stores none.
+        // The stored statuses are read off the main thread. They are posted and stored under the
+        // current connection id.
         Thread statusLoader = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -100,7 +100,7 @@ public abstract class PanelManager {
                     Long networkConnectionId = networkConnection.getId();
                     List<CellStatus> cellStatuses = CellStatusService.instance().getStatusesForConnection(networkConnectionId);
                     if (CollectionUtils.isNotEmpty(cellStatuses)) {
-                        updateStatus(cellStatuses, null);
+                        updateStatus(cellStatuses, networkConnectionId);
                     }
                 }
             }
@@ -1014,8 +1014,8 @@ public abstract class PanelManager {
                 }
             }
 
-            // With a null connection id, as in the startup load, nothing is stored, but the
-            // changed statuses are still posted below.
+            // With a null connection id nothing is stored, but the changed statuses are still
+            // posted below.
             if (connectionId != null) {
                 for (CellStatus cellStatus : changedList) {
                     cellStatus.setConnectionId(connectionId);
@@ -1038,6 +1038,9 @@ public abstract class PanelManager {
 
     public void updateCellProviderColumnCount(Context context, boolean editable, int currentItem, int columnValue) {
         DataProviderImpl provider = getCellProviderForCell(context, currentItem, editable);
+        if (provider == null) {
+            return;
+        }
         provider.setColumnCount(context, columnValue);
 
         List<Panel> panelList = EditorApplication.getPanelManager().getPanels();
