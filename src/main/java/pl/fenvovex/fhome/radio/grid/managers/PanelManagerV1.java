@@ -175,8 +175,15 @@ class PanelManagerV1 extends PanelManager {
             mUpdatingAllPanels = false;
             mUpdatingOnePanel = false;
             mCountConfigDownloaded = 0;
+            mPanelStatusDownloadedCount = 0;
         }
         mLastTimeStartAllPanels = System.currentTimeMillis();
+
+        if (mServerPanelIds.isEmpty()) {
+            if (statusListener != null)
+                statusListener.onFinished();
+            return;
+        }
 
         mUpdatingAllPanels = true;
         // Status requests go out from a background thread, one panel every 500 ms.
@@ -371,6 +378,7 @@ class PanelManagerV1 extends PanelManager {
             Log.e(TAG, String.format("panelConfig, responseError(), error: %s",
                     message));
             mPanelsDownloading = false;
+            EventBus.getDefault().post(new PanelLoadedFailedEvent());
         }
 
         @Override
@@ -378,6 +386,7 @@ class PanelManagerV1 extends PanelManager {
             Log.e(TAG, String.format("panelConfig, onRequestError(), error: %s",
                     message));
             mPanelsDownloading = false;
+            EventBus.getDefault().post(new PanelLoadedFailedEvent());
         }
     };
 
