@@ -55,6 +55,7 @@ class PanelManagerV2 extends PanelManager {
       mNetworkConnectionManager.getCurrentConnection().update();
       mPanelsDownloading = false;
       EventBus.getDefault().post(new PanelLoadedEvent());
+      autoRefresh();
     }
 
     @Override
