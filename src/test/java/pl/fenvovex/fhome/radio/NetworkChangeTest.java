@@ -23,6 +23,9 @@ import pl.com.fenvovex.fhome.db.dao.NetworkConnection;
 import pl.com.fenvovex.fhome.rest.event.networkstate.NetworkStateChangedEvent;
 import standin.HomeServer;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,6 +71,18 @@ public class NetworkChangeTest {
         connectivityChanged();
         Host.idleUntil(() -> Color.parseColor("#60ff00") == statusColour(), 30000);
         assertEquals(Color.parseColor("#60ff00"), statusColour());
+    }
+
+    /** Started with no network, a server known only by its LAN address is not connected, and no thread crashes. */
+    @Test
+    public void startWithoutNetworkLeavesALanOnlyServerUnconnected() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> crashes.add(error));
+        offline();
+        main = MainScreen.start();
+        Host.idle(2000);
+        assertEquals(ContextCompat.getColor(main.get(), R.color.red), statusColour());
+        assertEquals("threads that crashed", "[]", crashes.toString());
     }
 
     private int statusColour() {

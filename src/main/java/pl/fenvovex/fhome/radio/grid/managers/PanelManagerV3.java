@@ -415,7 +415,7 @@ public class PanelManagerV3 extends PanelManager implements SocketUtils.SocketUt
 
     public void checkConnection() {
         android.util.Log.d(TAG, "checkConnection()");
-        addLog("checkConnection() " + NetworkConnectionManager.instance().getCurrentConnection().toString());
+        addLog("checkConnection() " + String.valueOf(NetworkConnectionManager.instance().getCurrentConnection()));
         if (!isConnectingOrConnected()) {
             if (connectingThread != null) {
                 connectingThread.interrupt();
@@ -476,6 +476,9 @@ public class PanelManagerV3 extends PanelManager implements SocketUtils.SocketUt
         }
 
         if (networkConnection != null) {
+            if (!hasUsableAddress(networkConnection, b)) {
+                return;
+            }
             android.util.Log.d(TAG, "checkConnection(), last addressType: " + mLastTypeConnection.name() + ", is wifi connected: " + b);
             addLog("checkConnection(), last addressType: " + mLastTypeConnection.name() + ", is wifi connected: " + b);
             if (!b) {
@@ -515,6 +518,12 @@ public class PanelManagerV3 extends PanelManager implements SocketUtils.SocketUt
                 }
             }
         }
+    }
+
+    private boolean hasUsableAddress(NetworkConnection nc, boolean wifiConnected) {
+        return (wifiConnected && !TextUtils.isEmpty(nc.getLanAddress()))
+                || !TextUtils.isEmpty(nc.getWanAddress())
+                || (nc.getProxySettings() != null && !TextUtils.isEmpty(nc.getProxySettings().getProxyLogin()));
     }
 
     @Override
@@ -1005,7 +1014,7 @@ public class PanelManagerV3 extends PanelManager implements SocketUtils.SocketUt
                 stringBuilder.append("\n\n");
                 Throwable th = mLanErrorList.get(i);
                 stringBuilder.append(i + "message: " + th.getMessage() + "\n");
-                stringBuilder.append(th.getStackTrace());
+                stringBuilder.append(android.util.Log.getStackTraceString(th));
             }
         }
 
@@ -1015,7 +1024,7 @@ public class PanelManagerV3 extends PanelManager implements SocketUtils.SocketUt
                 stringBuilder.append("\n\n");
                 Throwable th = mWanErrorList.get(i);
                 stringBuilder.append(i + "message: " + th.getMessage() + "\n");
-                stringBuilder.append(th.getStackTrace());
+                stringBuilder.append(android.util.Log.getStackTraceString(th));
             }
         }
 
@@ -1025,7 +1034,7 @@ public class PanelManagerV3 extends PanelManager implements SocketUtils.SocketUt
                 stringBuilder.append("\n\n");
                 Throwable th = mCloudErrorList.get(i);
                 stringBuilder.append(i + "message: " + th.getMessage() + "\n");
-                stringBuilder.append(th.getStackTrace());
+                stringBuilder.append(android.util.Log.getStackTraceString(th));
             }
         }
 
