@@ -56,7 +56,7 @@ public class PanelManagerV4 extends PanelManagerV3 {
       public void success(Boolean isRequired) {
         Log.d(TAG, "batteryStatusRequired() " + isRequired);
         // Resetting the last level lets the next reading be sent again after each check.
-        lastBatteryLevel = 0;
+        lastBatteryLevel = -1;
 
         // A null answer counts as not required.
         if (isRequired != null && isRequired) {
