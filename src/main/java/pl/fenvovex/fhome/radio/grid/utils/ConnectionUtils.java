@@ -36,8 +36,8 @@ public class ConnectionUtils {
         WifiManager mWifiManager = (WifiManager) context.getSystemService(WIFI_SERVICE);
         wifiSSID = mWifiManager.getConnectionInfo().getSSID();
         // This retries only while the SSID is null, and blocks the calling thread for at most
-        // retry × timeToReason ms. An interrupt only cuts that one sleep short, and the loop
-        // carries on.
+        // retry × timeToReason ms. An interrupt stops the retries and leaves the thread's
+        // interrupt status set.
         while(wifiSSID == null && retry>0)
         {
             retry--;
@@ -45,6 +45,8 @@ public class ConnectionUtils {
                 Thread.sleep(timeToReason);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                break;
             }
             wifiSSID = mWifiManager.getConnectionInfo().getSSID();
         }
