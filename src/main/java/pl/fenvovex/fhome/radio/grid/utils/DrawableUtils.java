@@ -195,19 +195,19 @@ public class DrawableUtils {
                 // Colored icons are looked up as their white variant and tinted instead
                 if (icon.contains("_green")) {
                     // Only index 1 gets the gradient colour. Other indices use the value colour.
-                    color = iconIndex.equals("1") ? ContextCompat.getColor(CommonApplication.context(), R.color.cell_gradient_green_end) : ContextCompat.getColor(CommonApplication.context(), R.color.cell_value_color);
+                    color = "1".equals(iconIndex) ? ContextCompat.getColor(CommonApplication.context(), R.color.cell_gradient_green_end) : ContextCompat.getColor(CommonApplication.context(), R.color.cell_value_color);
                     icon = icon.replace("_green", ResourcesManager.ResourceColorIconEnum.WHITE.toString().toLowerCase());
                     iconName = iconName.replace("_green", ResourcesManager.ResourceColorIconEnum.WHITE.toString().toLowerCase());
                 } else if (icon.contains(ResourcesManager.ResourceColorIconEnum.MAGENTA.toString())) {
-                    color = iconIndex.equals("1") ? ContextCompat.getColor(CommonApplication.context(), R.color.cell_gradient_green_end) : ContextCompat.getColor(CommonApplication.context(), R.color.cell_value_color);
+                    color = "1".equals(iconIndex) ? ContextCompat.getColor(CommonApplication.context(), R.color.cell_gradient_green_end) : ContextCompat.getColor(CommonApplication.context(), R.color.cell_value_color);
                     icon = icon.replace(ResourcesManager.ResourceColorIconEnum.MAGENTA.toString().toLowerCase(), ResourcesManager.ResourceColorIconEnum.WHITE.toString().toLowerCase());
                     iconName = iconName.replace(ResourcesManager.ResourceColorIconEnum.MAGENTA.toString().toLowerCase(), ResourcesManager.ResourceColorIconEnum.WHITE.toString().toLowerCase());
                 } else if (icon.contains(ResourcesManager.ResourceColorIconEnum.BLUE.toString())) {
-                    color = iconIndex.equals("1") ? ContextCompat.getColor(CommonApplication.context(), R.color.cell_gradient_blue_end) : ContextCompat.getColor(CommonApplication.context(), R.color.cell_value_color);
+                    color = "1".equals(iconIndex) ? ContextCompat.getColor(CommonApplication.context(), R.color.cell_gradient_blue_end) : ContextCompat.getColor(CommonApplication.context(), R.color.cell_value_color);
                     icon = icon.replace(ResourcesManager.ResourceColorIconEnum.BLUE.toString().toLowerCase(), ResourcesManager.ResourceColorIconEnum.WHITE.toString().toLowerCase());
                     iconName = iconName.replace(ResourcesManager.ResourceColorIconEnum.BLUE.toString().toLowerCase(), ResourcesManager.ResourceColorIconEnum.WHITE.toString().toLowerCase());
                 } else if (icon.contains(ResourcesManager.ResourceColorIconEnum.YELLOW.toString())) {
-                    color = iconIndex.equals("1") ? ContextCompat.getColor(CommonApplication.context(), R.color.cell_gradient_yellow_end) : ContextCompat.getColor(CommonApplication.context(), R.color.cell_value_color);
+                    color = "1".equals(iconIndex) ? ContextCompat.getColor(CommonApplication.context(), R.color.cell_gradient_yellow_end) : ContextCompat.getColor(CommonApplication.context(), R.color.cell_value_color);
                     icon = icon.replace(ResourcesManager.ResourceColorIconEnum.YELLOW.toString().toLowerCase(), ResourcesManager.ResourceColorIconEnum.WHITE.toString().toLowerCase());
                     iconName = iconName.replace(ResourcesManager.ResourceColorIconEnum.YELLOW.toString().toLowerCase(), ResourcesManager.ResourceColorIconEnum.WHITE.toString().toLowerCase());
                 }
@@ -238,7 +238,7 @@ public class DrawableUtils {
                     // Tint is applied only to the first variant, so icons for other indices keep
                     // their own colours.
                     if (drawableIcon != null && color != 0 &&
-                            (iconIndex.equalsIgnoreCase("0") || iconIndex.equalsIgnoreCase("1"))) {
+                            ("0".equalsIgnoreCase(iconIndex) || "1".equalsIgnoreCase(iconIndex))) {
                         DrawableCompat.setTint(drawableIcon, color);
                     }
                 }
