@@ -308,7 +308,11 @@ public class Utils {
     public static ColorWithLightness getColorWithLightness(String param) {
         try {
             // 0xFF90F5F2
-            int valueInt = getIntegerValue(param);
+            long valueInt = 0;
+            try {
+                valueInt = Long.parseLong(param.substring(2), 16);
+            } catch (Exception e) {
+            }
             byte bytes[] = BigInteger.valueOf(valueInt).toByteArray();
             byte bytes2[] = new byte[2];
             // The value keeps the last two bytes of its big-endian two's-complement form, and a
