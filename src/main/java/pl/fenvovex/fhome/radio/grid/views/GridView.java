@@ -130,11 +130,11 @@ public class GridView extends RelativeLayout {
             for (int i = start; i <= stop; i++) {
                 if (mDraggableStaggeredGridPanelAdapter.getDataProvider().getItem(i).getViewType() != GridModel.ViewType.EMPTY) {
                     if (mGridViewListener != null) {
-                        // Each item is reported at its index plus one, and the item at stop is
-                        // reported at to. Dragging from 5 to 2 gives start 2 and stop 5, so items
-                        // 2, 3 and 4 go to 3, 4 and 5, and item 5 goes to 2. Dragging from 2 to 5
-                        // sends items 2, 3 and 4 to 3, 4 and 5, and item 5 stays at 5.
-                        mGridViewListener.onDragged(mDraggableStaggeredGridPanelAdapter.getDataProvider().getItem(i), i == stop ? to : i + 1);
+                        // The item at from is reported at to, and the others shift one step toward
+                        // from. Dragging from 5 to 2 gives start 2 and stop 5, so items 2, 3 and 4
+                        // go to 3, 4 and 5, and item 5 goes to 2. Dragging from 2 to 5 sends items
+                        // 3, 4 and 5 to 2, 3 and 4, and item 2 goes to 5.
+                        mGridViewListener.onDragged(mDraggableStaggeredGridPanelAdapter.getDataProvider().getItem(i), i == from ? to : (from > to ? i + 1 : i - 1));
                     }
                 }
             }
@@ -237,10 +237,10 @@ public class GridView extends RelativeLayout {
     public void createGrid(DataProviderImpl dataProvider, boolean canEdit) {
         Log.d(TAG, "createGrid(), name: " + mGridViewPosition);
         mSelectedItems.clear();
+        updateDataProvider(dataProvider);
         mCanEdit = canEdit;
         ((DataProviderImpl) mDraggableStaggeredGridPanelAdapter.getDataProvider()).setCanEdit(mCanEdit, false);
         mRecyclerViewDragDropManager.setInitiateOnLongPress(mCanEdit);
-        updateDataProvider(dataProvider);
     }
 
     public boolean updateDataProvider(DataProviderImpl dataProvider) {
@@ -591,6 +591,10 @@ public class GridView extends RelativeLayout {
         }
 
         mLayoutManager = null;
+
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+        }
     }
 
     public DataProviderImpl getDataProvider() {
