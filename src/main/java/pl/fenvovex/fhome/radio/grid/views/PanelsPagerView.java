@@ -171,7 +171,7 @@ public class PanelsPagerView extends RelativeLayout {
 
     public void updatePanel(int position) {
         if (hasPanels()) {
-            if (mPanelsViewPager == null) {
+            if (mPanelsPagerAdapter == null) {
                 mPanelsPagerAdapter = new PanelsPagerAdapter(mFragmentManager, mCanEdit, EditorApplication.getPanelManager().getPanels());
                 mPanelsViewPager.setAdapter(mPanelsPagerAdapter);
             } else {
@@ -272,9 +272,6 @@ public class PanelsPagerView extends RelativeLayout {
                     final BasePagerFragment currentFragment = mPanelsPagerAdapter.getItem(mPosition);
                     if (currentFragment != null) {
                         currentFragment.setCurrentPage(currentPanel);
-                    }
-                    if (mPanelsPagerViewListener != null) {
-                        mPanelsPagerViewListener.onPageChange(position, currentPanel);
                     }
                 }
             }
