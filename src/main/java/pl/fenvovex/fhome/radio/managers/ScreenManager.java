@@ -68,6 +68,7 @@ public class ScreenManager {
         Log.d(TAG, "startTurnOffScreenTimer(), context is null" + (context == null));
         if (isActive(context)) {
             mCountDownTimer.start();
+            mCountDownTimerRunning = true;
         }
     }
 
