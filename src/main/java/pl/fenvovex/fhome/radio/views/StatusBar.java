@@ -51,7 +51,7 @@ public class StatusBar {
 
 		String color = AddressType.PROXY.equals(addressType) ? CONNECTED_CLOUD_HEX : CONNECTED_DEFAULT_HEX;
 		// 4: connected
-		if (mLastConnectionStatus == 4) {
+		if (mLastConnectionStatus == 4 && mContainer != null) {
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
