@@ -217,9 +217,9 @@ public class IpCameraView extends WebView {
     public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler,
         String host, String realm) {
       if (TextUtils.isEmpty(mLogin) || TextUtils.isEmpty(mPassword)) {
-        // An empty login or password is treated as a setup error, and the challenge is never
-        // answered.
-        throw new IllegalStateException("view not initialized. Login or password is empty. Use Factory class");
+        // An empty login or password is treated as a setup error, and the challenge is cancelled.
+        Log.e(TAG, "view not initialized. Login or password is empty. Use Factory class");
+        handler.cancel();
       } else {
         handler.proceed(mLogin, mPassword);
       }
@@ -260,11 +260,10 @@ public class IpCameraView extends WebView {
    */
   private class RefreshThread extends Thread {
 
-    private boolean mIsRunning;
+    private volatile boolean mIsRunning = true;
 
     @Override
     public void run() {
-      mIsRunning = true;
       while (mIsRunning) {
         Log.d(TAG, "reload");
         ThreadUtils.executeInMainThread(new Runnable() {
