@@ -9,6 +9,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.net.UnknownHostException;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -95,7 +96,7 @@ public class Socks5Socket extends Socket implements Socks5Interface {
   }
 
   private Timer t;
-  private Timer tScheduler = new Timer();
+  private Timer tScheduler;
   private class getNegotiate extends TimerTask {
     public void run() {
       deb("getNegotiate()");
@@ -118,10 +119,10 @@ public class Socks5Socket extends Socket implements Socks5Interface {
           onSocketError(ERROR_INVALID_SOCKS5);
         } else {
           // Auth
-          byte[] l1 = new byte[]{(byte) 1, (byte) _login.length()};
           byte[] l2 = _login.getBytes();
-          byte[] l3 = new byte[]{(byte) _pass.length()};
+          byte[] l1 = new byte[]{(byte) 1, (byte) l2.length};
           byte[] l4 = _pass.getBytes();
+          byte[] l3 = new byte[]{(byte) l4.length};
           byte[] auth = new byte[l1.length + l2.length + l3.length + l4.length];
           System.arraycopy(l1, 0, auth, 0, l1.length);
           System.arraycopy(l2, 0, auth, l1.length, l2.length);
@@ -132,6 +133,7 @@ public class Socks5Socket extends Socket implements Socks5Interface {
           out.flush();
           deb("flushed");
           deb(bytesToHex(auth));
+          t.cancel();
           t = new Timer();
           t.schedule(new getAuthData(), 10);
 
@@ -202,11 +204,15 @@ public class Socks5Socket extends Socket implements Socks5Interface {
           }
           else {
               deb("ip len " + ipp.length);
+              onSocketError(ERROR_INVALID_DSTCONN);
           }
 
         }
 
 
+      } catch (UnknownHostException e) {
+        deb("error " + e.getMessage());
+        onSocketError(ERROR_INVALID_DSTCONN);
       } catch (IOException e) {
         deb("error " + e.getMessage());
         e.printStackTrace();
@@ -236,6 +242,8 @@ public class Socks5Socket extends Socket implements Socks5Interface {
         }
         else {
           if(connectionType == CONN_TYPE_TCP) {
+            // Skip the bound address and port that follow in the reply.
+            in.readFully(new byte[adstype == 1 ? 6 : adstype == 3 ? (in.readByte() & 0xFF) + 2 : 18]);
             onSocketReady();
           }
           else {    // UDP relay address & port read
@@ -274,6 +282,7 @@ public class Socks5Socket extends Socket implements Socks5Interface {
 
 
       } catch (IOException e) {
+        onSocketError(ERROR_INVALID_DSTCONN);
       }
     }
   }
@@ -289,9 +298,9 @@ public class Socks5Socket extends Socket implements Socks5Interface {
   }
 
   private void holdMeOn() {
-    tScheduler.cancel();
+    if (tScheduler != null) tScheduler.cancel();
     tScheduler = new Timer();
-    // Reschedules itself after every write, even a failed one.
+    // Reschedules itself after every successful write.
     tScheduler.schedule(new holdMe(), 25);
   }
 
@@ -302,6 +311,8 @@ public class Socks5Socket extends Socket implements Socks5Interface {
         out.write(0);
         out.flush();
       } catch (IOException e) {
+        tScheduler.cancel();
+        return;
       }
       holdMeOn();
     }
