@@ -186,8 +186,8 @@ public class HomerSearcher implements SearchListener {
         if(!isFinished)
             return;
 
-        if (searchListener != null)
-            searchListener.onUpdateProgress(0);
+        if (listener != null)
+            listener.onUpdateProgress(0);
         isFinished = false;
         // Counts connections whose version probe is pending or done. Finish is reported once
         // allConnections catches up with it.
@@ -327,6 +327,8 @@ public class HomerSearcher implements SearchListener {
             NetworkConnection connectionOnList = allConnections.get(i);
             if (connectionOnList.getDeviceUUID().equals(connection.getDeviceUUID())) {
                 allConnections.remove(i);
+                countedConnections.remove(connectionOnList);
+                allConnectionToAddCount--;
                 i--;
             }
         }
