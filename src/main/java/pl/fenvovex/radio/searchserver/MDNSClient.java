@@ -64,7 +64,8 @@ public enum MDNSClient implements ServiceListener {
         if (jmdns != null){
             jmdns.removeServiceListener(serviceType, this);
             final JmDNS jmdnsToClose = jmdns;
-            // Closing runs on its own thread, and jmdns is cleared there once close returns.
+            jmdns = null;
+            // Closing runs on its own thread; jmdns is cleared here at once, so a new search keeps its browser.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -73,7 +74,8 @@ public enum MDNSClient implements ServiceListener {
                     } catch (Exception e){
                         e.printStackTrace();
                     } finally {
-                        jmdns = null;
+                        if (jmdns == jmdnsToClose)
+                            jmdns = null;
                     }
                 }
             }).start();
