@@ -35,7 +35,8 @@ public class CloudError extends Exception {
         // A disconnect is recognised only by its reason attribute; any other reason falls through
         // to UNKNOWN_ERROR.
         if ("disconnecting".equals(response.getActionName())) {
-            if ("protocol_error".equals(response.getAttributes().get("reason").getAsString())) return new CloudError(Code.PROTOCOL_ERROR, response);
+            JsonElement reason = response.getAttributes().get("reason");
+            if (reason != null && !reason.isJsonNull() && "protocol_error".equals(reason.getAsString())) return new CloudError(Code.PROTOCOL_ERROR, response);
         } else {
             // These first six statuses match case-sensitively; from unique_id_not_found on, case
             // is ignored.
