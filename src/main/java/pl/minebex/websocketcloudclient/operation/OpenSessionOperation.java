@@ -38,6 +38,10 @@ public class OpenSessionOperation extends PerformActionOperation {
     protected void handleResponse(CloudResponse response) {
         super.handleResponse(response);
 
+        if (this.response == null) {
+            return;
+        }
+
         if (this.response != null && response.isSuccess()) {
             session.setSessionOpen(true, null);
         } else {
