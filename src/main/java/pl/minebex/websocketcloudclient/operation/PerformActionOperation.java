@@ -52,10 +52,15 @@ public class PerformActionOperation extends WebSocketOperation<CloudResponse> {
     public CloudResponse performOperation() throws Exception {
         // Registered before sending so a fast reply is not missed.
         session.getSocket().addListener(this);
-        sendMessage(prepareRequest());
+        synchronized (lock) {
+            try {
+                sendMessage(prepareRequest());
+            } catch (Exception e) {
+                session.getSocket().removeListener(this);
+                throw e;
+            }
 
-        if (waitForResponse) {
-            synchronized (lock) {
+            if (waitForResponse) {
                 try {
                     lock.wait(TIMEOUT);
                 } catch (InterruptedException e) {
@@ -118,9 +123,12 @@ public class PerformActionOperation extends WebSocketOperation<CloudResponse> {
             Gson gson = this.session.getGson();
             CloudResponse response = gson.fromJson(text, CloudResponse.class);
             handleResponse(response);
+            if (!waitForResponse && this.response != null) {
+                websocket.removeListener(this);
+            }
             // Pushed "statustoucheschanged" messages never end the wait, and neither does any
             // message while waitForDisconnect is set.
-            if ((response != null || getError() != null) && (waitForDisconnect == false) && (response.getActionName() != null) && !response.getActionName().equalsIgnoreCase("statustoucheschanged")) {
+            if ((this.response != null || getError() != null) && (waitForDisconnect == false) && (response.getActionName() != null) && !response.getActionName().equalsIgnoreCase("statustoucheschanged")) {
                 lock.notify();
             }
         }
