@@ -166,6 +166,7 @@ public abstract class WebSocketSession extends WebSocketAdapter implements WebSo
         }
 
         scheduleTaskExecutor.shutdownNow();
+        scheduleTaskExecutor = Executors.newScheduledThreadPool(5);
 
         // Drops queued operations and starts a fresh queue, so later actions can still be
         // submitted.
@@ -183,6 +184,7 @@ public abstract class WebSocketSession extends WebSocketAdapter implements WebSo
             socket.clearUserInfo();
             socket.disconnect();
             socket = null;
+            setConnectionState(ConnectionState.DISCONNECTED);
         }
         Log.d(TAG + "blazej", "disconnect socket " + id);
     }
