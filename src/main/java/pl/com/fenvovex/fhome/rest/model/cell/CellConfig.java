@@ -300,7 +300,7 @@ public class CellConfig {
                 ", text7='" + text7 + '\'' +
                 ", cameraName='" + cameraName + '\'' +
                 ", cameraUserName='" + cameraUserName + '\'' +
-                ", cameraUserPass='" + cameraUserPass + '\'' +
+                ", cameraUserPass=" + (cameraUserPass != null ? "'***'" : null) +
                 ", cameraIp='" + cameraIp + '\'' +
                 '}';
     }
