@@ -22,7 +22,7 @@ public class CameraInfo {
                 ", cameraCodec='" + cameraCodec + '\'' +
                 ", cameraAddress='" + cameraAddress + '\'' +
                 ", cameraLogin='" + cameraLogin + '\'' +
-                ", cameraPassword='" + cameraPassword + '\'' +
+                ", cameraPassword=" + (cameraPassword != null ? "'***'" : null) +
                 ", cameraSnapshotUrl='" + cameraSnapshotUrl + '\'' +
                 '}';
     }
