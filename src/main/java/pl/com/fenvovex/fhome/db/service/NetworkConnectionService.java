@@ -202,7 +202,10 @@ class NetworkConnectionService extends AbstractDaoService<NetworkConnection, Lon
         if(getDao() != null){
             List<NetworkConnection> connections = getDao().loadAll();
             for(NetworkConnection networkConnection: connections){
-                if(lastUsedConnection == null || lastUsedConnection.getLastConnectionTime() < networkConnection.getLastConnectionTime()){
+                if(lastUsedConnection == null ||
+                        (networkConnection.getLastConnectionTime() != null
+                                && (lastUsedConnection.getLastConnectionTime() == null
+                                || lastUsedConnection.getLastConnectionTime() < networkConnection.getLastConnectionTime()))){
                     lastUsedConnection = networkConnection;
                 }
             }
