@@ -25,6 +25,7 @@ import pl.com.fenvovex.fhome.rest.model.panel.allpanels.AllPanels;
 import pl.com.fenvovex.fhome.rest.resource.HttpCallbackListener;
 import pl.com.fenvovex.fhome.rest.resource.HttpStatus;
 import pl.fenvovex.fhome.radio.grid.events.PanelLoadedEvent;
+import pl.fenvovex.fhome.radio.grid.events.PanelLoadedFailedEvent;
 import pl.fenvovex.fhome.radio.grid.utils.AppVersionManager;
 
 /**
@@ -60,14 +61,18 @@ class PanelManagerV2 extends PanelManager {
 
     @Override
     public void onResponseError(String requestError, Throwable e, HttpStatus status) {
-      // Errors are only logged: the connection stays unmarked, and the next panelConfig() requests
-      // the config again.
+      // The connection stays unmarked, so the next panelConfig() requests the config again; the
+      // failure is posted, as PanelManagerV1 does, so a screen waiting for the panels stops waiting.
       Log.e(TAG, String.format("cells config (GetTouches) requestError: %s", requestError));
+      mPanelsDownloading = false;
+      EventBus.getDefault().post(new PanelLoadedFailedEvent());
     }
 
     @Override
     public void onRequestError(String requestError, Throwable e) {
       Log.e(TAG, String.format("cells config (GetTouches) requestError: %s", requestError));
+      mPanelsDownloading = false;
+      EventBus.getDefault().post(new PanelLoadedFailedEvent());
     }
   };
 
