@@ -391,7 +391,8 @@ class PanelManagerV1 extends PanelManager {
     };
 
     private void panelConfigResult(Config responseModel, String serverPanelId) {
-        if (responseModel.getMobileDisplayProperties().getCellConfigs() != null) {
+        if (responseModel != null && responseModel.getMobileDisplayProperties() != null
+                && responseModel.getMobileDisplayProperties().getCellConfigs() != null) {
             List<Cell> cells = new ArrayList<Cell>();
             for (int i = 0; i < responseModel.getMobileDisplayProperties().getCellConfigs().size(); i++) {
                 Cell cell = getCell(serverPanelId, (CellConfig) responseModel.getMobileDisplayProperties().getCellConfigs().get(i));
