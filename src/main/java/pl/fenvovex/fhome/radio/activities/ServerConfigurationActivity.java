@@ -757,6 +757,15 @@ public class ServerConfigurationActivity extends BaseActivity implements View.On
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        mServerName.removeTextValidatorListener(mServerNameTextValidatorWatcher);
+        mServerName.setTextValidatorListener(mServerNameTextValidatorWatcher);
+        mWanAddress.removeTextValidatorListener(mWanAddressTextWatcherValidator);
+        mWanAddress.setTextValidatorListener(mWanAddressTextWatcherValidator);
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
 
@@ -770,6 +779,7 @@ public class ServerConfigurationActivity extends BaseActivity implements View.On
         if (mDialogs != null)
             mDialogs.closeAll();
 
+        // The watchers are detached on pause; they are attached again on resume.
         mServerName.removeTextValidatorListener(mServerNameTextValidatorWatcher);
         mWanAddress.removeTextValidatorListener(mWanAddressTextWatcherValidator);
     }
