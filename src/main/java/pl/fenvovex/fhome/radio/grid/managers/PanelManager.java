@@ -687,7 +687,7 @@ public abstract class PanelManager {
                 CellPosition position2 = CellPositionService.instance().getCellPositionForCellAndPanel(cell2.getId(), panel.getId(), getCurrentOrientation());
                 // Cells without a position sort to the end.
                 if (cell1 == null || position1 == null) {
-                    return 1;
+                    return (cell2 == null || position2 == null) ? 0 : 1;
                 }
                 if (cell2 == null || position2 == null) {
                     return -1;
