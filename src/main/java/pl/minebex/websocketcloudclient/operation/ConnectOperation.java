@@ -37,9 +37,10 @@ public class ConnectOperation extends WebSocketOperation<Void> {
         // The listener is added before the asynchronous connect starts, so none of its callbacks
         // can be missed.
         session.getSocket().addListener(this);
-        session.getSocket().connectAsynchronously();
 
+        // Connecting under the lock keeps a fast onConnected from notifying before the wait.
         synchronized (lock) {
+            session.getSocket().connectAsynchronously();
             try {
                 lock.wait(TIMEOUT);
             } catch (InterruptedException e) {
