@@ -488,12 +488,12 @@ public class NetworkConnectionManager {
 
     /**
      * True when the connection has no password set. Also true when address-type checking is on,
-     * the address type is WAN and the caller is not an escort. A null connection leaves only the
-     * second condition.
+     * the address type is WAN and the caller does not ignore the password request. A null
+     * connection leaves only the second condition.
      */
-    public boolean isPasswordRequired(NetworkConnection connection, boolean isEscort, boolean checkAddressType){
+    public boolean isPasswordRequired(NetworkConnection connection, boolean ignorePasswordRequest, boolean checkAddressType){
         return (connection != null && !connection.hasPasswordSet()) ||
-                (checkAddressType && getAddressType().equals(AddressType.WAN) && !isEscort);
+                (checkAddressType && getAddressType().equals(AddressType.WAN) && !ignorePasswordRequest);
     }
 
     /**

@@ -1000,11 +1000,11 @@ public abstract class PanelManager {
                     // 17 give "3_17". With a null id the lookup uses "null_17".
                     CellStatus oldCellStatusState = oldCellStatusCopy.get(connectionId + "_" + cellStatus.getVeObjectId());
                     if (oldCellStatusState != null) {
-                        boolean comparsion = compareCellState(cellStatus, oldCellStatusState);
+                        boolean changed = compareCellState(cellStatus, oldCellStatusState);
                         Log.d(TAG, "oldCellStatusState not null old: " + oldCellStatusState.toString());
                         Log.d(TAG, "oldCellStatusState not null new : " + cellStatus.toString());
-                        Log.d(TAG, "oldCellStatusState not null compare : " + comparsion);
-                        if (comparsion) {
+                        Log.d(TAG, "oldCellStatusState not null compare : " + changed);
+                        if (changed) {
                             changedList.add(cellStatus);
                         }
                     } else {

@@ -23,7 +23,7 @@ public class PanelManagerFactory {
     /**
      * Holds the uuid from the previous get() call. It is null until the first call.
      */
-    private static String currentVersion = null;
+    private static String lastUuid = null;
 
     private enum PanelManagerVersion {V1, V2, V3, V4}
 
@@ -36,12 +36,12 @@ public class PanelManagerFactory {
 
         int c = testedVersion.compareTo(DEFAULT_VERSION);
 
-        // This must be read before currentVersion is overwritten below. A non-null uuid that
+        // This must be read before lastUuid is overwritten below. A non-null uuid that
         // differs, ignoring case, from the previous one counts as a switch, and then every manager
         // except the returned one is paused. A null uuid never causes pausing, but it clears the
         // stored uuid.
         boolean isAnotherManager = anotherManager(uuid);
-        currentVersion = uuid;
+        lastUuid = uuid;
 
         // Newer than 2.4.0: versions starting with "2.5.0" get V3, and anything else newer gets
         // V4.
@@ -84,7 +84,7 @@ public class PanelManagerFactory {
     }
 
     private static boolean anotherManager(String uuid) {
-        return uuid != null && !uuid.equalsIgnoreCase(currentVersion);
+        return uuid != null && !uuid.equalsIgnoreCase(lastUuid);
     }
 
     /**

@@ -425,9 +425,9 @@ public class PanelManagerV3 extends PanelManager implements SocketUtils.SocketUt
             connectingThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    android.util.Log.d("debug11", " checkconnection start");
+                    android.util.Log.d(TAG, " checkconnection start");
                     checkConnection(true);
-                    android.util.Log.d("debug11", " checkconnection end");
+                    android.util.Log.d(TAG, " checkconnection end");
                 }
             });
 

@@ -171,46 +171,46 @@ public class Utils {
         return valueStr == null ? "" : valueStr;
     }
 
-    public static String encodeCellValue(int param, double value, int union, long modelId) {
+    public static String encodeCellValue(int param, double value, int preset, long modelId) {
         // toHexString gives lowercase digits with no zero padding, so 0xA0FA becomes "0xa0fa".
-        return "0x" + Integer.toHexString(encodeCellValueInt(param, value, union, modelId));
+        return "0x" + Integer.toHexString(encodeCellValueInt(param, value, preset, modelId));
     }
 
     /**
-     * The output type can differ from the type of param. With union 2, bit, percent and
+     * The output type can differ from the type of param. With the yes/no preset, bit, percent and
      * temperature values are all sent as HT_BYTE. Types that are not handled give 0.
      */
-    public static int encodeCellValueInt(int param, double value, int union, long modelId) {
+    public static int encodeCellValueInt(int param, double value, int preset, long modelId) {
         switch (param & HT_MASK) {
             case HT_BIT:
-                if (union != 2) return 0x2000 | (((int) value) & 0xff);
-                else return 0x4000 | (((int) value) & 0xff);
+                if (preset != Configuration.PRESET_YESNO) return HT_BIT | (((int) value) & 0xff);
+                else return HT_BYTE | (((int) value) & 0xff);
             case HT_BYTE:
-                if ((int) modelId == 707) {
-                    return 0x4000 | (((int) value) & 0x1fff);
+                if ((int) modelId == Configuration.DEVICE_BIT_SCREEN) {
+                    return HT_BYTE | (((int) value) & 0x1fff);
                 } else {
-                    return 0x4000 | (((int) value) & 0xff);
+                    return HT_BYTE | (((int) value) & 0xff);
                 }
             case HT_PROC:
-                if (union != 2) return 0x6000 | (((int) value) & 0xff);
-                else return 0x4000 | (((int) value) & 0xff);
+                if (preset != Configuration.PRESET_YESNO) return HT_PROC | (((int) value) & 0xff);
+                else return HT_BYTE | (((int) value) & 0xff);
             case HT_TEMP:
-                if (union != 2) {
+                if (preset != Configuration.PRESET_YESNO) {
                     // The cast truncates toward zero before the sign is split off. For example,
                     // -12.5 becomes 125 (0x7D) with the sign bit set, giving 0xB07D. Magnitudes
                     // above 409.5 wrap under the 0xFFF mask.
-                    int tempval = 0xA000 | (Math.abs((int) (value * 10)) & 0xFFF);
+                    int tempval = HT_TEMP | (Math.abs((int) (value * 10)) & 0xFFF);
                     if (value < 0) tempval |= 0x1000;
                     return tempval;
                 }
-                // union 2 encodes the value as a plain byte
-                return 0x4000 | (((int) value) & 0xff);
+                // the yes/no preset encodes the value as a plain byte
+                return HT_BYTE | (((int) value) & 0xff);
         }
         return 0;
     }
 
     public static String yesnoTempValue(double value) {
-        int convValue = 0xA000 | (Math.abs((int) (value * 10)) & 0xFFF);
+        int convValue = HT_TEMP | (Math.abs((int) (value * 10)) & 0xFFF);
         if (value < 0.0) convValue |= 0x1000;
         return "0x" + Integer.toHexString(convValue);
     }
