@@ -330,14 +330,14 @@ public class SocketUtils {
     /**
      * Request for change password in resource
      */
-    public void changePassword(String loginOld, String loginNew, String passOld,
-                               String passNew, OperationResultListener<Void> operationResultListener) {
+    public void changePassword(String login, String password, String newPasswordSha1,
+                               String newPasswordSha512, OperationResultListener<Void> operationResultListener) {
         Log.d(TAG, "changePassword()");
 
         ClientToResourceSession clientToResourceSession = getClientToResourceSession();
 
         if (clientToResourceSession != null) {
-            clientToResourceSession.changePassword(loginOld, loginNew, passOld, passNew, operationResultListener);
+            clientToResourceSession.changePassword(login, password, newPasswordSha1, newPasswordSha512, operationResultListener);
         } else {
 
             CloudError cloudError = new CloudError(CloudError.Code.CANT_CONNECT);
@@ -382,13 +382,13 @@ public class SocketUtils {
     /**
      * Export configuration
      */
-    public void exportConfiguration(String password, String email, String options, OperationResultListener<String> operationResultListener) {
+    public void exportConfiguration(String login, String password, String file, OperationResultListener<String> operationResultListener) {
         Log.d(TAG, "importConfiguration()");
 
         ClientToResourceSession clientToResourceSession = getClientToResourceSession();
 
         if (clientToResourceSession != null) {
-            clientToResourceSession.exportConfiguration(password, email, options, operationResultListener);
+            clientToResourceSession.exportConfiguration(login, password, file, operationResultListener);
         } else {
 
             CloudError cloudError = new CloudError(CloudError.Code.CANT_CONNECT);
@@ -448,25 +448,25 @@ public class SocketUtils {
      * Always uses the local session, even while isCloud is true. Any exception, including a
      * session left null for lack of a LAN address, is reported as CANT_CONNECT.
      */
-    public void addAccountToResource(String loginOld, String passOld, String newLogin, String newPass, OperationResultListener<String> operationResultListener) {
+    public void addAccountToResource(String login, String email, String password, String friendlyName, OperationResultListener<String> operationResultListener) {
         try {
             if (mLocalClientToResourceSession == null) {
                 connectByLocal(NetworkConnectionManager.instance().getCurrentConnection());
             }
 
-            mLocalClientToResourceSession.addClientAccount(loginOld, passOld, newPass, newLogin, operationResultListener);
+            mLocalClientToResourceSession.addClientAccount(login, email, friendlyName, password, operationResultListener);
         } catch (Exception e) {
             operationResultListener.failure(new CloudError(CloudError.Code.CANT_CONNECT));
         }
     }
 
-    public void removeAccountToResource(String loginOld, String passOld, String loginToRemove, OperationResultListener<Void> operationResultListener) {
+    public void removeAccountToResource(String login, String email, String password, OperationResultListener<Void> operationResultListener) {
         try {
             if (mLocalClientToResourceSession == null) {
                 connectByLocal(NetworkConnectionManager.instance().getCurrentConnection());
             }
 
-            mLocalClientToResourceSession.deleteClientAccount(loginOld, passOld, loginToRemove, operationResultListener);
+            mLocalClientToResourceSession.deleteClientAccount(login, email, password, operationResultListener);
         } catch (Exception e) {
             operationResultListener.failure(new CloudError(CloudError.Code.CANT_CONNECT));
         }

@@ -841,7 +841,7 @@ public class PanelManagerV3 extends PanelManager implements SocketUtils.SocketUt
         switchToLan();
     }
 
-    public void addResourceToCloudAccount(String cloudUserName, String cloudUserPass, String cloudPassHashed, OperationResultListener<String> operationResultListener) {
+    public void addResourceToCloudAccount(String cloudUserName, String cloudUserPass, String friendlyName, OperationResultListener<String> operationResultListener) {
         android.util.Log.d(TAG, "addResourceToCloudAccount");
         mLastOperationResultListener = operationResultListener;
         NetworkConnection nc = mNetworkConnectionManager.getCurrentConnection();
@@ -849,7 +849,7 @@ public class PanelManagerV3 extends PanelManager implements SocketUtils.SocketUt
             String hgUserName = nc.getLogin();
             String hgUserPass = passwordHashed(nc.getPassword());
 
-            mSocketUtils.addAccountToResource(hgUserName, cloudUserName, hgUserPass, cloudPassHashed, operationResultListener);
+            mSocketUtils.addAccountToResource(hgUserName, cloudUserName, hgUserPass, friendlyName, operationResultListener);
         } else {
             if (operationResultListener != null) {
                 operationResultListener.failure(new CloudError(CloudError.Code.UNKNOWN_ERROR));
