@@ -689,7 +689,7 @@ public class PanelManagerV3 extends PanelManager implements SocketUtils.SocketUt
 
     }
 
-    public void changePassword(String oldPassword, String newPasswordSha1, String newPasswordSha512, OperationResultListener<Void> operationResultListener) {
+    public void changePassword(String oldPassword, String newPasswordForSha1, String newPasswordForSha512, OperationResultListener<Void> operationResultListener) {
 
         final NetworkConnection networkConnection = mNetworkConnectionManager.getCurrentConnection();
         if (networkConnection != null) {
@@ -697,12 +697,10 @@ public class PanelManagerV3 extends PanelManager implements SocketUtils.SocketUt
                 @Override
                 public void run() {
                     String user = networkConnection.getLogin();
-                    String password = oldPassword;
 
-                    String oldPasswordSha1 = passwordHashed(password);
-                    String newPassword = newPasswordSha1;
-                    String newPasswordHashedSha1 = passwordHashed(newPassword);
-                    String newPasswordHashedSha512 = SecurityUtils.encrypt512(newPasswordSha512);
+                    String oldPasswordSha1 = passwordHashed(oldPassword);
+                    String newPasswordHashedSha1 = passwordHashed(newPasswordForSha1);
+                    String newPasswordHashedSha512 = SecurityUtils.encrypt512(newPasswordForSha512);
 
                     mSocketUtils.changePassword(user, oldPasswordSha1, newPasswordHashedSha1, newPasswordHashedSha512, operationResultListener);
                 }
