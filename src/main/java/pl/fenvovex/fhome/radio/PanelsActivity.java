@@ -39,6 +39,7 @@ import pl.com.fenvovex.fhome.db.event.StartEditorActivityEvent;
 import pl.com.fenvovex.fhome.db.event.StartServerSettingsEvent;
 import pl.com.fenvovex.fhome.db.event.SwitchServerEvent;
 import pl.com.fenvovex.fhome.db.event.TurnOnCloudEvent;
+import pl.com.fenvovex.fhome.db.manager.ConnectionStatus;
 import pl.com.fenvovex.fhome.db.service.NetworkConnectionManager;
 import pl.com.fenvovex.fhome.db.util.OperationFinishedListener;
 import pl.com.fenvovex.fhome.db.views.SnackbarWrapper;
@@ -777,7 +778,7 @@ public class PanelsActivity extends BaseActivity implements HomerSearchListener,
             return;
         }
         if (networkInterface == null) {
-            NetworkConnectionManager.instance().setConnectionStatus(2);
+            NetworkConnectionManager.instance().setConnectionStatus(ConnectionStatus.FAILED);
             return;
         }
         PanelManager panelManager = FHomeApplication.getPanelManager();

@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 
 import pl.com.fenvovex.fhome.db.dao.NetworkConnection;
+import pl.com.fenvovex.fhome.db.manager.ConnectionStatus;
 import pl.com.fenvovex.fhome.db.service.NetworkConnectionManager;
 import pl.fenvovex.fhome.radio.FHomeApplication;
 import pl.fenvovex.fhome.radio.PanelsActivity;
@@ -86,7 +87,7 @@ public class PanelsActivityDialogs {
 
 	public void showReconnectingFailedDialog(final PanelsActivity parent, final String wifiServiceKey) {
 		// Set before the dialog is built, so it applies even when the activity cannot show it.
-		NetworkConnectionManager.instance().setConnectionStatus(2);
+		NetworkConnectionManager.instance().setConnectionStatus(ConnectionStatus.FAILED);
 		if (reconnectingFailedDialog == null) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(parent);
 			builder.setMessage(R.string.reconnectingFailed);
@@ -278,7 +279,7 @@ public class PanelsActivityDialogs {
 
 	public void showNoHomerFoundDialog(final PanelsActivity parentActivity) {
 		// Set before the dialog is built, so it applies even when the activity cannot show it.
-		NetworkConnectionManager.instance().setConnectionStatus(2);
+		NetworkConnectionManager.instance().setConnectionStatus(ConnectionStatus.FAILED);
 		AlertDialog.Builder builder = new AlertDialog.Builder(parentActivity);
 		builder.setMessage(R.string.homerSearchTimeout);
 		builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {

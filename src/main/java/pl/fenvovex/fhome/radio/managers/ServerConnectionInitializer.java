@@ -13,6 +13,7 @@ import pl.com.fenvovex.fhome.db.customtype.AddressType;
 import pl.com.fenvovex.fhome.db.customtype.ServerRemoteAccessMode;
 import pl.com.fenvovex.fhome.db.dao.NetworkConnection;
 import pl.com.fenvovex.fhome.db.dao.ProxySettings;
+import pl.com.fenvovex.fhome.db.manager.ConnectionStatus;
 import pl.com.fenvovex.fhome.db.service.NetworkConnectionManager;
 import pl.com.fenvovex.fhome.db.views.SnackbarWrapper;
 import pl.minebex.websocketcloudclient.CloudError;
@@ -103,7 +104,7 @@ public class ServerConnectionInitializer {
             if (!networkConnectionManager.isNetworkConnected(parentActivity)) {
                 parentActivity.closeAppConfigDialog();
                 SnackbarWrapper.make(parentActivity, R.string.toastNoNetwork, -1).show();
-                NetworkConnectionManager.instance().setConnectionStatus(2);
+                NetworkConnectionManager.instance().setConnectionStatus(ConnectionStatus.FAILED);
             }
         } else {
             SnackbarWrapper.make(parentActivity, R.string.toastWifiRequired, 0).show();
@@ -222,7 +223,7 @@ public class ServerConnectionInitializer {
         parentActivity.setIgnorePasswordRequest(false);
 
         if (isStatusConnected) {
-            networkConnectionManager.setConnectionStatus(1);
+            networkConnectionManager.setConnectionStatus(ConnectionStatus.CONNECTING);
         }
 
         if(networkConnection != null && !TextUtils.isEmpty(networkConnection.getHomerVersion())) {

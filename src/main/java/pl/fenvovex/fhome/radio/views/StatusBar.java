@@ -9,6 +9,7 @@ import androidx.core.content.ContextCompat;
 
 import pl.com.fenvovex.fhome.db.customtype.AddressType;
 import pl.com.fenvovex.fhome.db.dao.NetworkConnection;
+import pl.com.fenvovex.fhome.db.manager.ConnectionStatus;
 import pl.com.fenvovex.fhome.db.service.NetworkConnectionManager;
 import pl.fenvovex.fhome.radio.FHomeApplication;
 import pl.fenvovex.fhome.radio.R;
@@ -50,8 +51,7 @@ public class StatusBar {
 	public void setDisplayedStatus(Activity activity, AddressType addressType) {
 
 		String color = AddressType.PROXY.equals(addressType) ? CONNECTED_CLOUD_HEX : CONNECTED_DEFAULT_HEX;
-		// 4: connected
-		if (mLastConnectionStatus == 4 && mContainer != null) {
+		if (mLastConnectionStatus == ConnectionStatus.CONNECTED && mContainer != null) {
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -71,18 +71,18 @@ public class StatusBar {
 
 		// A status not listed here leaves the previous color in place.
 		switch (mLastConnectionStatus) {
-			case 2:
-			case 19:
+			case ConnectionStatus.FAILED:
+			case ConnectionStatus.DISCONNECTED:
 				mContainer.setBackgroundColor(ContextCompat.getColor(FHomeApplication.context(), R.color.red));
 				break;
-			case 16:
-			case 17:
+			case ConnectionStatus.AUTHORIZATION_FAILED:
+			case ConnectionStatus.LOGIN_NOT_RECOGNIZED:
 				mContainer.setBackgroundColor(ContextCompat.getColor(FHomeApplication.context(), R.color.red));
 				break;
-			case 1:
+			case ConnectionStatus.CONNECTING:
 				mContainer.setBackgroundColor(ContextCompat.getColor(FHomeApplication.context(), R.color.orange));
 				break;
-			case 4:
+			case ConnectionStatus.CONNECTED:
 				// Uses the cloud color only for a current connection last reached through PROXY.
 				// With no connection, the default color is used.
 				NetworkConnection networkConnection = NetworkConnectionManager.instance().getCurrentConnection();

@@ -18,6 +18,7 @@ import pl.com.fenvovex.fhome.db.customtype.AddressType;
 import pl.com.fenvovex.fhome.db.dao.NetworkConnection;
 import pl.com.fenvovex.fhome.db.dao.ProxySettings;
 import pl.com.fenvovex.fhome.db.event.NetworkConnectionStatusChangeEvent;
+import pl.com.fenvovex.fhome.db.manager.ConnectionStatus;
 import pl.com.fenvovex.fhome.db.util.SharedPreferencesUtils;
 import pl.com.fenvovex.fhome.db.util.Version;
 
@@ -194,7 +195,7 @@ public class NetworkConnectionManager {
         }
 
         // Status is published (if it changed) before the connection is persisted.
-        setConnectionStatus(1);
+        setConnectionStatus(ConnectionStatus.CONNECTING);
         // Epoch milliseconds. The "last used" lookups pick the largest value.
         connection.setLastConnectionTime(Calendar.getInstance().getTime().getTime());
         networkConnectionService.save(connection);

@@ -26,6 +26,7 @@ import pl.com.fenvovex.fhome.db.dao.ProxySettings;
 import pl.com.fenvovex.fhome.db.event.InvalidUUIDOfServer;
 import pl.com.fenvovex.fhome.db.event.NetworkConnectionStatusChangeEvent;
 import pl.com.fenvovex.fhome.db.event.ServerVersionChangedEvent;
+import pl.com.fenvovex.fhome.db.manager.ConnectionStatus;
 import pl.com.fenvovex.fhome.db.service.CellService;
 import pl.com.fenvovex.fhome.db.service.NetworkConnectionManager;
 import pl.com.fenvovex.fhome.db.util.OperationFinishedListener;
@@ -135,16 +136,16 @@ public class PanelManagerV3 extends PanelManager implements SocketUtils.SocketUt
                                 || cloudError.getMessage().equalsIgnoreCase(CloudError.Code.ACCOUNT_NOT_ACTIVATED.name())
                                 || cloudError.getMessage().equalsIgnoreCase(CloudError.Code.ACCOUNT_BLOCKED.name())
                                 || cloudError.getMessage().equalsIgnoreCase(CloudError.Code.ACCOUNT_NOT_EXIST.name())) {
-                            EventBus.getDefault().post(new NetworkConnectionStatusChangeEvent(18, cloudError, null));
+                            EventBus.getDefault().post(new NetworkConnectionStatusChangeEvent(ConnectionStatus.CONNECTION_ERROR, cloudError, null));
                             mSocketUtils.setCloudErrorState(1);
                             disconnectAll();
                         } else if (cloudError.getMessage().equalsIgnoreCase(CloudError.Code.RESOURCE_NOT_CONNECTED.name())) {
                             disconnectAll();
-                            EventBus.getDefault().post(new NetworkConnectionStatusChangeEvent(18, cloudError, null));
+                            EventBus.getDefault().post(new NetworkConnectionStatusChangeEvent(ConnectionStatus.CONNECTION_ERROR, cloudError, null));
                             mSocketUtils.setCloudErrorState(1);
                         } else if (cloudError.getMessage().equalsIgnoreCase(CloudError.Code.RESOURCE_NOT_RESPONSE.name())) {
                             if (!mSocketUtils.isCloudErrorShowed()) {
-                                EventBus.getDefault().post(new NetworkConnectionStatusChangeEvent(18, cloudError, null));
+                                EventBus.getDefault().post(new NetworkConnectionStatusChangeEvent(ConnectionStatus.CONNECTION_ERROR, cloudError, null));
                             }
                             mSocketUtils.setCloudErrorState(1);
                         } else {
@@ -459,7 +460,7 @@ public class PanelManagerV3 extends PanelManager implements SocketUtils.SocketUt
 
         if (!canConnectWithSettingsByWiFiOnly()) {
             mSocketUtils.setCloudErrorState(0);
-            EventBus.getDefault().post(new NetworkConnectionStatusChangeEvent(2, null));
+            EventBus.getDefault().post(new NetworkConnectionStatusChangeEvent(ConnectionStatus.FAILED, null));
             return;
         }
 
@@ -557,9 +558,9 @@ public class PanelManagerV3 extends PanelManager implements SocketUtils.SocketUt
                     checkCanConnect();
 
                 } else if (isCredentialsError(throwable.getMessage())) {
-                    EventBus.getDefault().post(new NetworkConnectionStatusChangeEvent(16, null));
+                    EventBus.getDefault().post(new NetworkConnectionStatusChangeEvent(ConnectionStatus.AUTHORIZATION_FAILED, null));
                 } else if (CloudError.Code.INVALID_LOGIN.name().equals(throwable.getMessage())) {
-                    EventBus.getDefault().post(new NetworkConnectionStatusChangeEvent(17, null));
+                    EventBus.getDefault().post(new NetworkConnectionStatusChangeEvent(ConnectionStatus.LOGIN_NOT_RECOGNIZED, null));
                 }
             }
         });
@@ -664,9 +665,9 @@ public class PanelManagerV3 extends PanelManager implements SocketUtils.SocketUt
                             checkCanConnect();
 
                         } else if (isCredentialsError(throwable.getMessage())) {
-                            EventBus.getDefault().post(new NetworkConnectionStatusChangeEvent(16, null));
+                            EventBus.getDefault().post(new NetworkConnectionStatusChangeEvent(ConnectionStatus.AUTHORIZATION_FAILED, null));
                         } else if (CloudError.Code.INVALID_LOGIN.name().equals(throwable.getMessage())) {
-                            EventBus.getDefault().post(new NetworkConnectionStatusChangeEvent(17, null));
+                            EventBus.getDefault().post(new NetworkConnectionStatusChangeEvent(ConnectionStatus.LOGIN_NOT_RECOGNIZED, null));
                         }
                     }
                 });
@@ -744,9 +745,9 @@ public class PanelManagerV3 extends PanelManager implements SocketUtils.SocketUt
                                 checkCanConnect();
 
                             } else if (isCredentialsError(throwable.getMessage())) {
-                                EventBus.getDefault().post(new NetworkConnectionStatusChangeEvent(16, null));
+                                EventBus.getDefault().post(new NetworkConnectionStatusChangeEvent(ConnectionStatus.AUTHORIZATION_FAILED, null));
                             } else if (CloudError.Code.INVALID_LOGIN.name().equals(throwable.getMessage())) {
-                                EventBus.getDefault().post(new NetworkConnectionStatusChangeEvent(17, null));
+                                EventBus.getDefault().post(new NetworkConnectionStatusChangeEvent(ConnectionStatus.LOGIN_NOT_RECOGNIZED, null));
                             }
                         }
                     });

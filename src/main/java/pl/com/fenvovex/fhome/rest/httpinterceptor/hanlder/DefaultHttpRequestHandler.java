@@ -19,6 +19,7 @@ import pl.com.fenvovex.fhome.db.customtype.AddressType;
 import pl.com.fenvovex.fhome.db.customtype.ServerRemoteAccessMode;
 import pl.com.fenvovex.fhome.db.dao.NetworkConnection;
 import pl.com.fenvovex.fhome.db.event.ServerVersionChangedEvent;
+import pl.com.fenvovex.fhome.db.manager.ConnectionStatus;
 import pl.com.fenvovex.fhome.db.service.NetworkConnectionManager;
 import pl.com.fenvovex.fhome.rest.RestApplication;
 import pl.com.fenvovex.fhome.rest.event.networkstate.ConnectionAddressTypeChangeEvent;
@@ -158,7 +159,7 @@ public class DefaultHttpRequestHandler extends HttpRequestHandler {
         } else {
             Log.e(TAG, "addressType is not recognized. continuing anyway");
             // Sets the same status 2 that the failure paths set.
-            NetworkConnectionManager.instance().setConnectionStatus(2);
+            NetworkConnectionManager.instance().setConnectionStatus(ConnectionStatus.FAILED);
         }
 
         // update is called only when the address or the type changed.
@@ -439,7 +440,7 @@ public class DefaultHttpRequestHandler extends HttpRequestHandler {
 
         NetworkConnectionManager nm = NetworkConnectionManager.instance();
         if (nm.getStatus() != 4) {
-            nm.setConnectionStatus(4);
+            nm.setConnectionStatus(ConnectionStatus.CONNECTED);
         }
     }
 

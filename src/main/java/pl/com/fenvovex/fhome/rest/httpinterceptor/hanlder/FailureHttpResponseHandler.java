@@ -2,6 +2,7 @@ package pl.com.fenvovex.fhome.rest.httpinterceptor.hanlder;
 
 import org.greenrobot.eventbus.EventBus;
 
+import pl.com.fenvovex.fhome.db.manager.ConnectionStatus;
 import pl.com.fenvovex.fhome.db.service.NetworkConnectionManager;
 import pl.com.fenvovex.fhome.rest.RestApplication;
 import pl.com.fenvovex.fhome.rest.event.AppVersionChangedEvent;
@@ -27,7 +28,7 @@ public class FailureHttpResponseHandler {
             // 2001 sets status 16. A version change posts its event only on request and leaves the
             // status as it is. Other codes set status 2.
             case HomerHttpResponseStatusCode.AUTHORIZATION_FAILED:
-                networkConnectionManager.setConnectionStatus(16);
+                networkConnectionManager.setConnectionStatus(ConnectionStatus.AUTHORIZATION_FAILED);
                 return HttpStatus.Factory.get(401, false);
             case HomerHttpResponseStatusCode.APP_VERSION_CHANGED:
                 if (isPostEvent) {
@@ -35,7 +36,7 @@ public class FailureHttpResponseHandler {
                 }
                 return HttpStatus.Factory.get(400, "app version changed", false);
             default:
-                networkConnectionManager.setConnectionStatus(2);
+                networkConnectionManager.setConnectionStatus(ConnectionStatus.FAILED);
                 return HttpStatus.Factory.get(500, "unknown error", false);
         }
     }
