@@ -672,11 +672,11 @@ public abstract class PanelManager {
         List<Cell> cells = new ArrayList<>();
         // Only cells with a position in the current orientation are shown.
         for (int j = 0; j < panel.getCells().size(); j++) {
-            Cell cellService = panel.getCells().get(j);
-            CellPosition allCellPosition
-                    = CellPositionService.instance().getCellPositionForCellAndPanel(cellService.getId(), panel.getId(), getCurrentOrientation());
-            if (allCellPosition != null) {
-                cells.add(cellService);
+            Cell cell = panel.getCells().get(j);
+            CellPosition cellPosition
+                    = CellPositionService.instance().getCellPositionForCellAndPanel(cell.getId(), panel.getId(), getCurrentOrientation());
+            if (cellPosition != null) {
+                cells.add(cell);
             }
         }
 

@@ -445,7 +445,7 @@ public class PanelManagerV3 extends PanelManager implements SocketUtils.SocketUt
         android.util.Log.d(TAG, log);
         addLog("checkConnection(), force: " + clearError + ", onlyWifi: " + !canConnectWithSettingsByWiFiOnly());
 
-        boolean b = NetworkConnectionManager.instance().isWifiConnected(EditorApplication.context());
+        boolean wifiConnected = NetworkConnectionManager.instance().isWifiConnected(EditorApplication.context());
 
         if (clearError) {
             mLanErroCount = 0;
@@ -477,12 +477,12 @@ public class PanelManagerV3 extends PanelManager implements SocketUtils.SocketUt
         }
 
         if (networkConnection != null) {
-            if (!hasUsableAddress(networkConnection, b)) {
+            if (!hasUsableAddress(networkConnection, wifiConnected)) {
                 return;
             }
-            android.util.Log.d(TAG, "checkConnection(), last addressType: " + mLastTypeConnection.name() + ", is wifi connected: " + b);
-            addLog("checkConnection(), last addressType: " + mLastTypeConnection.name() + ", is wifi connected: " + b);
-            if (!b) {
+            android.util.Log.d(TAG, "checkConnection(), last addressType: " + mLastTypeConnection.name() + ", is wifi connected: " + wifiConnected);
+            addLog("checkConnection(), last addressType: " + mLastTypeConnection.name() + ", is wifi connected: " + wifiConnected);
+            if (!wifiConnected) {
                 addLog("checkConnection(). proxy and not wifi");
                 switch (mLastTypeConnection) {
                     case WAN:
@@ -1106,8 +1106,8 @@ public class PanelManagerV3 extends PanelManager implements SocketUtils.SocketUt
                         nc.setProjectVersion(Integer.valueOf(system.getProjectVersion()));
                         nc.update();
 
-                        boolean b = AppVersionManager.instance().analyzeProjectVersionChanged(system.getProjectVersion());
-                        if (!b) {
+                        boolean versionChanged = AppVersionManager.instance().analyzeProjectVersionChanged(system.getProjectVersion());
+                        if (!versionChanged) {
                             android.util.Log.d(TAG, "loadAllStatus() from checkVersion");
                             loadAllStatus(null);
                         }
@@ -1137,9 +1137,9 @@ public class PanelManagerV3 extends PanelManager implements SocketUtils.SocketUt
     }
 
     private boolean canConnectWithSettingsByWiFiOnly() {
-        boolean b = NetworkConnectionManager.instance().isWifiConnected(EditorApplication.context());
+        boolean wifiConnected = NetworkConnectionManager.instance().isWifiConnected(EditorApplication.context());
         UserSettings userSettings = UserSettings.getInstance(EditorApplication.context());
-        if (b) {
+        if (wifiConnected) {
             return true;
         } else if (userSettings.getBoolean("wifiOnly")) {
             return false;
