@@ -42,6 +42,7 @@ import pl.com.fenvovex.fhome.db.customtype.ServerRemoteAccessMode;
 import pl.com.fenvovex.fhome.db.dao.NetworkConnection;
 import pl.com.fenvovex.fhome.db.dao.ProxySettings;
 import pl.com.fenvovex.fhome.db.event.NetworkConnectionStatusChangeEvent;
+import pl.com.fenvovex.fhome.db.manager.ConnectionStatus;
 import pl.com.fenvovex.fhome.db.service.NetworkConnectionManager;
 import pl.com.fenvovex.fhome.db.service.ProxySettingsService;
 import pl.com.fenvovex.fhome.db.views.SnackbarWrapper;
@@ -618,13 +619,13 @@ public class ConnectionEditActivity extends BaseActivity {
     public void onStatusChanged(NetworkConnectionStatusChangeEvent statusChangeEvent) {
         switch (statusChangeEvent.getStatus()) {
             // credentials rejected
-            case 16:
-            case 17:
+            case ConnectionStatus.AUTHORIZATION_FAILED:
+            case ConnectionStatus.LOGIN_NOT_RECOGNIZED:
                 hideProgressDialog();
                 onAuthorizationFailed();
                 break;
             // cloud error
-            case 18: {
+            case ConnectionStatus.CONNECTION_ERROR: {
                 hideProgressDialog();
 
                 if (getSupportFragmentManager().findFragmentByTag(ConnectionCloudInfoDialog.class.getSimpleName()) == null) {

@@ -38,6 +38,7 @@ import pl.com.fenvovex.fhome.db.dao.NetworkConnection;
 import pl.com.fenvovex.fhome.db.event.DeleteNetworkConnectionImageEvent;
 import pl.com.fenvovex.fhome.db.event.InvalidUUIDOfServer;
 import pl.com.fenvovex.fhome.db.event.NetworkConnectionStatusChangeEvent;
+import pl.com.fenvovex.fhome.db.manager.ConnectionStatus;
 import pl.com.fenvovex.fhome.db.service.CellService;
 import pl.com.fenvovex.fhome.db.service.NetworkConnectionManager;
 import pl.com.fenvovex.fhome.db.service.PanelService;
@@ -996,18 +997,18 @@ public class ConnectionListActivity extends BaseActivity implements HomerSearchL
         switch (status) {
             // Credentials are only checked while the password dialog is open or a user change is
             // in progress. Other events with this status are ignored here.
-            case 4:
+            case ConnectionStatus.CONNECTED:
                 if (dialogs.isShowDialog(PanelsActivityDialogs.DialogKey.PASSWORD_DIALOG) || mChangeUser) {
                     checkCredentials();
                 }
                 break;
             // authorization failures
-            case 16:
-            case 17:
+            case ConnectionStatus.AUTHORIZATION_FAILED:
+            case ConnectionStatus.LOGIN_NOT_RECOGNIZED:
                 onAuthorizationFailed();
                 break;
             // cloud error
-            case 18:
+            case ConnectionStatus.CONNECTION_ERROR:
                 // Looks up the fragment by tag so repeated status events don't stack several cloud
                 // info dialogs.
                 if (getSupportFragmentManager().findFragmentByTag(ConnectionCloudInfoDialog.class.getSimpleName()) == null) {

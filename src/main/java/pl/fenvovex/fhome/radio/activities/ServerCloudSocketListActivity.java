@@ -38,6 +38,7 @@ import pl.com.fenvovex.fhome.db.customtype.ServerRemoteAccessMode;
 import pl.com.fenvovex.fhome.db.dao.NetworkConnection;
 import pl.com.fenvovex.fhome.db.dao.ProxySettings;
 import pl.com.fenvovex.fhome.db.event.NetworkConnectionStatusChangeEvent;
+import pl.com.fenvovex.fhome.db.manager.ConnectionStatus;
 import pl.com.fenvovex.fhome.db.service.NetworkConnectionManager;
 import pl.com.fenvovex.fhome.db.service.ProxySettingsService;
 import pl.com.fenvovex.fhome.db.views.SnackbarWrapper;
@@ -731,11 +732,11 @@ public class ServerCloudSocketListActivity extends BaseActivity implements View.
 		// Statuses 16 and 17 both lead back to the password prompt. Status 18 shows the cloud
 		// error dialog, unless one with the same tag is already shown.
 		switch (event.getStatus()) {
-			case 16:
-			case 17:
+			case ConnectionStatus.AUTHORIZATION_FAILED:
+			case ConnectionStatus.LOGIN_NOT_RECOGNIZED:
 				onAuthorizationFailed();
 				break;
-			case 18:
+			case ConnectionStatus.CONNECTION_ERROR:
 				// cloud error: show its details once
 				if (getSupportFragmentManager().findFragmentByTag(ConnectionCloudInfoDialog.class.getSimpleName())
 						== null) {

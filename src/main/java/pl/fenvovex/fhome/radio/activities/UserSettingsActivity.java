@@ -33,6 +33,7 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import java.util.ArrayList;
 
+import pl.com.fenvovex.fhome.db.manager.ConnectionStatus;
 import pl.com.fenvovex.fhome.db.service.NetworkConnectionManager;
 import pl.fenvovex.fhome.radio.R;
 import pl.fenvovex.fhome.radio.grid.BaseActivity;
@@ -282,7 +283,7 @@ public class UserSettingsActivity extends BaseActivity {
 
 			if (panelManager.isWebSocket()) {
 				panelManager.disconnectAll();
-				NetworkConnectionManager.instance().setForceConnectionStatus(2);
+				NetworkConnectionManager.instance().setForceConnectionStatus(ConnectionStatus.FAILED);
 				((PanelManagerV3) panelManager).checkConnection();
 			}
 		}

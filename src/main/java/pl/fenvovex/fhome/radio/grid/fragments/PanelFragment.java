@@ -18,6 +18,7 @@ import pl.com.fenvovex.fhome.db.customtype.CellPermission;
 import pl.com.fenvovex.fhome.db.dao.Cell;
 import pl.com.fenvovex.fhome.db.dao.CellStatus;
 import pl.com.fenvovex.fhome.db.dao.Panel;
+import pl.com.fenvovex.fhome.db.manager.ConnectionStatus;
 import pl.com.fenvovex.fhome.db.service.NetworkConnectionManager;
 import pl.com.fenvovex.fhome.db.views.SnackbarWrapper;
 import pl.fenvovex.fhome.radio.grid.EditorApplication;
@@ -73,22 +74,22 @@ public class PanelFragment extends BasePagerFragment {
             NetworkConnectionManager connectionManager = NetworkConnectionManager.instance();
             // Camera cells are checked before the not-connected statuses. Status 1 is in both
             // lists, so moving this check below would block cameras in status 1.
-            if (cell.getTypeNumber() == CAMERA_TYPE_NUMBER && (connectionManager.getStatus() == 4 || connectionManager.getStatus() == 1)) {
+            if (cell.getTypeNumber() == CAMERA_TYPE_NUMBER && (connectionManager.getStatus() == ConnectionStatus.CONNECTED || connectionManager.getStatus() == ConnectionStatus.CONNECTING)) {
                 // mPosition indexes the panel manager's panel list, so it must lie within the
                 // panels currently held.
                 NavigationUtils.CameraPreviewRequest.request(getContext(), String.valueOf(EditorApplication.getPanelManager().getPanels().get(mPosition).getId()), String.valueOf(cell.getObjectId()));
                 return true;
-            } else if (cell.getTypeNumber() == CAMERA2_TYPE_NUMBER && (connectionManager.getStatus() == 4 || connectionManager.getStatus() == 1)) {
+            } else if (cell.getTypeNumber() == CAMERA2_TYPE_NUMBER && (connectionManager.getStatus() == ConnectionStatus.CONNECTED || connectionManager.getStatus() == ConnectionStatus.CONNECTING)) {
                 NavigationUtils.CameraStreamRequest.request(getContext(), cell.getObjectId());
                 return true;
             }
             // connection statuses in which cell values can't be sent
-            if (connectionManager.getStatus() == 2
-                    || connectionManager.getStatus() == 16
-                    || connectionManager.getStatus() == 17
-                    || connectionManager.getStatus() == 1
-                    || connectionManager.getStatus() == 18
-                    || connectionManager.getStatus() == 0) {
+            if (connectionManager.getStatus() == ConnectionStatus.FAILED
+                    || connectionManager.getStatus() == ConnectionStatus.AUTHORIZATION_FAILED
+                    || connectionManager.getStatus() == ConnectionStatus.LOGIN_NOT_RECOGNIZED
+                    || connectionManager.getStatus() == ConnectionStatus.CONNECTING
+                    || connectionManager.getStatus() == ConnectionStatus.CONNECTION_ERROR
+                    || connectionManager.getStatus() == ConnectionStatus.UNKNOW) {
                 // The tap still counts as handled even though nothing is sent.
                 SnackbarWrapper.make(getActivity(), R.string.toastNotConnected, Toast.LENGTH_SHORT).show();
                 return true;

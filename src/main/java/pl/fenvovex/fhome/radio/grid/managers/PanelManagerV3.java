@@ -80,8 +80,8 @@ public class PanelManagerV3 extends PanelManager implements SocketUtils.SocketUt
 
             handleStatusResponse(statusTouches2.getCellStatuses(), null);
 
-            if (NetworkConnectionManager.instance().getStatus() != 4) {
-                NetworkConnectionManager.instance().setForceConnectionStatus(4);
+            if (NetworkConnectionManager.instance().getStatus() != ConnectionStatus.CONNECTED) {
+                NetworkConnectionManager.instance().setForceConnectionStatus(ConnectionStatus.CONNECTED);
             }
         }
 
@@ -115,7 +115,7 @@ public class PanelManagerV3 extends PanelManager implements SocketUtils.SocketUt
                         nc.update();
                     }
 
-                    NetworkConnectionManager.instance().setForceConnectionStatus(4);
+                    NetworkConnectionManager.instance().setForceConnectionStatus(ConnectionStatus.CONNECTED);
                     checkProjectVersion();
                     break;
                 case DISCONNECTED:
@@ -195,7 +195,7 @@ public class PanelManagerV3 extends PanelManager implements SocketUtils.SocketUt
 
                     mSocketUtils.disconnectCloud();
 
-                    NetworkConnectionManager.instance().setForceConnectionStatus(4);
+                    NetworkConnectionManager.instance().setForceConnectionStatus(ConnectionStatus.CONNECTED);
                     checkProjectVersion();
 
                     break;
@@ -246,7 +246,7 @@ public class PanelManagerV3 extends PanelManager implements SocketUtils.SocketUt
 
                     mSocketUtils.disconnectCloud();
 
-                    NetworkConnectionManager.instance().setForceConnectionStatus(4);
+                    NetworkConnectionManager.instance().setForceConnectionStatus(ConnectionStatus.CONNECTED);
                     checkProjectVersion();
                     break;
                 case DISCONNECTED:
@@ -547,7 +547,7 @@ public class PanelManagerV3 extends PanelManager implements SocketUtils.SocketUt
                 android.util.Log.d(TAG, "loadAllStatus(), from panelConfig");
                 loadAllStatus(null);
                 EventBus.getDefault().post(new PanelLoadedEvent());
-                NetworkConnectionManager.instance().setForceConnectionStatus(4);
+                NetworkConnectionManager.instance().setForceConnectionStatus(ConnectionStatus.CONNECTED);
                 android.util.Log.d(TAG, "panelConfig(), success, finish");
             }
 
@@ -654,7 +654,7 @@ public class PanelManagerV3 extends PanelManager implements SocketUtils.SocketUt
                     public void success(Void aVoid) {
                         android.util.Log.d(TAG, "sendXEvent(), success");
                         addLog("sendXEvent() success for " + cell.getId() + " objectID: " + cell.getObjectId() + ", name: " + cell.getName() + ", value: " + value);
-                        NetworkConnectionManager.instance().setForceConnectionStatus(4);
+                        NetworkConnectionManager.instance().setForceConnectionStatus(ConnectionStatus.CONNECTED);
                     }
 
                     @Override
@@ -734,7 +734,7 @@ public class PanelManagerV3 extends PanelManager implements SocketUtils.SocketUt
                             CellList statusTouches2 = gson.fromJson(gson.toJson(statusTouches), CellList.class);
 
                             handleStatusResponse(statusTouches2.getCellStatuses(), listener);
-                            NetworkConnectionManager.instance().setForceConnectionStatus(4);
+                            NetworkConnectionManager.instance().setForceConnectionStatus(ConnectionStatus.CONNECTED);
                             android.util.Log.d(TAG, "statusTouches(), success, finish");
                         }
 
@@ -1062,7 +1062,7 @@ public class PanelManagerV3 extends PanelManager implements SocketUtils.SocketUt
             return;
         }
 
-        NetworkConnectionManager.instance().setForceConnectionStatus(2);
+        NetworkConnectionManager.instance().setForceConnectionStatus(ConnectionStatus.FAILED);
 
         if (mLastOperationResultListener != null) {
             mLastOperationResultListener.failure(new CloudError(CloudError.Code.DISCONNECTED));
@@ -1074,7 +1074,7 @@ public class PanelManagerV3 extends PanelManager implements SocketUtils.SocketUt
             return;
         }
 
-        NetworkConnectionManager.instance().setForceConnectionStatus(1);
+        NetworkConnectionManager.instance().setForceConnectionStatus(ConnectionStatus.CONNECTING);
     }
 
     private void checkIpOfServerIsChanged() {
