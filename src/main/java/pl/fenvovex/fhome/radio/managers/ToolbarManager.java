@@ -224,7 +224,7 @@ public class ToolbarManager {
             // item, while 2.5.1 does not.
             Version minVersionOfChangePass = new Version("2.5.2");
             // password change needs a web socket server of at least this version
-            if (new Version(currentConnection.getHomerVersion()).compareTo(minVersionOfChangePass) != -1
+            if (new Version(currentConnection.getHomerVersion()).compareTo(minVersionOfChangePass) != Version.LOWER
                     && PanelManagerFactory.isServerWithWebSocket(NetworkConnectionManager.instance().getCurrentConnection().getHomerVersion())) {
                 drawerItemList.add(getChangePassItem(activity));
             }

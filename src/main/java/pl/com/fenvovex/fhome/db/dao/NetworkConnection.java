@@ -179,7 +179,7 @@ public class NetworkConnection {
     public void setHomerVersion(String homerVersion) {
         Version currentVersion = new Version(this.homerVersion);
         Version newVersion = new Version(homerVersion);
-        if (this.homerVersion == null || newVersion.compareTo(currentVersion) == 1) {
+        if (this.homerVersion == null || newVersion.compareTo(currentVersion) == Version.HIGHER) {
             this.homerVersion = homerVersion;
         }
     }

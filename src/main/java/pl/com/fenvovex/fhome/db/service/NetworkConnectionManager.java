@@ -216,7 +216,7 @@ public class NetworkConnectionManager {
 
         // Passes unless compareTo returns exactly -1. It also requires WiFi and a connection made
         // at least once before (time > 0).
-        if (currentVersion.compareTo(minimumVersionForWss) != -1
+        if (currentVersion.compareTo(minimumVersionForWss) != Version.LOWER
                 && isWifiConnected(DbApplication.context())
                 && connection.getLastConnectionTime() != null && connection.getLastConnectionTime() > 0) {
 

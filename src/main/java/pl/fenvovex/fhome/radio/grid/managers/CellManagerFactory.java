@@ -16,15 +16,15 @@ class CellManagerFactory {
 
     /**
      * Compares the build version with 2.4.0: newer gives V3, exactly 2.4.0 gives V2, older gives
-     * V1. Only compareTo results of exactly 1 and 0 are matched; any other value falls to V1. The
+     * V1. Only compareTo results of exactly HIGHER and SAME are matched; any other value falls to V1. The
      * returned managers are shared static instances.
      */
     public static CellManager get(String buildVersion) {
         int comparison = new Version(buildVersion).compareTo(DEFAULT_VERSION);
-        if (comparison == 1) {
+        if (comparison == Version.HIGHER) {
             Log.d(TAG, String.format("returning cellManager V3 for homer version %s", buildVersion));
             return MANAGER_V3;
-        } else if (comparison == 0) {
+        } else if (comparison == Version.SAME) {
             Log.d(TAG, String.format("returning cellManager V2 for homer version %s", buildVersion));
             return MANAGER_V2;
         } else {

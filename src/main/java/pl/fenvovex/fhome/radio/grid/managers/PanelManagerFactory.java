@@ -45,7 +45,7 @@ public class PanelManagerFactory {
 
         // Newer than 2.4.0: versions starting with "2.5.0" get V3, and anything else newer gets
         // V4.
-        if (c == 1) {
+        if (c == Version.HIGHER) {
             if (version.startsWith("2.5.0")) {
                 Log.d(TAG, String.format("returning panelManager V3 for homer version %s", version));
                 if (isAnotherManager) {
@@ -63,7 +63,7 @@ public class PanelManagerFactory {
                 }
                 return MANAGER_V4;
             }
-        } else if (c == 0) {
+        } else if (c == Version.SAME) {
             Log.d(TAG, String.format("returning panelManager V2 for homer version %s", version));
             if (isAnotherManager) {
                 DEFAULT_MANAGER.pause();
@@ -95,7 +95,7 @@ public class PanelManagerFactory {
 
         int c = testedVersion.compareTo(new Version("2.5.0"));
 
-        return c == 1 || c == 0;
+        return c == Version.HIGHER || c == Version.SAME;
     }
 
     public static PanelManager getDefault() {
