@@ -28,6 +28,7 @@ import pl.com.fenvovex.fhome.db.util.ThreadUtils;
 import pl.fenvovex.fhome.radio.grid.EditorApplication;
 import pl.fenvovex.fhome.radio.grid.R;
 import pl.fenvovex.fhome.radio.grid.models.GridModel;
+import pl.fenvovex.fhome.radio.grid.utils.Configuration;
 import pl.fenvovex.fhome.radio.grid.utils.DrawableUtils;
 import pl.fenvovex.fhome.radio.grid.utils.Utils;
 
@@ -379,15 +380,15 @@ public class CellItemViewHolder extends BaseViewHolder {
         }
 
         if (mCell != null) {
-            if (mCell.getTypeNumber().longValue() == 780L) {
+            if (mCell.getTypeNumber().longValue() == Configuration.DEVICE_ICON_TEXT) {
                 return getDisplayValueForIconText();
             }
 
-            if (mCell.getProtocol() != null && mCell.getProtocol().intValue() == 24) {
+            if (mCell.getProtocol() != null && mCell.getProtocol().intValue() == Configuration.PROTOCOL_NEW) {
                 return getDisplayValueNewProtocol();
             }
 
-            if (mCell.getPreset().intValue() == 2) {
+            if (mCell.getPreset().intValue() == Configuration.PRESET_YESNO) {
                 if (mCellStatus.getDisplayValue().equalsIgnoreCase("0x4002")) {
                     return Utils.yesnoTempValue(Utils.decodeCellValueToDouble(mCell.getMinimum(), mCell.getTypeNumber()));
                 }
@@ -413,7 +414,7 @@ public class CellItemViewHolder extends BaseViewHolder {
                 value = mCell.getValue();
             } else if (!TextUtils.isEmpty((mCellStatus.getValue()))) {
                 value = mCellStatus.getValue();
-            }else if (mCell.getProtocol() != null && mCell.getTypeNumber().longValue() == 907L) {
+            }else if (mCell.getProtocol() != null && mCell.getTypeNumber().longValue() == Configuration.DEVICE_MODBUS) {
                 value = "---";
             }
 
@@ -561,7 +562,7 @@ public class CellItemViewHolder extends BaseViewHolder {
 
         String displayValue = cellValue;
         if (mCell != null && (mCell.getProtocol() == null || mCell.getProtocol().intValue() != 24)) {
-            if(mCell.getTypeNumber().longValue() != 780L) {
+            if(mCell.getTypeNumber().longValue() != Configuration.DEVICE_ICON_TEXT) {
                 displayValue =  Utils.decodeCellValueWithSign(Utils.getIntegerValue(cellValue), mCell.getTypeNumber());
             }
         }
@@ -570,7 +571,7 @@ public class CellItemViewHolder extends BaseViewHolder {
         // An empty decoded value clears every value view and the arc.
         if (displayValue != null && displayValue.length() > 0) {
             mValueText.setText(displayValue);
-            if(mCell.getTypeNumber().longValue() != 780L) {
+            if(mCell.getTypeNumber().longValue() != Configuration.DEVICE_ICON_TEXT) {
                 mCanvas.setVisibility(View.VISIBLE);
                 checkPercentageArc(cellValue, displayType);
                 mCanvas.setValueText(displayValue);

@@ -56,6 +56,7 @@ import pl.fenvovex.fhome.radio.grid.models.PanelGridCell;
 import pl.fenvovex.fhome.radio.grid.models.TextGridCell;
 import pl.fenvovex.fhome.radio.grid.providers.DataProviderImpl;
 import pl.fenvovex.fhome.radio.grid.utils.AlphaUtils;
+import pl.fenvovex.fhome.radio.grid.utils.Configuration;
 import pl.fenvovex.fhome.radio.grid.utils.Utils;
 
 /**
@@ -793,12 +794,12 @@ public abstract class PanelManager {
             public void run() {
                 final String val;
                 switch (cell.getPreset()) {
-                    case 1:
-                    case 0:
+                    case Configuration.PRESET_CLICK:
+                    case Configuration.PRESET_NONE:
                         // Presets 0 and 1 always send the same fixed value, whatever the status.
                         val = "0x4001";
                         break;
-                    case 5:
+                    case Configuration.PRESET_RGB:
                         // Preset 5 sends the display value unchanged behind "0x", so it must
                         // already be hex text.
                         val = "0x" + cellStatus.getDisplayValue();

@@ -38,7 +38,7 @@ public class Utils {
     public static double getDoubleValue(int value, long modelId) {
         switch (value & HT_MASK) {
             case HT_BYTE:
-                if ((int) modelId == 707) {
+                if ((int) modelId == Configuration.DEVICE_BIT_SCREEN) {
                     return value & 0x1fff;
                 } else {
                     return value & 0xff;
@@ -63,7 +63,7 @@ public class Utils {
     public static double getDoubleValueOld(int value, long modelId) {
         switch (value & HT_MASK) {
             case HT_BYTE:
-                if ((int) modelId == 707) {
+                if ((int) modelId == Configuration.DEVICE_BIT_SCREEN) {
                     return value & 0x1fff;
                 } else {
                     return value & 0xff;
@@ -102,7 +102,7 @@ public class Utils {
         String valueStr = null;
         switch (value & HT_MASK) {
             case HT_BYTE:
-                if ((int) modelId == 707) {
+                if ((int) modelId == Configuration.DEVICE_BIT_SCREEN) {
                     valueStr = String.valueOf(value & 0x1fff);
                 } else {
                     valueStr = String.valueOf(value & 0xff);
@@ -127,7 +127,7 @@ public class Utils {
         Double result = null;
         switch (value & HT_MASK) {
             case HT_BYTE:
-                if ((int) modelId == 707) {
+                if ((int) modelId == Configuration.DEVICE_BIT_SCREEN) {
                     result = Double.valueOf(String.valueOf(value & 0x1fff));
                 } else {
                     result = Double.valueOf(String.valueOf(value & 0xff));
