@@ -19,6 +19,7 @@ import pl.com.fenvovex.fhome.db.dao.NetworkConnection;
 import pl.com.fenvovex.fhome.db.dao.ProxySettings;
 import pl.com.fenvovex.fhome.db.event.NetworkConnectionStatusChangeEvent;
 import pl.com.fenvovex.fhome.db.manager.ConnectionStatus;
+import pl.com.fenvovex.fhome.db.util.Constant;
 import pl.com.fenvovex.fhome.db.util.SharedPreferencesUtils;
 import pl.com.fenvovex.fhome.db.util.Version;
 
@@ -212,7 +213,7 @@ public class NetworkConnectionManager {
     private void updateHomerVersionIfNeeded(NetworkConnection connection) {
 
         Version currentVersion = new Version(connection.getHomerVersion());
-        Version minimumVersionForWss = new Version("2.5.0");
+        Version minimumVersionForWss = new Version(Constant.NEWER_HOMER_VERSION_CODE);
 
         // Passes unless compareTo returns exactly -1. It also requires WiFi and a connection made
         // at least once before (time > 0).

@@ -2,13 +2,14 @@ package pl.fenvovex.fhome.radio.grid.managers;
 
 import android.util.Log;
 
+import pl.com.fenvovex.fhome.db.util.Constant;
 import pl.com.fenvovex.fhome.db.util.Version;
 
 class CellManagerFactory {
 
     private static final String TAG = PanelManagerFactory.class.getSimpleName();
 
-    private static final Version DEFAULT_VERSION = new Version("2.4.0");
+    private static final Version DEFAULT_VERSION = new Version(Constant.DEFAULT_HOMER_VERSION_CODE);
 
     private static final CellManager DEFAULT_MANAGER = new CellManagerV1();
     private static final CellManager MANAGER_V2 = new CellManagerV2();

@@ -2,6 +2,7 @@ package pl.fenvovex.fhome.radio.grid.managers;
 
 import android.util.Log;
 
+import pl.com.fenvovex.fhome.db.util.Constant;
 import pl.com.fenvovex.fhome.db.util.Version;
 
 public class PanelManagerFactory {
@@ -10,7 +11,7 @@ public class PanelManagerFactory {
     /**
      * Versions above this one use V3 or V4, this exact version uses V2, and older ones use V1.
      */
-    private static final Version DEFAULT_VERSION = new Version("2.4.0");
+    private static final Version DEFAULT_VERSION = new Version(Constant.DEFAULT_HOMER_VERSION_CODE);
 
     /**
      * Single shared instances, so each manager keeps its state between get() calls.
@@ -46,7 +47,7 @@ public class PanelManagerFactory {
         // Newer than 2.4.0: versions starting with "2.5.0" get V3, and anything else newer gets
         // V4.
         if (c == Version.HIGHER) {
-            if (version.startsWith("2.5.0")) {
+            if (version.startsWith(Constant.NEWER_HOMER_VERSION_CODE)) {
                 Log.d(TAG, String.format("returning panelManager V3 for homer version %s", version));
                 if (isAnotherManager) {
                     DEFAULT_MANAGER.pause();
@@ -93,7 +94,7 @@ public class PanelManagerFactory {
     public static boolean isServerWithWebSocket(String version) {
         Version testedVersion = new Version(version);
 
-        int c = testedVersion.compareTo(new Version("2.5.0"));
+        int c = testedVersion.compareTo(new Version(Constant.NEWER_HOMER_VERSION_CODE));
 
         return c == Version.HIGHER || c == Version.SAME;
     }
