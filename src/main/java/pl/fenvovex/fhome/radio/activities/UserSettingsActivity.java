@@ -91,7 +91,7 @@ public class UserSettingsActivity extends BaseActivity {
 		mUserIdEditText.setText(userId);
 		mAutoTurnOffScreenDelaySecWrapper = (TextInputLayout) findViewById(R.id.autoTurnOffScreenDelayWrapper);
 		mAutoTurnOffScreenDelaySec = (EditText) findViewById(R.id.autoTurnOffScreenDelay);
-		int autoTurnOffScreenDelayMils = preferences.getInt("autoTurnOffScreen", 10000);
+		int autoTurnOffScreenDelayMils = preferences.getInt(UserSettings.SETTING_AUTO_TURN_OFF_SCREEN_DELAY_MILIS, ScreenManager.SCREEN_TURN_OFF_DEFAULT_TIMEOUT_MILIS);
 		// Stored as milliseconds and shown as whole seconds, truncated: 10000 shows "10", 1500
 		// shows "1".
 		mAutoTurnOffScreenDelaySec.setText(String.valueOf((int) (autoTurnOffScreenDelayMils / 1000f)));
@@ -312,7 +312,7 @@ public class UserSettingsActivity extends BaseActivity {
 						int autoTurnOffScreenDelaySecI = Integer.parseInt(mAutoTurnOffScreenDelaySec.getText().toString());
 						// Seconds go back to milliseconds, so 15 is stored as 15000. Unparsable
 						// text is logged and the previous stored value stays.
-						editor.putInt("autoTurnOffScreen", autoTurnOffScreenDelaySecI * 1000);
+						editor.putInt(UserSettings.SETTING_AUTO_TURN_OFF_SCREEN_DELAY_MILIS, autoTurnOffScreenDelaySecI * 1000);
 					} catch(NumberFormatException e) {
 						Log.e(TAG, "error while getting screenDelaySec", e);
 					}

@@ -10,6 +10,7 @@ import android.util.Log;
 import android.view.WindowManager;
 
 import com.fenvovex.fhomeradio.common.utils.PermissionUtils;
+import com.fenvovex.fhomeradio.common.utils.UserSettings;
 
 import pl.com.fenvovex.fhome.db.util.SharedPreferencesUtils;
 import pl.fenvovex.fhome.radio.FHomeApplication;
@@ -39,7 +40,7 @@ public class ScreenManager {
 
         if (context != null) {
             SharedPreferences sharedPreferences = context.getSharedPreferences("UserSettings", Context.MODE_PRIVATE);
-            delay = sharedPreferences.getInt("autoTurnOffScreen", SCREEN_TURN_OFF_DEFAULT_TIMEOUT_MILIS);
+            delay = sharedPreferences.getInt(UserSettings.SETTING_AUTO_TURN_OFF_SCREEN_DELAY_MILIS, SCREEN_TURN_OFF_DEFAULT_TIMEOUT_MILIS);
         }
 
         Log.d(TAG, "setup(), delay: " + delay);
