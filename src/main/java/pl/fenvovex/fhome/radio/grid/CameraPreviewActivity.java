@@ -355,17 +355,17 @@ public class CameraPreviewActivity extends BaseActivity {
                 Log.d(TAG, String.format("camera config success. response: [%s], status: [%s]", response, httpStatus.getMessage()));
                 EditorApplication.getPanelManager().addLog(String.format("camera config success. response: [%s], status: [%s], search id: [%s]", response, httpStatus.getMessage(), cameraId), null);
                 camConf = response;
-                boolean cgf = false;
+                boolean configFound = false;
                 if (CollectionUtils.isNotEmpty(response.getProperties())) {
                     // a matching entry without any image path invalidates earlier matches
                     for (CameraConfiguration cc : response.getProperties()) {
                         if (cameraId.equals(cc.getObjectId())) {
                             camConfObject = cc;
                             if (!camConfObject.getPathToMotionImg().equals("") || !camConfObject.getPathToStillImg().equals("")) {
-                                cgf = true;
+                                configFound = true;
                             } else {
                                 camConfObject = null;
-                                cgf = false;
+                                configFound = false;
                             }
                         }
                     }
@@ -376,20 +376,20 @@ public class CameraPreviewActivity extends BaseActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            whatCanIdo();
+                            setUpCameraControls();
                         }
                     });
                 } else {
                     ((RelativeLayout)((LinearLayout)findViewById(R.id.camMenuHolder)).getParent()).removeView((LinearLayout)findViewById(R.id.camMenuHolder));
                 }
                 // Any address type other than PROXY, including UNKNOWN, streams in LAN mode.
-                if (cgf && currentAddressType != AddressType.PROXY) {
+                if (configFound && currentAddressType != AddressType.PROXY) {
                     cameraInit(false);
-                } else if (cgf && currentAddressType == AddressType.PROXY) {
+                } else if (configFound && currentAddressType == AddressType.PROXY) {
                     cameraInit(true);
                 }
                 // No entry matched cameraId with a usable image path, so the preview closes.
-                if (!cgf) {
+                if (!configFound) {
                     Toast.makeText(CameraPreviewActivity.this, getString(R.string.camErrorWrongConfig), Toast.LENGTH_LONG).show();
                     finish();
                 }
@@ -497,7 +497,7 @@ public class CameraPreviewActivity extends BaseActivity {
         }
     }
 
-    private void whatCanIdo() {
+    private void setUpCameraControls() {
         if (getSupportActionBar() != null) {
             getSupportActionBar().setTitle(camConfObject.getName());
         }
@@ -514,28 +514,28 @@ public class CameraPreviewActivity extends BaseActivity {
         // Counts the available control groups: start at 3 with free control or 2 without, then
         // subtract one for each of patrol and pan that is missing. Free only gives 3-1-1 = 1,
         // patrol only gives 2-0-1 = 1, and nothing gives 2-1-1 = 0.
-        int whatCan = 3;
+        int controlGroupCount = 3;
         if (!canFree) {
-            whatCan = 2;
+            controlGroupCount = 2;
         }
 
         if (!canPatrol) {
-            whatCan--;
+            controlGroupCount--;
         }
 
         if (!canPan) {
-            whatCan--;
+            controlGroupCount--;
         }
 
         // Zero means no controls at all; infoOnly makes camMenu ignore taps.
-        if (whatCan < 1) {
+        if (controlGroupCount < 1) {
             findViewById(R.id.camMenu).setVisibility(View.GONE);
             infoOnly = true;
         } else {
             // Exactly one of patrol or pan and no free control: that single button is shown
             // directly and the menu button is hidden. Free control alone also gives 1 but falls
             // through to the collapsed menu.
-            if (whatCan == 1 && !canFree) {
+            if (controlGroupCount == 1 && !canFree) {
                 findViewById(R.id.camMenu).setVisibility(View.GONE);
                 infoOnly = false;
                 if (canFree) {
