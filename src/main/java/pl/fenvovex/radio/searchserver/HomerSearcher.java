@@ -160,19 +160,19 @@ public class HomerSearcher implements SearchListener {
         // gives 7.
         int rssi = wifiManager.getConnectionInfo().getRssi();
 
-        int signalStrenth = -rssi;
+        int signalLoss = -rssi;
 
-        signalStrenth = signalStrenth - 50;
+        signalLoss = signalLoss - 50;
 
-        if (signalStrenth < 20)
-            signalStrenth = 20;
+        if (signalLoss < 20)
+            signalLoss = 20;
 
         int max = 50;
 
-        if (signalStrenth <= 50)
-            max = signalStrenth;
+        if (signalLoss <= 50)
+            max = signalLoss;
 
-        repeats = ((int) ((max - 20) / 5)) + 1;
+        repeats = ((max - 20) / 5) + 1;
 
         if (repeats <= 1)
             repeats = 2;
