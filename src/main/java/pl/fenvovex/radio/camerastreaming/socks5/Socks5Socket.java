@@ -91,21 +91,21 @@ public class Socks5Socket extends Socket implements Socks5Interface {
     out.flush();
     t = new Timer();
     // Each step polls every 10 ms until bytes are available, then schedules the next step.
-    t.schedule(new getNegotiate(), 10) ;
+    t.schedule(new NegotiateTask(), 10) ;
 
   }
 
   private Timer t;
-  private Timer tScheduler;
-  private class getNegotiate extends TimerTask {
+  private Timer keepAliveTimer;
+  private class NegotiateTask extends TimerTask {
     public void run() {
-      deb("getNegotiate()");
+      deb("NegotiateTask.run()");
       try {
         int avail = in.available();
         if(avail < 1) {
           t.cancel();
           t = new Timer();
-          t.schedule(new getNegotiate(), 10);
+          t.schedule(new NegotiateTask(), 10);
           return;
         }
         byte response[] = new byte[avail];
@@ -119,15 +119,15 @@ public class Socks5Socket extends Socket implements Socks5Interface {
           onSocketError(ERROR_INVALID_SOCKS5);
         } else {
           // Auth
-          byte[] l2 = _login.getBytes();
-          byte[] l1 = new byte[]{(byte) 1, (byte) l2.length};
-          byte[] l4 = _pass.getBytes();
-          byte[] l3 = new byte[]{(byte) l4.length};
-          byte[] auth = new byte[l1.length + l2.length + l3.length + l4.length];
-          System.arraycopy(l1, 0, auth, 0, l1.length);
-          System.arraycopy(l2, 0, auth, l1.length, l2.length);
-          System.arraycopy(l3, 0, auth, l1.length + l2.length, l3.length);
-          System.arraycopy(l4, 0, auth, l1.length + l2.length + l3.length, l4.length);
+          byte[] loginBytes = _login.getBytes();
+          byte[] loginHeader = new byte[]{(byte) 1, (byte) loginBytes.length};
+          byte[] passwordBytes = _pass.getBytes();
+          byte[] passwordHeader = new byte[]{(byte) passwordBytes.length};
+          byte[] auth = new byte[loginHeader.length + loginBytes.length + passwordHeader.length + passwordBytes.length];
+          System.arraycopy(loginHeader, 0, auth, 0, loginHeader.length);
+          System.arraycopy(loginBytes, 0, auth, loginHeader.length, loginBytes.length);
+          System.arraycopy(passwordHeader, 0, auth, loginHeader.length + loginBytes.length, passwordHeader.length);
+          System.arraycopy(passwordBytes, 0, auth, loginHeader.length + loginBytes.length + passwordHeader.length, passwordBytes.length);
           deb(bytesToHex(auth));
           out.write(auth);
           out.flush();
@@ -135,7 +135,7 @@ public class Socks5Socket extends Socket implements Socks5Interface {
           deb(bytesToHex(auth));
           t.cancel();
           t = new Timer();
-          t.schedule(new getAuthData(), 10);
+          t.schedule(new AuthDataTask(), 10);
 
         }
       } catch (IOException e) {
@@ -144,15 +144,15 @@ public class Socks5Socket extends Socket implements Socks5Interface {
       }
     }
   }
-  private class getAuthData extends TimerTask {
+  private class AuthDataTask extends TimerTask {
     public void run() {
-      deb("getAuthData()");
+      deb("AuthDataTask.run()");
       try {
         int avail = in.available();
         if(avail < 1) {
           t.cancel();
           t = new Timer();
-          t.schedule(new getAuthData(), 10);
+          t.schedule(new AuthDataTask(), 10);
           return;
         }
         byte[] response = new byte[avail];
@@ -200,7 +200,7 @@ public class Socks5Socket extends Socket implements Socks5Interface {
           out.flush();
           t.cancel();
           t = new Timer();
-          t.schedule(new getConnection(), 10);
+          t.schedule(new ConnectionTask(), 10);
           }
           else {
               deb("ip len " + ipp.length);
@@ -219,21 +219,21 @@ public class Socks5Socket extends Socket implements Socks5Interface {
       }
     }
   }
-  private class getConnection extends TimerTask {
+  private class ConnectionTask extends TimerTask {
     public void run() {
-      deb("getConnection()");
+      deb("ConnectionTask.run()");
       try {
         int avail = in.available();
         if(avail < 1) {
           t.cancel();
           t = new Timer();
-          t.schedule(new getConnection(), 10);
+          t.schedule(new ConnectionTask(), 10);
           return;
         }
         byte version = in.readByte();
         byte status = in.readByte();
         in.readByte();
-        byte adstype = in.readByte();
+        byte addressType = in.readByte();
         deb("version " + version);
         deb("status " + status);
         if(version != 5 || status != 0) {
@@ -243,22 +243,22 @@ public class Socks5Socket extends Socket implements Socks5Interface {
         else {
           if(connectionType == CONN_TYPE_TCP) {
             // Skip the bound address and port that follow in the reply.
-            in.readFully(new byte[adstype == 1 ? 6 : adstype == 3 ? (in.readByte() & 0xFF) + 2 : 18]);
+            in.readFully(new byte[addressType == 1 ? 6 : addressType == 3 ? (in.readByte() & 0xFF) + 2 : 18]);
             onSocketReady();
           }
           else {    // UDP relay address & port read
             InetAddress raddr = null;
             // Address type 1 is 4 bytes and 3 is a length-prefixed name. Any other type is read as
             // a 16-byte IPv6 address.
-            if(adstype == 1) {
+            if(addressType == 1) {
               byte raddress[] = new byte[4];
               in.readFully(raddress);
               raddr = InetAddress.getByAddress(raddress);
-            } else if(adstype == 3) {
-              byte rport = in.readByte();
+            } else if(addressType == 3) {
+              byte nameLength = in.readByte();
               // The mask keeps lengths above 127 from turning negative.
-              int plen = (((int) rport) & 0xFF);
-              byte raddress[] = new byte[plen];
+              int addressLength = (nameLength & 0xFF);
+              byte raddress[] = new byte[addressLength];
               in.readFully(raddress);
               raddr = InetAddress.getByName(new String(raddress));
             } else {
@@ -267,15 +267,15 @@ public class Socks5Socket extends Socket implements Socks5Interface {
               raddr = InetAddress.getByAddress(raddress);
             }
             // The bytes are signed, and the masks join them into 0..65535. E.g. 1F, 90 gives 8080.
-            short rp1 = in.readByte();
-            short rp2 = in.readByte();
-            int rport = (rp1 << 8) & 0xFF00;
-            rport |= rp2 & 0x00FF;
+            short portHigh = in.readByte();
+            short portLow = in.readByte();
+            int rport = (portHigh << 8) & 0xFF00;
+            rport |= portLow & 0x00FF;
 
             onUDPRelayReady(raddr, rport);
 
             // Starts writing a byte every 25 ms on the control connection.
-            holdMeOn();
+            scheduleKeepAlive();
           }
         }
 
@@ -297,24 +297,24 @@ public class Socks5Socket extends Socket implements Socks5Interface {
     return true;
   }
 
-  private void holdMeOn() {
-    if (tScheduler != null) tScheduler.cancel();
-    tScheduler = new Timer();
+  private void scheduleKeepAlive() {
+    if (keepAliveTimer != null) keepAliveTimer.cancel();
+    keepAliveTimer = new Timer();
     // Reschedules itself after every successful write.
-    tScheduler.schedule(new holdMe(), 25);
+    keepAliveTimer.schedule(new KeepAliveTask(), 25);
   }
 
-  private class holdMe extends TimerTask {
+  private class KeepAliveTask extends TimerTask {
     public void run() {
       // send something to hold connection
       try {
         out.write(0);
         out.flush();
       } catch (IOException e) {
-        tScheduler.cancel();
+        keepAliveTimer.cancel();
         return;
       }
-      holdMeOn();
+      scheduleKeepAlive();
     }
   }
   /**
