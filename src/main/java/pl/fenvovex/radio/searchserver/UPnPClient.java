@@ -102,10 +102,10 @@ public class UPnPClient implements SearchResponseListener {
             return;
         
         // Scans the whole device list on every response, so duplicates are filtered by IP.
-        DeviceList nsls = controlPoint.getDeviceList();
-        int devsCnt = nsls.size();
+        DeviceList deviceList = controlPoint.getDeviceList();
+        int devsCnt = deviceList.size();
         for (int n = 0; n < devsCnt; n++) {
-            Device dev = nsls.getDevice(n);
+            Device dev = deviceList.getDevice(n);
             String udn = dev.getUDN();
             Log.d(TAG, "deviceSearchResponseReceived(), udn: " + udn);
             if (udn.contains("Upnp-WiHome") || udn.contains("FHome-RADIO")) {
