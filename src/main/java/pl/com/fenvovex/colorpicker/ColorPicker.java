@@ -266,48 +266,45 @@ public class ColorPicker extends RelativeLayout {
 
                 ivColorPicker.setX(xX);
                 ivColorPicker.setY(yY);
-                int eventXF, eventYF;
-                eventXF = xX;
-                eventYF = yY;
 
                 // map view coordinates to bitmap coordinates and keep them away from the edges
-                float height = ((float) eventYF) / viewBg.getHeight() * bgBitmap.getHeight();
-                float width = (((float) eventXF) / viewBg.getWidth()) * bgBitmap.getWidth();
-                if (width < 0) {
-                    width = ivColorPicker.getWidth() / 2 + 10;
+                float bitmapY = ((float) yY) / viewBg.getHeight() * bgBitmap.getHeight();
+                float bitmapX = (((float) xX) / viewBg.getWidth()) * bgBitmap.getWidth();
+                if (bitmapX < 0) {
+                    bitmapX = ivColorPicker.getWidth() / 2 + 10;
                 }
 
-                if (height < 0) {
-                    height = ivColorPicker.getHeight() / 2 + 10;
+                if (bitmapY < 0) {
+                    bitmapY = ivColorPicker.getHeight() / 2 + 10;
                 }
 
                 // xX may equal the view width, which maps to the bitmap width; pull back by half
                 // the marker plus 10, e.g. 550 − 20 − 10 = 520.
-                if (width >= bgBitmap.getWidth()) {
-                    width = bgBitmap.getWidth() - ivColorPicker.getWidth() / 2 - 10;
+                if (bitmapX >= bgBitmap.getWidth()) {
+                    bitmapX = bgBitmap.getWidth() - ivColorPicker.getWidth() / 2 - 10;
                 }
 
-                if (height >= bgBitmap.getHeight()) {
-                    height = bgBitmap.getHeight() - ivColorPicker.getHeight() / 2 - 10;
+                if (bitmapY >= bgBitmap.getHeight()) {
+                    bitmapY = bgBitmap.getHeight() - ivColorPicker.getHeight() / 2 - 10;
                 }
 
                 // Nudge 10 px toward the center on each axis, then undo it if that passes the
                 // bitmap size less half the marker.
-                if (width < centerX) {
-                    width = width + 10;
+                if (bitmapX < centerX) {
+                    bitmapX = bitmapX + 10;
                 }
-                if (width > bgBitmap.getWidth() - ivColorPicker.getWidth() / 2) {
-                    width = width - 10;
+                if (bitmapX > bgBitmap.getWidth() - ivColorPicker.getWidth() / 2) {
+                    bitmapX = bitmapX - 10;
                 }
-                if (height < centerY) {
-                    height = height + 10;
+                if (bitmapY < centerY) {
+                    bitmapY = bitmapY + 10;
                 }
-                if (height > bgBitmap.getHeight() - ivColorPicker.getHeight() / 2) {
-                    height = height - 10;
+                if (bitmapY > bgBitmap.getHeight() - ivColorPicker.getHeight() / 2) {
+                    bitmapY = bitmapY - 10;
                 }
 
                 // getPixel throws if the coordinates fall outside the bitmap.
-                int pixel = bgBitmap.getPixel((int) width, (int) height);
+                int pixel = bgBitmap.getPixel((int) bitmapX, (int) bitmapY);
                 ((GradientDrawable) ivColorPicker.getBackground()).setColor(pixel);
                 ivColorPicker.setVisibility(VISIBLE);
                 progressBar.setVisibility(GONE);
