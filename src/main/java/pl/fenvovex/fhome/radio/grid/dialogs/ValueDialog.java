@@ -160,7 +160,7 @@ public class ValueDialog extends DialogFragment {
         }
 
         public void run() {
-            final Runnable thread = new Runnable() {
+            final Runnable delayedPost = new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -181,8 +181,7 @@ public class ValueDialog extends DialogFragment {
                 }
             };
 
-            Thread thread1 = new Thread(thread);
-            thread1.start();
+            new Thread(delayedPost).start();
         }
 
         public void disable() {
