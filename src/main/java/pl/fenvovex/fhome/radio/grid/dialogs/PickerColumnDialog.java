@@ -107,8 +107,7 @@ public class PickerColumnDialog extends DialogFragment {
             }
         });
 
-        Dialog dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
 
     @Override
