@@ -69,7 +69,7 @@ public class DataProviderImpl extends DataProvider {
         // For example, 8 rows × 4 columns − 10 items = 22 cells. When the items already fill the
         // screen this is zero or negative and nothing is added.
         int emptyItemCount = getCellOnWindowCount() * colCount - getCount();
-        for (int t = 0; t < (int) emptyItemCount; ++t) {
+        for (int t = 0; t < emptyItemCount; ++t) {
             int position = mData.size();
             EmptyGridCell emptyItem = new EmptyGridCell(mEmptyCellId * -1L);
             mEmptyCellId++;
