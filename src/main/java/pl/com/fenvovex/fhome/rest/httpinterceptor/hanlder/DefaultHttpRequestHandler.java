@@ -371,8 +371,7 @@ public class DefaultHttpRequestHandler extends HttpRequestHandler {
      */
     private <T extends ResponseBody> void onSuccess(Response<T> response, HttpRequestWrapper<T> requestWrapper, NetworkConnectionManager networkConnectionManager, NetworkConnection connection, HttpCallbackListener<T> callbackListener) {
         boolean isOK = true;
-        int statusCode = response.code();
-        int homerStatusCode = statusCode;
+        int homerStatusCode = response.code();
 
         try {
             BaseResponseBody responseBody = (BaseResponseBody) response.body();
