@@ -349,64 +349,64 @@ public class ServerCloudCreateActivity extends BaseActivity implements View.OnCl
 
 											Iterator<String> iterator = cloudError.getAttributes().values().iterator();
 											while (iterator.hasNext()) {
-												String test = iterator.next();
+												String errorCode = iterator.next();
 
-												if ("invalid_email".equalsIgnoreCase(test)) {
+												if ("invalid_email".equalsIgnoreCase(errorCode)) {
 													showAlertInfoDialog(R.string.error, R.string.cloud_error_email_invalid);
 													break;
 												}
 
-												if ("password_is_not_valid_utf8_string".equalsIgnoreCase(test)) {
+												if ("password_is_not_valid_utf8_string".equalsIgnoreCase(errorCode)) {
 													showAlertInfoDialog(R.string.error, R.string.cloud_error_password_is_not_valid_utf8_string);
 													break;
 												}
 
-												if ("password_has_invalid_character".equalsIgnoreCase(test)) {
+												if ("password_has_invalid_character".equalsIgnoreCase(errorCode)) {
 													showAlertInfoDialog(R.string.error, R.string.cloud_error_password_has_invalid_character);
 													break;
 												}
 
-												if ("password_is_too_short".equalsIgnoreCase(test)) {
+												if ("password_is_too_short".equalsIgnoreCase(errorCode)) {
 													showAlertInfoDialog(R.string.error, R.string.cloud_error_password_is_too_short);
 													break;
 												}
-												if ("password_is_too_long".equalsIgnoreCase(test)) {
+												if ("password_is_too_long".equalsIgnoreCase(errorCode)) {
 													showAlertInfoDialog(R.string.error, R.string.cloud_error_password_is_too_long);
 													break;
 												}
-												if ("password_is_too_weak".equalsIgnoreCase(test)) {
+												if ("password_is_too_weak".equalsIgnoreCase(errorCode)) {
 													showAlertInfoDialog(R.string.error, R.string.cloud_error_password_is_too_weak);
 													break;
 												}
 
 
-												if ("first_name_is_not_valid_utf8_string".equalsIgnoreCase(test)) {
+												if ("first_name_is_not_valid_utf8_string".equalsIgnoreCase(errorCode)) {
 													showAlertInfoDialog(R.string.error, R.string.cloud_error_first_name_is_not_valid_utf8_string);
 													break;
 												}
-												if ("first_name_has_invalid_character".equalsIgnoreCase(test)) {
+												if ("first_name_has_invalid_character".equalsIgnoreCase(errorCode)) {
 													showAlertInfoDialog(R.string.error, R.string.cloud_error_first_name_has_invalid_character);
 													break;
 												}
-												if ("first_name_is_too_long".equalsIgnoreCase(test)) {
+												if ("first_name_is_too_long".equalsIgnoreCase(errorCode)) {
 													showAlertInfoDialog(R.string.error, R.string.cloud_error_first_name_is_too_long);
 													break;
 												}
 
-												if ("last_name_is_not_valid_utf8_string".equalsIgnoreCase(test)) {
+												if ("last_name_is_not_valid_utf8_string".equalsIgnoreCase(errorCode)) {
 													showAlertInfoDialog(R.string.error, R.string.cloud_error_last_name_is_not_valid_utf8_string);
 													break;
 												}
-												if ("last_name_has_invalid_character".equalsIgnoreCase(test)) {
+												if ("last_name_has_invalid_character".equalsIgnoreCase(errorCode)) {
 													showAlertInfoDialog(R.string.error, R.string.cloud_error_last_name_has_invalid_character);
 													break;
 												}
-												if ("last_name_is_too_long".equalsIgnoreCase(test)) {
+												if ("last_name_is_too_long".equalsIgnoreCase(errorCode)) {
 													showAlertInfoDialog(R.string.error, R.string.cloud_error_last_name_is_too_long);
 													break;
 												}
 
-												if ("invalid_phone".equalsIgnoreCase(test)) {
+												if ("invalid_phone".equalsIgnoreCase(errorCode)) {
 													showAlertInfoDialog(R.string.error, R.string.cloud_error_invalid_phone);
 													break;
 												}
