@@ -259,14 +259,14 @@ class ImportPanelManagerV1 {
             final Panel panel;
             // The number of existing panels is used as the grid slot for a panel with no previous
             // position.
-            final int currentPanelsGrifPostionCount = CollectionUtils.isNotEmpty(localPanels) ? localPanels.size() : 0;
+            final int localPanelCount = CollectionUtils.isNotEmpty(localPanels) ? localPanels.size() : 0;
 
             panel = new Panel();
             final MobileDisplayProperties properties = response.getMobileDisplayProperties();
 
             panel.setName(getPanelName(activity, serverId, properties));
             panel.setColumnCount(properties.getColumnCount(), getCurrentOrientation());
-            setGridPosition(serverId, finalServerPanelsMap, currentPanelsGrifPostionCount, panel);
+            setGridPosition(serverId, finalServerPanelsMap, localPanelCount, panel);
 
             panel.setServerId(serverId);
 
@@ -377,7 +377,7 @@ class ImportPanelManagerV1 {
     /**
      * reuses old panel position or sets new position
      */
-    private void setGridPosition(String serverId, Map<String, Panel> finalServerPanelsMap, int currentPanelsGrifPostionCount, Panel panel) {
+    private void setGridPosition(String serverId, Map<String, Panel> finalServerPanelsMap, int localPanelCount, Panel panel) {
         // Reuses the old panel's coordinates. Otherwise slot n goes to column n % columns and row
         // n / columns; for example slot 7 with 3 columns gives x=1, y=2.
         if (MapUtils.isNotEmpty(finalServerPanelsMap) && finalServerPanelsMap.containsKey(serverId)) {
@@ -386,11 +386,11 @@ class ImportPanelManagerV1 {
             panel.setGridY(oldPanel.getGridY());
 
         } else {
-            int number = EditorApplication.context()
+            int columnCount = EditorApplication.context()
                     .getResources()
                     .getInteger(R.integer.panel_grid_column_count);
-            int y = currentPanelsGrifPostionCount / number;
-            int x = currentPanelsGrifPostionCount % number;
+            int y = localPanelCount / columnCount;
+            int x = localPanelCount % columnCount;
             panel.setGridX(x);
             panel.setGridY(y);
 
@@ -472,11 +472,11 @@ class ImportPanelManagerV1 {
 
         for (Panel panel : panels) {
 
-            int number = EditorApplication.context()
+            int columnCount = EditorApplication.context()
                     .getResources()
                     .getInteger(R.integer.panel_grid_column_count);
-            int y = index / number;
-            int x = index % number;
+            int y = index / columnCount;
+            int x = index % columnCount;
             Log.d(TAG, "sortPanelListAndUpdatePosition(), x: " + x + ", y: " + y);
             panel.setGridX(x);
             panel.setGridY(y);
