@@ -9,6 +9,7 @@ import java.util.Map;
 
 import pl.com.fenvovex.fhome.db.dao.NetworkConnection;
 import pl.com.fenvovex.fhome.rest.httpinterceptor.HttpRequestAdditionalParameters;
+import pl.com.fenvovex.fhome.rest.httpinterceptor.hanlder.HomerHttpResponseStatusCode;
 import pl.com.fenvovex.fhome.rest.model.BaseResponseBody;
 import pl.com.fenvovex.fhome.rest.resource.HttpCallbackListener;
 import pl.com.fenvovex.fhome.rest.resource.HttpStatus;
@@ -77,9 +78,9 @@ public class AuthenticationManager {
 
                     // Only status 3001 means failure; any other code, e.g. 200 or 500, reports
                     // success.
-                    if (listener != null && statusCode == 3001) {
+                    if (listener != null && statusCode == HomerHttpResponseStatusCode.INVALID_PASSWORD) {
                         listener.onFailed();
-                    } else if (listener != null && statusCode != 3001){
+                    } else if (listener != null && statusCode != HomerHttpResponseStatusCode.INVALID_PASSWORD){
                         listener.onSuccess();
                     }
                 }
