@@ -8,6 +8,7 @@ import java.util.Map;
 
 import pl.com.fenvovex.fhome.db.dao.NetworkConnection;
 import pl.com.fenvovex.fhome.rest.httpinterceptor.HttpRequestAdditionalParameters;
+import pl.com.fenvovex.fhome.rest.httpinterceptor.hanlder.HomerHttpResponseStatusCode;
 import pl.com.fenvovex.fhome.rest.model.BaseResponseBody;
 import pl.com.fenvovex.fhome.rest.resource.HttpCallbackListener;
 import pl.com.fenvovex.fhome.rest.resource.HttpStatus;
@@ -33,7 +34,7 @@ public class AuthenticationManager {
 				Log.d(TAG, String.format("authentication check - downloadTest success. response: [%s], status: [%s]", response, status.getMessage()));
 
 				// 200 is assumed when the status text can not be parsed
-				int statusCode = 200;
+				int statusCode = HomerHttpResponseStatusCode.OK;
 				
 				try {
 					
@@ -43,9 +44,9 @@ public class AuthenticationManager {
 				}
 
 				// 3001 means invalid credentials
-				if (listener != null && statusCode == 3001) {
+				if (listener != null && statusCode == HomerHttpResponseStatusCode.INVALID_PASSWORD) {
 					listener.onFailed();
-				} else if (listener != null && statusCode != 3001) {
+				} else if (listener != null && statusCode != HomerHttpResponseStatusCode.INVALID_PASSWORD) {
 					listener.onSuccess();
 				}
 			}
