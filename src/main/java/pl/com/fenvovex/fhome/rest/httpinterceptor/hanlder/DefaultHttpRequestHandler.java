@@ -438,7 +438,7 @@ public class DefaultHttpRequestHandler extends HttpRequestHandler {
         }
 
         NetworkConnectionManager nm = NetworkConnectionManager.instance();
-        if (nm.getStatus() != 4) {
+        if (nm.getStatus() != ConnectionStatus.CONNECTED) {
             nm.setConnectionStatus(ConnectionStatus.CONNECTED);
         }
     }
