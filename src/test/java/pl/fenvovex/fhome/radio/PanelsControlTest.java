@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -17,10 +18,14 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
+import pl.com.fenvovex.fhome.db.dao.Cell;
 import pl.com.fenvovex.fhome.db.dao.NetworkConnection;
+import pl.com.fenvovex.fhome.db.service.CellService;
+import pl.com.fenvovex.fhome.db.service.NetworkConnectionManager;
 import standin.HomeServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -102,6 +107,24 @@ public class PanelsControlTest {
         slider.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.idleUntil(() -> "55%".equals(MainScreen.shownValue(main.get(), "Dimmer")), 30000);
         assertEquals("55%", MainScreen.shownValue(main.get(), "Dimmer"));
+    }
+
+    /** A slider cell without a maximum, minimum or step still opens its dialog, showing a value. */
+    @Test
+    public void sliderCellWithoutRangeOpensItsDialog() {
+        Host.idleUntil(() -> "50%".equals(MainScreen.shownValue(main.get(), "Dimmer")), 30000);
+        Cell dimmer = CellService.instance().getByObjectIdAndNetworkConnectionId(102L,
+                NetworkConnectionManager.instance().getCurrentConnection().getId());
+        dimmer.setMaximum(null);
+        dimmer.setMinimum(null);
+        dimmer.setStep(null);
+        CellService.instance().save(dimmer);
+
+        MainScreen.tap(main.get(), MainScreen.cell(main.get(), "Dimmer"));
+        AlertDialog slider = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(slider.isShowing());
+        TextView value = slider.findViewById(R.id.dialogValueSliderValue);
+        assertFalse(value.getText().toString().isEmpty());
     }
 
     /** B4: a colour picked for an RGB cell is sent as its hex value. */
