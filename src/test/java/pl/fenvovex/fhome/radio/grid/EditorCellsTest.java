@@ -133,6 +133,19 @@ public class EditorCellsTest {
         EditorRun.assertPosition("1,0", cell(102), living, Orientation.PORTRAIT);
     }
 
+    /** A drag the system cancels leaves the cells where they were. */
+    @Test
+    public void cancelledDragKeepsTheCells() throws Exception {
+        EditorCellGridActivity cells = openPanel("Living room");
+        Panel living = panel("Living room");
+        EditorRun.assertPosition("0,0", cell(101), living, Orientation.PORTRAIT);
+
+        EditorRun.dragCancelled(grid(cells), 0, 2);
+        Host.idle(1000);
+        EditorRun.assertPosition("0,0", cell(101), living, Orientation.PORTRAIT);
+        EditorRun.assertPosition("2,0", cell(103), living, Orientation.PORTRAIT);
+    }
+
     /**
      * F5: the cell chooser lists the server's cells sorted, narrows them by search and to unused
      * ones, selects all shown, refreshes from the server; Add puts the chosen cells on the panel.

@@ -291,6 +291,15 @@ final class EditorRun {
      * rearranges a panel.
      */
     static void drag(GridView gridView, int from, int to) {
+        drag(gridView, from, to, MotionEvent.ACTION_UP);
+    }
+
+    /** As drag, but the gesture ends cancelled (the system takes it) instead of let go. */
+    static void dragCancelled(GridView gridView, int from, int to) {
+        drag(gridView, from, to, MotionEvent.ACTION_CANCEL);
+    }
+
+    private static void drag(GridView gridView, int from, int to, int endAction) {
         RecyclerView recyclerView = gridView.findViewById(R.id.recycler_view);
         int[] start = centre(layoutPosition(recyclerView, from));
         int[] end = centre(layoutPosition(recyclerView, to));
@@ -308,7 +317,7 @@ final class EditorRun {
                 recyclerView.dispatchTouchEvent(MotionEvent.obtain(time, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0));
                 Host.idle(100);
             }
-            recyclerView.dispatchTouchEvent(MotionEvent.obtain(time, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, end[0], end[1], 0));
+            recyclerView.dispatchTouchEvent(MotionEvent.obtain(time, SystemClock.uptimeMillis(), endAction, end[0], end[1], 0));
             Host.idle(1000);
         } finally {
             org.robolectric.shadows.ShadowChoreographer.setPaused(false);
