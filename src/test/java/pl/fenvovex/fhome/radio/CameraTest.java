@@ -58,6 +58,7 @@ import standin.HomeServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -148,6 +149,34 @@ public class CameraTest {
         CameraPreviewActivity preview = openPreview(home, PREVIEW_CAMERA);
         Host.idleUntil(() -> ((ViewGroup) preview.findViewById(R.id.overlay)).getChildCount() == 1, 30000);
         assertLoadsTheCamera(preview);
+    }
+
+    /** A preview that went to the background and came back shows the camera again. */
+    @Test
+    public void previewComingBackShowsTheCameraAgain() throws Exception {
+        webSocketServer();
+        PanelsActivity home = startApp();
+        storeCredentials(home, "Entrance camera" + motionUrl(), "admin", "camera");
+
+        CameraPreviewActivity preview = openPreview(home, PREVIEW_CAMERA);
+        Host.idleUntil(() -> ((ViewGroup) preview.findViewById(R.id.overlay)).getChildCount() == 1, 30000);
+        IpCameraView before = cameraView(preview);
+        screens.get(screens.size() - 1).pause().resume();
+        assertNotSame("a new camera view", before, cameraView(preview));
+        assertLoadsTheCamera(preview);
+    }
+
+    /** Empty credentials typed into the dialog: the camera refuses them and the app stays open. */
+    @Test
+    public void previewWithEmptyCredentialsGetsTheCamerasRefusal() throws Exception {
+        webSocketServer();
+        PanelsActivity home = startApp();
+        storeCredentials(home, "Entrance camera" + motionUrl(), "", "");
+
+        CameraPreviewActivity preview = openPreview(home, PREVIEW_CAMERA);
+        answerCredentials("", "");
+        assertEquals(401, webViewLoads(cameraView(preview)));
+        assertFalse(preview.isFinishing());
     }
 
     @Test
