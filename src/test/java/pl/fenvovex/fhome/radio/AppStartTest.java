@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The app's start (issue 2): the Application opens the database, the launcher's splash screen
+ * The app's start: the Application opens the database, the launcher's splash screen
  * hands on to the panels screen, and the database is opened again on a later start.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import standin.HomeServer;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Job B6: while the main screen is up, a V4 server (newer than 2.5.0*, wss) that asks for it gets
+ * While the main screen is up, a V4 server (newer than 2.5.0*, wss) that asks for it gets
  * the phone's battery level under the device's name (the "userId" setting, by default the model).
  */
 @RunWith(RobolectricTestRunner.class)

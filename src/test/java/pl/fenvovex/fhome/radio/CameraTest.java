@@ -64,7 +64,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The camera jobs (C1 preview of cell type 770, C2 stream of cell type 771), from a camera cell on
+ * The camera jobs (preview of cell type 770, stream of cell type 771), from a camera cell on
  * the main screen against the server stand-in: its camconf (or the web-socket's camera config), its
  * HTTP camera behind Basic auth, the RTSP stand-in and the native stream-library stand-in.
  */
@@ -98,7 +98,7 @@ public class CameraTest {
     }
 
     @Test
-    public void c1_cameraCellOpensThePreviewWhichAsksForCredentialsAndShowsTheCamera() throws Exception {
+    public void cameraCellOpensThePreviewWhichAsksForCredentialsAndShowsTheCamera() throws Exception {
         restServer();
         PanelsActivity home = mainScreenWith(PREVIEW_CAMERA);
 
@@ -140,7 +140,7 @@ public class CameraTest {
     }
 
     @Test
-    public void c1_previewOnAWebSocketServerTakesItsConfigOverTheSocket() throws Exception {
+    public void previewOnAWebSocketServerTakesItsConfigOverTheSocket() throws Exception {
         webSocketServer();
         PanelsActivity home = startApp();
         String key = "Entrance camera" + motionUrl();
@@ -180,7 +180,7 @@ public class CameraTest {
     }
 
     @Test
-    public void c2_streamCellOnTheLocalWebSocketPlaysRtspUntilThePlayerIsReady() throws Exception {
+    public void streamCellOnTheLocalWebSocketPlaysRtspUntilThePlayerIsReady() throws Exception {
         webSocketServer();
         PanelsActivity home = mainScreenWith(STREAM_CAMERA);
 
@@ -195,7 +195,7 @@ public class CameraTest {
     }
 
     @Test
-    public void c2_streamCellOffTheLocalWebSocketGoesThroughTheStreamLibrary() throws Exception {
+    public void streamCellOffTheLocalWebSocketGoesThroughTheStreamLibrary() throws Exception {
         System.setProperty("nativecamera.cameraId", String.valueOf(STREAM_CAMERA));
         restServer();
         PanelsActivity home = mainScreenWith(STREAM_CAMERA);

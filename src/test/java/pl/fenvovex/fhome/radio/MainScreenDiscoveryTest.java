@@ -30,7 +30,7 @@ import static pl.fenvovex.fhome.radio.MainScreenTest.statusColor;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The main screen's LAN searches (A3, A5) finding the stand-in, which answers SSDP and mDNS.
+ * The main screen's LAN searches finding the stand-in, which answers SSDP and mDNS.
  * Needs multicast: runs in a network namespace (.ci/run) whose LAN address the property
  * discovery.host gives (JmDNS drops answers from a loopback address).
  */
@@ -65,9 +65,9 @@ public class MainScreenDiscoveryTest {
         Host.idle(5000);
     }
 
-    /** A3: on first run the server found on the LAN is offered; picked and logged into, its cells load. */
+    /** On first run the server found on the LAN is offered; picked and logged into, its cells load. */
     @Test
-    public void a3_firstRunFindsServerAndConnects() throws Exception {
+    public void firstRunFindsServerAndConnects() throws Exception {
         screen = MainScreen.start();
         PanelsActivity activity = screen.get();
         // the search runs its full time on the app's clock before it offers what it found
@@ -85,9 +85,9 @@ public class MainScreenDiscoveryTest {
         await("cells", () -> cells(connection).size() == CELLS.size());
     }
 
-    /** A5: a server that moved to another LAN address is found again and its new address kept. */
+    /** A server that moved to another LAN address is found again and its new address kept. */
     @Test
-    public void a5_movedServerIsFoundAtItsNewAddress() throws Exception {
+    public void movedServerIsFoundAtItsNewAddress() throws Exception {
         NetworkConnection connection = Host.saveConnection("127.0.0.2", "1234", "admin", server.uuid());
         connection.setHomerVersion("2.5.0");
         connection.update();

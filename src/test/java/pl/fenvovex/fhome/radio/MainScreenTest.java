@@ -58,7 +58,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The main screen's jobs (A1-A12), each from the app's start (SplashActivity, then the
+ * The main screen's jobs, each from the app's start (SplashActivity, then the
  * PanelsActivity it opens) against the server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -92,9 +92,9 @@ public class MainScreenTest {
         Host.idle(500);
     }
 
-    /** A1: the app opens on the saved (REST) server's panels; while it is down it keeps trying. */
+    /** The app opens on the saved (REST) server's panels; while it is down it keeps trying. */
     @Test
-    public void a1_landsOnSavedServerAfterItComesUp() throws Exception {
+    public void landsOnSavedServerAfterItComesUp() throws Exception {
         HomeServer.Options options = HomeServer.Options.parse("--version", "2.4.0", "--rest-tls-port", "8443", "--no-cloud");
         NetworkConnection connection = Host.saveConnection("127.0.0.1:8443", "1234", "", options.uuid);
         PanelsActivity activity = start();
@@ -106,9 +106,9 @@ public class MainScreenTest {
         assertEquals("127.0.0.1:8443", ((TextView) activity.findViewById(R.id.connectionName)).getText().toString());
     }
 
-    /** A2: each protocol loads the stand-in's cells into the database. */
+    /** Each protocol loads the stand-in's cells into the database. */
     @Test
-    public void a2_loadsCellsOverEachProtocol() throws Exception {
+    public void loadsCellsOverEachProtocol() throws Exception {
         for (String version : new String[]{"2.3.0", "2.4.0", "2.5.0", "2.5.2"}) {
             boolean webSocket = !version.startsWith("2.3") && !version.startsWith("2.4");
             server = webSocket ? HomeServer.start(HomeServer.Options.parse("--version", version, "--no-cloud"))
@@ -128,9 +128,9 @@ public class MainScreenTest {
         }
     }
 
-    /** A3: first run with no saved server: the LAN is searched, and finding none leads to the connection list. */
+    /** First run with no saved server: the LAN is searched, and finding none leads to the connection list. */
     @Test
-    public void a3_firstRunSearchesLanThenOffersConnectionList() throws Exception {
+    public void firstRunSearchesLanThenOffersConnectionList() throws Exception {
         fastSearch();
         PanelsActivity activity = start();
         Dialog searching = dialogSaying(activity.getString(R.string.searchingHomer));
@@ -143,9 +143,9 @@ public class MainScreenTest {
         assertEquals(ConnectionListActivity.class.getName(), next.intent.getComponent().getClassName());
     }
 
-    /** A4: without a stored password the app asks for login and password; a wrong one is refused. */
+    /** Without a stored password the app asks for login and password; a wrong one is refused. */
     @Test
-    public void a4_passwordDialogRejectsWrongAndKeepsRightPassword() throws Exception {
+    public void passwordDialogRejectsWrongAndKeepsRightPassword() throws Exception {
         server = HomeServer.start(HomeServer.Options.parse("--version", "2.5.2", "--password", "1234", "--login", "admin", "--no-cloud"));
         NetworkConnection connection = Host.saveConnection("127.0.0.1", "", "", server.uuid());
         connection.setHomerVersion("2.5.2");
@@ -166,9 +166,9 @@ public class MainScreenTest {
         assertNull("no progress left open", showing(ProgressDialog.class));
     }
 
-    /** A5: when the server stops answering at its LAN address the LAN is searched again; finding nothing says so. */
+    /** When the server stops answering at its LAN address the LAN is searched again; finding nothing says so. */
     @Test
-    public void a5_lostLanAddressSearchesAgainThenReportsFailure() throws Exception {
+    public void lostLanAddressSearchesAgainThenReportsFailure() throws Exception {
         fastSearch();
         server = HomeServer.start(HomeServer.Options.parse("--version", "2.5.0", "--no-cloud"));
         saveWebSocketConnection("2.5.0");
@@ -185,9 +185,9 @@ public class MainScreenTest {
         assertNotNull("searching again", dialogSaying(activity.getString(R.string.reconnectingHomer)));
     }
 
-    /** A6: LAN and WAN unreachable, the web-socket manager goes through the cloud relay; a cloud error shows its dialog. */
+    /** LAN and WAN unreachable, the web-socket manager goes through the cloud relay; a cloud error shows its dialog. */
     @Test
-    public void a6_failsOverToCloudAndShowsCloudErrors() throws Exception {
+    public void failsOverToCloudAndShowsCloudErrors() throws Exception {
         server = HomeServer.start(HomeServer.Options.parse("--version", "2.5.2",
                 "--cloud-account", "me@home.example:secret", "--cloud-relation", "me@home.example"));
         String uuid = server.uuid();
@@ -202,9 +202,9 @@ public class MainScreenTest {
         await("cloud error", () -> activity.getSupportFragmentManager().findFragmentByTag("ConnectionCloudInfoDialog") != null);
     }
 
-    /** A7: picking another server in the drawer's header makes it current and opens its panels. */
+    /** Picking another server in the drawer's header makes it current and opens its panels. */
     @Test
-    public void a7_switchesServerFromDrawer() throws Exception {
+    public void switchesServerFromDrawer() throws Exception {
         server = HomeServer.start(HomeServer.Options.parse("--version", "2.4.0", "--rest-tls-port", "8443", "--no-cloud"));
         NetworkConnection home = Host.saveConnection("127.0.0.1:8443", "1234", "", server.uuid());
         home.setName("Home");
@@ -227,9 +227,9 @@ public class MainScreenTest {
         assertEquals("Home", ((TextView) screen.get().findViewById(R.id.connectionName)).getText().toString());
     }
 
-    /** A8: the drawer header's server settings entry opens the connection list. */
+    /** The drawer header's server settings entry opens the connection list. */
     @Test
-    public void a8_serverSettingsOpensConnectionList() throws Exception {
+    public void serverSettingsOpensConnectionList() throws Exception {
         server = HomeServer.start(HomeServer.Options.parse("--version", "2.5.0", "--no-cloud"));
         saveWebSocketConnection("2.5.0");
         PanelsActivity activity = start();
@@ -241,9 +241,9 @@ public class MainScreenTest {
         assertEquals(pl.fenvovex.fhome.radio.utils.NavigationUtils.ConnectionListActivityRequested.REQUEST_CODE, next.requestCode);
     }
 
-    /** A9: the drawer's label entry hides the cell labels (kept in the settings) and then offers to show them. */
+    /** The drawer's label entry hides the cell labels (kept in the settings) and then offers to show them. */
     @Test
-    public void a9_hidesAndShowsLabelsFromDrawer() throws Exception {
+    public void hidesAndShowsLabelsFromDrawer() throws Exception {
         server = HomeServer.start(HomeServer.Options.parse("--version", "2.5.0", "--no-cloud"));
         saveWebSocketConnection("2.5.0");
         PanelsActivity activity = start();
@@ -255,9 +255,9 @@ public class MainScreenTest {
         assertFalse(SettingsUtils.getInstance(activity).labelsAreHidden());
     }
 
-    /** A10: a server updated to a new version and project leads, through its dialogs, to the editor. */
+    /** A server updated to a new version and project leads, through its dialogs, to the editor. */
     @Test
-    public void a10_versionChangesLeadToEditor() throws Exception {
+    public void versionChangesLeadToEditor() throws Exception {
         server = HomeServer.start(HomeServer.Options.parse("--version", "2.5.1", "--project-version", "1", "--no-cloud"));
         String uuid = server.uuid();
         NetworkConnection connection = saveWebSocketConnection("2.5.1");
@@ -277,9 +277,9 @@ public class MainScreenTest {
         assertTrue(editor.getBooleanExtra(NavigationUtils.EditorPanelGridRequested.ARG_LOAD_SERVER_PANELS_ON_START, false));
     }
 
-    /** A11: the drawer's about entry opens the vendor page in a browser. */
+    /** The drawer's about entry opens the vendor page in a browser. */
     @Test
-    public void a11_aboutOpensVendorPage() throws Exception {
+    public void aboutOpensVendorPage() throws Exception {
         server = HomeServer.start(HomeServer.Options.parse("--version", "2.5.0", "--no-cloud"));
         saveWebSocketConnection("2.5.0");
         PanelsActivity activity = start();
@@ -290,9 +290,9 @@ public class MainScreenTest {
         assertEquals("https://vendor.example/pl/system-bezprzewodowy.html", browser.getDataString());
     }
 
-    /** A12: the drawer's version footer sends a diagnostic report by e-mail, without the server password. */
+    /** The drawer's version footer sends a diagnostic report by e-mail, without the server password. */
     @Test
-    public void a12_versionFooterSendsDiagnosticReport() throws Exception {
+    public void versionFooterSendsDiagnosticReport() throws Exception {
         server = HomeServer.start(HomeServer.Options.parse("--version", "2.5.0", "--password", "s3cret-pw", "--no-cloud"));
         NetworkConnection connection = Host.saveConnection("127.0.0.1", "s3cret-pw", "admin", server.uuid());
         connection.setHomerVersion("2.5.0");

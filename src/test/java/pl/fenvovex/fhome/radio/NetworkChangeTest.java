@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job H1: the system's connectivity broadcast reaches the app's receiver, which posts
+ * The system's connectivity broadcast reaches the app's receiver, which posts
  * NetworkStateChangedEvent; the main screen shows the connection failed while the network is gone
  * and connects its web-socket server again when Wi-Fi is back.
  */

@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs B2 and B5 on a REST server (before 2.4.0): a tap goes out as xevent, and the states are
+ * On a REST server (before 2.4.0): a tap goes out as xevent, and the states are
  * polled.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -44,7 +44,7 @@ public class PanelsControlRestTest {
         server.stop();
     }
 
-    /** B2 (REST): a tap switches the cell on the server, and the screen shows it on. */
+    /** Over REST, a tap switches the cell on the server, and the screen shows it on. */
     @Test
     public void tapSwitchesTheCell() {
         MainScreen.tap(main.get(), MainScreen.cell(main.get(), "Ceiling light"));
@@ -56,7 +56,7 @@ public class PanelsControlRestTest {
         assertEquals("1", MainScreen.cell(main.get(), "Ceiling light").findViewById(R.id.cell_canvas).getTag());
     }
 
-    /** B5 (REST): the polling picks up a value the server changed by itself. */
+    /** Over REST, the polling picks up a value the server changed by itself. */
     @Test
     public void polledStateIsShown() {
         server.setCellValue(102, "0x6014");

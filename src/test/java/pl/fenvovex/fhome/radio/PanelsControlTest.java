@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs B1-B5 on a web-socket server (2.5.0, ws): the main screen shows the panels made in the
+ * On a web-socket server (2.5.0, ws): the main screen shows the panels made in the
  * editor with the server's cells and their states, and controls the cells.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -59,7 +59,7 @@ public class PanelsControlTest {
         server.stop();
     }
 
-    /** B1: the panels are pages, the first one shows its cells with the server's states. */
+    /** The panels are pages, the first one shows its cells with the server's states. */
     @Test
     public void panelsAreShownAsPagesWithLiveStates() {
         assertTrue(MainScreen.tabs(main.get()).containsAll(Arrays.asList("Living room", "Outside")));
@@ -68,7 +68,7 @@ public class PanelsControlTest {
         assertEquals("21.5°", MainScreen.shownValue(main.get(), "Thermostat"));
     }
 
-    /** B2 (web-socket): a tap switches the cell on the server, and the screen shows it on. */
+    /** Over the web-socket, a tap switches the cell on the server, and the screen shows it on. */
     @Test
     public void tapSwitchesTheCell() {
         MainScreen.tap(main.get(), MainScreen.cell(main.get(), "Ceiling light"));
@@ -79,7 +79,7 @@ public class PanelsControlTest {
         assertEquals("1", MainScreen.cell(main.get(), "Ceiling light").findViewById(R.id.cell_canvas).getTag());
     }
 
-    /** B3: the yes/no, plus/minus and slider dialogs send their encoded values. */
+    /** The yes/no, plus/minus and slider dialogs send their encoded values. */
     @Test
     public void valueDialogsSendTheEncodedValue() {
         MainScreen.tap(main.get(), MainScreen.cell(main.get(), "Heating comfort"));
@@ -127,7 +127,7 @@ public class PanelsControlTest {
         assertFalse(value.getText().toString().isEmpty());
     }
 
-    /** B4: a colour picked for an RGB cell is sent as its hex value. */
+    /** A colour picked for an RGB cell is sent as its hex value. */
     @Test
     public void pickedColourIsSent() {
         MainScreen.tap(main.get(), MainScreen.cell(main.get(), "LED strip"));
@@ -141,7 +141,7 @@ public class PanelsControlTest {
 
     /**
      * Status handling: a status is shown by its cell's kind; a yes/no cell shows its minimum for
-     * 0x4002 (and its maximum for 0x4001, see B3), a temperature keeps its sign.
+     * 0x4002 (and its maximum for 0x4001), a temperature keeps its sign.
      */
     @Test
     public void statusIsShownByTheCellsKind() {
@@ -151,7 +151,7 @@ public class PanelsControlTest {
         assertEquals("-12.5°", MainScreen.shownValue(main.get(), "Thermostat"));
     }
 
-    /** B5 (web-socket): a value the server changes by itself is pushed to the screen. */
+    /** Over the web-socket, a value the server changes by itself is pushed to the screen. */
     @Test
     public void pushedStateIsShown() {
         server.setCellValue(102, "0x6014");

@@ -74,7 +74,7 @@ public class ServerDiscoveryTest {
     }
 
     @Test
-    public void d3_findsServerOnLanAndAddsIt() throws Exception {
+    public void findsServerOnLanAndAddsIt() throws Exception {
         onLan();
         server = start("--host", HOST, "--version", "2.5.0", "--ssdp", "--mdns");
         ConnectionListActivity settings = screens.openSettings();

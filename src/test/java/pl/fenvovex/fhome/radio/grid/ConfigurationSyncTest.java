@@ -38,7 +38,7 @@ import static pl.fenvovex.fhome.radio.grid.EditorPanelsTest.panel;
 import static pl.fenvovex.fhome.radio.grid.EditorPanelsTest.panelNames;
 
 /**
- * Configuration export and import from the panel editor's menu (jobs G1-G3) against the stand-in
+ * Configuration export and import from the panel editor's menu against the stand-in
  * of a web-socket server (2.5.2), whose cells 101-104 and 201-205 the app knows from its start.
  * The user has made two panels: "Kitchen" (3 columns: Ceiling light 101, Dimmer 102) and "Hall"
  * (2 columns: Outdoor temperature 201).
@@ -69,7 +69,7 @@ public class ConfigurationSyncTest {
         return editor;
     }
 
-    /** G1: the configuration is written to a .fhr file in the FHR folder: panels, and cells by objectId with positions. */
+    /** The configuration is written to a .fhr file in the FHR folder: panels, and cells by objectId with positions. */
     @Test
     public void exportToFile() throws Exception {
         EditorPanelGridActivity editor = editorWithPanels();
@@ -89,7 +89,7 @@ public class ConfigurationSyncTest {
         assertPosition(data, 201, hall, "0,0,PORTRAIT");
     }
 
-    /** G2: the configuration goes to the server (set_user_config), which keeps it. */
+    /** The configuration goes to the server (set_user_config), which keeps it. */
     @Test
     public void exportToServer() throws Exception {
         EditorPanelGridActivity editor = editorWithPanels();
@@ -103,7 +103,7 @@ public class ConfigurationSyncTest {
     }
 
     /**
-     * G3: a configuration from the server (get_user_config), then one from a file the user chose,
+     * A configuration from the server (get_user_config), then one from a file the user chose,
      * replaces the app's panels; its cells are found by objectId and placed.
      */
     @Test
@@ -132,7 +132,7 @@ public class ConfigurationSyncTest {
     }
 
     /**
-     * F1/G3 on a web-socket server: the main screen's offer to import, accepted, opens the editor
+     * On a web-socket server: the main screen's offer to import, accepted, opens the editor
      * with the import flag, which brings the server's stored configuration (not REST panels).
      */
     @Test

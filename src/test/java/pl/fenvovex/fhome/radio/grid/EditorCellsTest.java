@@ -38,7 +38,7 @@ import static pl.fenvovex.fhome.radio.grid.EditorPanelsTest.cellsOf;
 import static pl.fenvovex.fhome.radio.grid.EditorPanelsTest.panel;
 
 /**
- * The cell editor (jobs F4-F8) from the app's start against the stand-in of a REST server before
+ * The cell editor from the app's start against the stand-in of a REST server before
  * 2.4.0, after the server's panels were imported: "Living room" (cells 101-104) and "Outside"
  * (201-205), three columns each, in portrait.
  */
@@ -118,7 +118,7 @@ public class EditorCellsTest {
         return page(cells).getView().findViewById(R.id.cellGridView);
     }
 
-    /** F4: dragging a cell onto another swaps them; both positions are stored. */
+    /** Dragging a cell onto another swaps them; both positions are stored. */
     @Test
     public void dragSwapsCells() throws Exception {
         EditorCellGridActivity cells = openPanel("Living room");
@@ -147,7 +147,7 @@ public class EditorCellsTest {
     }
 
     /**
-     * F5: the cell chooser lists the server's cells sorted, narrows them by search and to unused
+     * The cell chooser lists the server's cells sorted, narrows them by search and to unused
      * ones, selects all shown, refreshes from the server; Add puts the chosen cells on the panel.
      */
     @Test
@@ -187,7 +187,7 @@ public class EditorCellsTest {
     }
 
     /**
-     * F6: selected cells are renamed, get their server name back, get another icon (icon grid,
+     * Selected cells are renamed, get their server name back, get another icon (icon grid,
      * request 2, the cell's id) and are deleted from the panel (the cell itself stays).
      */
     @Test
@@ -224,7 +224,7 @@ public class EditorCellsTest {
     }
 
     /**
-     * F7: a selected cell moved to another panel (chosen in the sliding panel list) leaves this
+     * A selected cell moved to another panel (chosen in the sliding panel list) leaves this
      * one; a copied cell stays on both. Each lands after the target's last cell.
      */
     @Test
@@ -249,7 +249,7 @@ public class EditorCellsTest {
     }
 
     /**
-     * F8: the column count chosen in the picker is stored for this orientation and the panel's
+     * The column count chosen in the picker is stored for this orientation and the panel's
      * cells are laid out again, in order, on the new width.
      */
     @Test

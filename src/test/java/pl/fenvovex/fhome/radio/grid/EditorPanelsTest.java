@@ -34,7 +34,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The panel editor (jobs F1-F3) from the app's start against the stand-in of a REST server before
+ * The panel editor from the app's start against the stand-in of a REST server before
  * 2.4.0, whose panels are "Living room" (cells 101-104) and "Outside" (201-205), three columns each.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -49,7 +49,7 @@ public class EditorPanelsTest {
         }
     }
 
-    /** F1: the drawer's editor item asks for the editor with request code 10 and no import flag. */
+    /** The drawer's editor item asks for the editor with request code 10 and no import flag. */
     @Test
     public void drawerOpensEditor() throws Exception {
         run = EditorRun.restServer();
@@ -65,7 +65,7 @@ public class EditorPanelsTest {
     }
 
     /**
-     * F1 and F2: the main screen offers to import the server's panels; OK opens the editor with
+     * The main screen offers to import the server's panels; OK opens the editor with
      * the import flag, and the editor imports the panels, their cells and cell positions.
      */
     @Test
@@ -96,7 +96,7 @@ public class EditorPanelsTest {
     }
 
     /**
-     * F2 rule: a server import replaces the panels it brought before and deletes those gone from
+     * A server import replaces the panels it brought before and deletes those gone from
      * the server, only of the current connection; panels the user made in the app stay.
      */
     @Test
@@ -121,7 +121,7 @@ public class EditorPanelsTest {
         assertEquals(4, cellsOf(panel("Living room")).size());
     }
 
-    /** F3: panels are added (name, then column count), renamed, reordered by dragging and removed. */
+    /** Panels are added (name, then column count), renamed, reordered by dragging and removed. */
     @Test
     public void managePanels() throws Exception {
         run = EditorRun.restServer();
@@ -153,7 +153,7 @@ public class EditorPanelsTest {
     }
 
     /**
-     * F3: a selected panel's icon is chosen in the icon grid (request 2, the panel's id), and the
+     * A selected panel's icon is chosen in the icon grid (request 2, the panel's id), and the
      * connection's background, once the storage permissions are granted, in the background grid
      * (request 5), cropped and saved; the main screen then shows it.
      */

@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.assertEquals;
 
 /**
- * C3 (dormant camera tunnel): Socks5Socket reaches a destination through a SOCKS5 server with a
+ * The dormant camera tunnel: Socks5Socket reaches a destination through a SOCKS5 server with a
  * login (CONNECT) and sends to it, and reports a refused login. The SOCKS5 server and the destination are small
  * servers of this test on free loopback ports.
  */

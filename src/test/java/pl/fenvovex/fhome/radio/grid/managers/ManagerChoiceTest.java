@@ -15,7 +15,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The rules the app's start rests on (issue 2): which panel and cell manager, and so which
+ * The rules the app's start rests on: which panel and cell manager, and so which
  * protocol, a server version gets, and whose version the app asks about.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -61,7 +61,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The app's own REST and web-socket clients against the server and cloud stand-ins (issue 3):
+ * The app's own REST and web-socket clients against the server and cloud stand-ins:
  * the protocol a server version gets, the password the server checks, a value sent by xevent
  * coming back, and the cloud's errors as the app maps them.
  */
