@@ -25,6 +25,7 @@ import com.fenvovex.fhomeradio.common.utils.UserSettings;
 
 import pl.com.fenvovex.fhome.db.dao.NetworkConnection;
 import pl.fenvovex.fhome.radio.activities.UserSettingsActivity;
+import pl.fenvovex.fhome.radio.managers.ScreenManager;
 import standin.HomeServer;
 
 import static org.junit.Assert.assertEquals;
@@ -65,6 +66,10 @@ public class AppSettingsTest {
         }
         // The settings live in an app-wide object; the next test starts from the default (on).
         keepScreenOn().setBoolean(true);
+        // The screen timer is app-wide too; it counts the default delay again.
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("UserSettings", Context.MODE_PRIVATE).edit().remove(UserSettings.SETTING_AUTO_TURN_OFF_SCREEN_DELAY_MILIS).commit();
+        ScreenManager.instance().setup(context);
         server.stop();
     }
 
@@ -112,6 +117,23 @@ public class AppSettingsTest {
         assertEquals(0, brightness());
 
         MainScreen.tap(main.get(), main.get().findViewById(R.id.toolbar));
+        assertEquals(200, brightness());
+    }
+
+    /** A longer delay set in the app settings after a touch brought the screen back keeps it lit past the old delay. */
+    @Test
+    public void longerDelaySetAfterTouchKeepsScreenOnPastOldDelay() throws Exception {
+        keepScreenOn().setBoolean(false);
+        main = MainScreen.start();
+        Host.idle(10_000);
+        MainScreen.tap(main.get(), main.get().findViewById(R.id.toolbar));
+
+        // The settings screen stores 30 s and sets the timer up again, as its save does.
+        main.get().getSharedPreferences("UserSettings", Context.MODE_PRIVATE).edit().putInt(UserSettings.SETTING_AUTO_TURN_OFF_SCREEN_DELAY_MILIS, 30_000).commit();
+        ScreenManager.instance().stopTurnOffScreenTimer();
+        ScreenManager.instance().setup(main.get());
+        ScreenManager.instance().startTurnOffScreenTimer(main.get());
+        Host.idle(10_000);
         assertEquals(200, brightness());
     }
 
