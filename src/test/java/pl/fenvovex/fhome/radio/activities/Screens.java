@@ -105,6 +105,12 @@ final class Screens {
         return below.get();
     }
 
+    /** The user leaves the app from the top screen and comes back to it. */
+    void awayAndBack() {
+        screens.peek().pause().stop().restart().resume();
+        Host.idle(300);
+    }
+
     void closeAll() {
         while (!screens.isEmpty()) {
             close(screens.pop());

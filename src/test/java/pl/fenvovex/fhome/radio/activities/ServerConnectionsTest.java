@@ -478,6 +478,21 @@ public class ServerConnectionsTest {
         server = null;
     }
 
+    /** "Connect" on the add-by-hand screen, before saving, reaches the typed address and adds the server. */
+    @Test
+    public void addByHandConnectsBeforeSaving() throws Exception {
+        Host.onWifi("home");
+        server = start("--version", "2.5.2");
+        ConnectionEditActivity edit = addMode(screens.openSettings(), 0, ConnectionEditActivity.class);
+        ((EditText) edit.findViewById(R.id.connectionEditLan)).setText("127.0.0.1");
+        ((EditText) edit.findViewById(R.id.connectionEditLogin)).setText("admin");
+        ((EditText) edit.findViewById(R.id.connectionEditPassword)).setText("1234");
+        edit.findViewById(R.id.connectionEditConnect).performClick();
+        until("panels loaded, edit screen closed", edit::isFinishing, 60);
+        assertTrue(stored(server.uuid()).isValidPassword());
+        screens.back(); // the list takes the new server and closes the edit screen's connection
+    }
+
     /** A wrong password keeps the new server unverified and asks again; the right one lets it in. */
     @Test
     public void addByHandAsksAgainForWrongPassword() throws Exception {
@@ -491,6 +506,23 @@ public class ServerConnectionsTest {
         until("panels loaded", edit::isFinishing, 60);
         assertTrue(stored(server.uuid()).isValidPassword());
         assertEquals("1234", stored(server.uuid()).getPassword());
+    }
+
+    /** The LAN settings screen, left and come back to, still refuses an empty password and stays open. */
+    @Test
+    public void lanSettingsStillRefuseEmptyPasswordAfterComingBack() throws Exception {
+        Host.onWifi("home");
+        server = start("--version", "2.5.2");
+        NetworkConnection home = current(saved("Home", "127.0.0.1", "2.5.2", "admin", server.uuid()));
+        ServerConfigurationActivity configuration = openConfiguration(screens.openSettings(), 1);
+        configuration.findViewById(R.id.serverConfiguration).performClick();
+        ServerReconfigurationLanActivity lan = screens.next(configuration, ServerReconfigurationLanActivity.class);
+
+        screens.awayAndBack();
+        ((EditText) lan.findViewById(R.id.reconfigurationWanPassword)).setText("");
+        shadowOf(lan).clickMenuItem(R.id.menuImageCropSave);
+        assertFalse("the screen stays open", lan.isFinishing());
+        assertEquals("1234", stored(home.getId()).getPassword());
     }
 
     /** Cloud log-in errors: a wrong password, an account not activated, a malformed e-mail each show why; nothing is saved. */
