@@ -34,7 +34,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs E1 and E2 as the main screen starts them: the app settings screen from the drawer, whose
+ * The app settings screen from the drawer, as the main screen starts it, whose
  * "Keep screen on" (on by default) the main screen honours, and, with it off, the screen dimmed
  * after the inactivity delay (10 s by default) and brought back by a touch.
  */
@@ -82,7 +82,7 @@ public class AppSettingsTest {
         throw new AssertionError("no denySleep setting");
     }
 
-    /** E1: "Keep screen on" turned off in the app settings opened from the drawer lets the main screen sleep. */
+    /** "Keep screen on" turned off in the app settings opened from the drawer lets the main screen sleep. */
     @Test
     public void keepScreenOnSettingIsHonoured() throws Exception {
         main = MainScreen.start();
@@ -108,7 +108,7 @@ public class AppSettingsTest {
         assertEquals(0, main.get().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
-    /** E2: with "Keep screen on" off, the screen goes dark after the delay; a touch brings it back. */
+    /** With "Keep screen on" off, the screen goes dark after the delay; a touch brings it back. */
     @Test
     public void screenDimsAfterInactivityAndComesBackOnTouch() throws Exception {
         keepScreenOn().setBoolean(false);

@@ -84,7 +84,7 @@ public class ServerConnectionsTest {
     // ---- the jobs -----------------------------------------------------------------------------
 
     @Test
-    public void d1_listsSavedServersWithTheirMenus() throws Exception {
+    public void listsSavedServersWithTheirMenus() throws Exception {
         Host.onWifi("home");
         server = start("--version", "2.5.2");
         NetworkConnection home = current(saved("Home", "127.0.0.1", "2.5.2", "admin", server.uuid()));
@@ -114,7 +114,7 @@ public class ServerConnectionsTest {
     }
 
     @Test
-    public void d2_addsServerByHand() throws Exception {
+    public void addsServerByHand() throws Exception {
         Host.onWifi("home");
         server = start("--version", "2.5.2");
         ConnectionListActivity settings = screens.openSettings();
@@ -138,7 +138,7 @@ public class ServerConnectionsTest {
     }
 
     @Test
-    public void d4_picksServerFromCloudAccount() throws Exception {
+    public void picksServerFromCloudAccount() throws Exception {
         Host.onWifi("home");
         server = start("--version", "2.5.2", "--cloud-account", EMAIL + ":" + CLOUD_PASSWORD, "--cloud-relation", EMAIL);
         ConnectionListActivity settings = screens.openSettings();
@@ -168,7 +168,7 @@ public class ServerConnectionsTest {
     }
 
     @Test
-    public void d5_connectsToSavedServer() throws Exception {
+    public void connectsToSavedServer() throws Exception {
         Host.onWifi("home");
         server = start("--version", "2.5.2");
         current(saved("Office", "127.0.0.1:8443", "2.4.0", null, UUID.randomUUID().toString()));
@@ -186,7 +186,7 @@ public class ServerConnectionsTest {
     }
 
     @Test
-    public void d6_removesServerWithItsPictures() throws Exception {
+    public void removesServerWithItsPictures() throws Exception {
         Host.onWifi("home");
         server = start("--version", "2.5.2");
         NetworkConnection home = current(saved("Home", "127.0.0.1", "2.5.2", "admin", server.uuid()));
@@ -211,7 +211,7 @@ public class ServerConnectionsTest {
     }
 
     @Test
-    public void d7_changesUserOnServer() throws Exception {
+    public void changesUserOnServer() throws Exception {
         Host.onWifi("home");
         server = start("--version", "2.5.2");
         NetworkConnection home = current(saved("Home", "127.0.0.1", "2.5.2", "guest", server.uuid()));
@@ -239,7 +239,7 @@ public class ServerConnectionsTest {
     }
 
     @Test
-    public void d8_changesServerPassword() throws Exception {
+    public void changesServerPassword() throws Exception {
         Host.onWifi("home");
         server = start("--version", "2.5.2", "--password", "1234");
         NetworkConnection home = current(saved("Home", "127.0.0.1", "2.5.2", "admin", server.uuid()));
@@ -260,7 +260,7 @@ public class ServerConnectionsTest {
     }
 
     @Test
-    public void d9_editsNameAndWanAddress() throws Exception {
+    public void editsNameAndWanAddress() throws Exception {
         Host.onWifi("home");
         server = start("--version", "2.5.2");
         NetworkConnection home = current(saved("Home", "127.0.0.1", "2.5.2", "admin", server.uuid()));
@@ -282,7 +282,7 @@ public class ServerConnectionsTest {
     }
 
     @Test
-    public void d10_reconfiguresLanAccess() throws Exception {
+    public void reconfiguresLanAccess() throws Exception {
         Host.onWifi("home");
         WifiConfiguration network = new WifiConfiguration();
         network.SSID = "\"cellar\"";
@@ -319,7 +319,7 @@ public class ServerConnectionsTest {
     }
 
     @Test
-    public void d11_choosesRemoteAccessMode() throws Exception {
+    public void choosesRemoteAccessMode() throws Exception {
         Host.onWifi("home");
         server = start("--version", "2.5.2");
         NetworkConnection home = saved("Home", "127.0.0.1", "2.5.2", "admin", server.uuid());
@@ -339,7 +339,7 @@ public class ServerConnectionsTest {
     }
 
     @Test
-    public void d12_registersServerInCloudAccount() throws Exception {
+    public void registersServerInCloudAccount() throws Exception {
         Host.onWifi("home");
         server = start("--version", "2.5.2", "--cloud-account", EMAIL + ":" + CLOUD_PASSWORD);
         NetworkConnection home = current(saved("Home", "127.0.0.1", "2.5.2", "admin", server.uuid()));
@@ -361,7 +361,7 @@ public class ServerConnectionsTest {
     }
 
     @Test
-    public void d13_createsCloudAccount() throws Exception {
+    public void createsCloudAccount() throws Exception {
         Host.onWifi("home");
         server = start("--version", "2.5.2");
         current(saved("Home", "127.0.0.1", "2.5.2", "admin", server.uuid()));
@@ -383,7 +383,7 @@ public class ServerConnectionsTest {
     }
 
     @Test
-    public void d14_turnsCloudAccessOff() throws Exception {
+    public void turnsCloudAccessOff() throws Exception {
         Host.onWifi("home");
         server = start("--version", "2.5.2", "--cloud-account", EMAIL + ":" + CLOUD_PASSWORD, "--cloud-relation", EMAIL);
         NetworkConnection home = inCloud(current(saved("Home", "127.0.0.1", "2.5.2", "admin", server.uuid())));
@@ -400,7 +400,7 @@ public class ServerConnectionsTest {
     }
 
     @Test
-    public void d15_editsServerPictureAndName() throws Exception {
+    public void editsServerPictureAndName() throws Exception {
         Host.onWifi("home");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -434,7 +434,7 @@ public class ServerConnectionsTest {
     }
 
     @Test
-    public void d16_editsLanSettingFromConfiguration() throws Exception {
+    public void editsLanSettingFromConfiguration() throws Exception {
         Host.onWifi("home");
         server = start("--version", "2.5.2");
         NetworkConnection home = current(saved("Home", "127.0.0.1", "2.5.2", "admin", server.uuid()));
@@ -459,7 +459,7 @@ public class ServerConnectionsTest {
 
     /**
      * Adding by hand probes ws, then wss, then REST: a 2.5.0 server answers the first, a REST server
-     * (HTTPS on the address as given) the last; D2 covers the wss one.
+     * (HTTPS on the address as given) the last; addsServerByHand covers the wss one.
      */
     @Test
     public void addByHandProbesWsThenWssThenRest() throws Exception {
