@@ -23,6 +23,11 @@ import pl.fenvovex.fhome.radio.grid.utils.Utils;
 public class ValueSliderDialog extends ValueDialog {
     private static final String TAG = ValueDialog.class.getSimpleName();
 
+    // The range and step of a cell that has none: 0 to 10 with step 1 give 10 positions.
+    private static final double DEFAULT_MAXIMUM = 10.0d;
+    private static final double DEFAULT_MINIMUM = 0.0d;
+    private static final double DEFAULT_STEP = 1.0d;
+
     private TextView mTvTitle;
     private TextView mTvValue;
     private SeekBar mSeekBar;
@@ -70,19 +75,9 @@ public class ValueSliderDialog extends ValueDialog {
             }
 
             try {
-                Double max = decodeOrNull(mCell.getMaximum(), mCell.getTypeNumber());
-                if (max == null) {
-                    max = 10.0d;
-                }
-                Double min = decodeOrNull(mCell.getMinimum(), mCell.getTypeNumber());
-                if (min == null) {
-                    min = 0.0d;
-                }
-                Integer step1 = mCell.getStep();
-                Double step = decodeOrNull(step1, mCell.getTypeNumber());
-                if (step == null) {
-                    step = 1.0d;
-                }
+                double max = decodeOr(mCell.getMaximum(), DEFAULT_MAXIMUM);
+                double min = decodeOr(mCell.getMinimum(), DEFAULT_MINIMUM);
+                double step = decodeOr(mCell.getStep(), DEFAULT_STEP);
 
                 // Example: progress 4, step 0.5, min 10 gives 12.0.
                 double actualValue = progress * step;
@@ -160,24 +155,9 @@ public class ValueSliderDialog extends ValueDialog {
             currentValue = Utils.decodeCellValueToDouble(Utils.getIntegerValue(mCellStatusStatus.getDisplayValue()), mCell.getTypeNumber());
         }
 
-        // These defaults apply only when decoding returns null. Defaults of 0 to 10 with step 1
-        // give 10 positions.
-        Double max = decodeOrNull(cell.getMaximum(), mCell.getTypeNumber());
-        if (max == null) {
-            max = 10.0d;
-        }
-
-        Double min = decodeOrNull(cell.getMinimum(), mCell.getTypeNumber());
-        if (min == null) {
-            min = 0.0d;
-        }
-
-        Double step1 = decodeOrNull(cell.getStep(), mCell.getTypeNumber());
-        if (step1 == null) {
-            step1 = 1.0d;
-        }
-
-        double step = step1;
+        double max = decodeOr(cell.getMaximum(), DEFAULT_MAXIMUM);
+        double min = decodeOr(cell.getMinimum(), DEFAULT_MINIMUM);
+        double step = decodeOr(cell.getStep(), DEFAULT_STEP);
 
         // values scaled by 10 for the seek bar positions
         double minScaled = min * 10;
@@ -203,10 +183,11 @@ public class ValueSliderDialog extends ValueDialog {
     }
 
     /**
-     * A field the cell has no value for decodes to null, as a value of no known type does, so
-     * both take the defaults.
+     * A field the cell has no value for, or whose value decodes to no known type, takes the
+     * default.
      */
-    private static Double decodeOrNull(Integer value, Long typeNumber) {
-        return value == null || typeNumber == null ? null : Utils.decodeCellValueToDouble(value, typeNumber);
+    private double decodeOr(Integer value, double defaultValue) {
+        Double decoded = value == null || mCell.getTypeNumber() == null ? null : Utils.decodeCellValueToDouble(value, mCell.getTypeNumber());
+        return decoded != null ? decoded : defaultValue;
     }
 }
