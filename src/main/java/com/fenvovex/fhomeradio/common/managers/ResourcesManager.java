@@ -34,11 +34,6 @@ public class ResourcesManager {
     private List<String> mAllPanelResources;
     private LruCache<String, Bitmap> mMemoryCache;
 
-    /**
-     * Not used by LoadAsyncTask; each run keeps its own local drawable.
-     */
-    private Drawable drawableImage;
-
     private static final String TAG = "ResourcesManager";
 
     public static final String ICON_THUMB_SUFIX = "_thumb";
