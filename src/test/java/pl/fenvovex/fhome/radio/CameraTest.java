@@ -141,25 +141,13 @@ public class CameraTest {
 
     @Test
     public void previewOnAWebSocketServerTakesItsConfigOverTheSocket() throws Exception {
-        webSocketServer();
-        PanelsActivity home = startApp();
-        String key = "Entrance camera" + motionUrl();
-        storeCredentials(home, key, "admin", "camera");
-
-        CameraPreviewActivity preview = openPreview(home, PREVIEW_CAMERA);
-        Host.idleUntil(() -> ((ViewGroup) preview.findViewById(R.id.overlay)).getChildCount() == 1, 30000);
-        assertLoadsTheCamera(preview);
+        assertLoadsTheCamera(webSocketPreview());
     }
 
     /** A preview that went to the background and came back shows the camera again. */
     @Test
     public void previewComingBackShowsTheCameraAgain() throws Exception {
-        webSocketServer();
-        PanelsActivity home = startApp();
-        storeCredentials(home, "Entrance camera" + motionUrl(), "admin", "camera");
-
-        CameraPreviewActivity preview = openPreview(home, PREVIEW_CAMERA);
-        Host.idleUntil(() -> ((ViewGroup) preview.findViewById(R.id.overlay)).getChildCount() == 1, 30000);
+        CameraPreviewActivity preview = webSocketPreview();
         IpCameraView before = cameraView(preview);
         screens.get(screens.size() - 1).pause().resume();
         assertNotSame("a new camera view", before, cameraView(preview));
@@ -313,6 +301,16 @@ public class CameraTest {
         NavigationUtils.CameraPreviewRequest.request(home, "1", String.valueOf(cameraId));
         CameraPreviewActivity preview = next(home, CameraPreviewActivity.class);
         Host.idle(2000);
+        return preview;
+    }
+
+    /** The Entrance camera's preview on the web-socket server, its credentials stored, once its camera view is up. */
+    private CameraPreviewActivity webSocketPreview() throws Exception {
+        webSocketServer();
+        PanelsActivity home = startApp();
+        storeCredentials(home, "Entrance camera" + motionUrl(), "admin", "camera");
+        CameraPreviewActivity preview = openPreview(home, PREVIEW_CAMERA);
+        Host.idleUntil(() -> ((ViewGroup) preview.findViewById(R.id.overlay)).getChildCount() == 1, 30000);
         return preview;
     }
 

@@ -483,10 +483,7 @@ public class ServerConnectionsTest {
     public void addByHandConnectsBeforeSaving() throws Exception {
         Host.onWifi("home");
         server = start("--version", "2.5.2");
-        ConnectionEditActivity edit = addMode(screens.openSettings(), 0, ConnectionEditActivity.class);
-        ((EditText) edit.findViewById(R.id.connectionEditLan)).setText("127.0.0.1");
-        ((EditText) edit.findViewById(R.id.connectionEditLogin)).setText("admin");
-        ((EditText) edit.findViewById(R.id.connectionEditPassword)).setText("1234");
+        ConnectionEditActivity edit = typeServer(screens.openSettings(), "127.0.0.1", "admin", "1234");
         edit.findViewById(R.id.connectionEditConnect).performClick();
         until("panels loaded, edit screen closed", edit::isFinishing, 60);
         assertTrue(stored(server.uuid()).isValidPassword());
@@ -620,11 +617,17 @@ public class ServerConnectionsTest {
     }
 
     private ConnectionEditActivity addByHand(ConnectionListActivity settings, String address, String login, String password) {
+        ConnectionEditActivity edit = typeServer(settings, address, login, password);
+        shadowOf(edit).clickMenuItem(R.id.menuImageCropSave);
+        return edit;
+    }
+
+    /** The add-by-hand screen with the server's address, login and password typed in. */
+    private ConnectionEditActivity typeServer(ConnectionListActivity settings, String address, String login, String password) {
         ConnectionEditActivity edit = addMode(settings, 0, ConnectionEditActivity.class);
         ((EditText) edit.findViewById(R.id.connectionEditLan)).setText(address);
         ((EditText) edit.findViewById(R.id.connectionEditLogin)).setText(login);
         ((EditText) edit.findViewById(R.id.connectionEditPassword)).setText(password);
-        shadowOf(edit).clickMenuItem(R.id.menuImageCropSave);
         return edit;
     }
 
