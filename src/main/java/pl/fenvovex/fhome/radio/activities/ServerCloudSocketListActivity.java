@@ -832,9 +832,11 @@ public class ServerCloudSocketListActivity extends BaseActivity implements View.
 
 	@Override
 	public void onBackPressed() {
-		// Only a connection that already has a database id is removed from the store.
+		// Only a connection added here is removed from the store: it has a database id but no
+		// downloaded configuration yet. A picked server that was already stored has one, as
+		// hasSimilarConnection requires, and stays.
 		if (connection != null) {
-			if (connection.getId() != null) {
+			if (connection.getId() != null && !connection.isConfigDownloaded()) {
 				NetworkConnectionManager.instance().clearCurrentConnection();
 				NetworkConnectionManager.instance().remove(connection.getId());
 			}
