@@ -48,6 +48,7 @@ import pl.fenvovex.fhome.radio.PanelsActivity;
 import pl.fenvovex.fhome.radio.R;
 import pl.fenvovex.fhome.radio.event.CurrentConnectionNameChangedEvent;
 import pl.fenvovex.fhome.radio.grid.BackgroundGridActivity;
+import pl.fenvovex.fhome.radio.grid.EditorApplication;
 import standin.HomeServer;
 
 import static org.junit.Assert.assertEquals;
@@ -279,6 +280,16 @@ public class ServerConnectionsTest {
         settings.onBackPressed();
         PanelsActivity main = (PanelsActivity) screens.back();
         assertEquals("Cottage", text(main.getWindow().getDecorView(), R.id.connectionName));
+    }
+
+    /** An edit made on a server read before the main screen's refresh emptied the cache is saved. */
+    @Test
+    public void editOfServerReadBeforeRefreshIsSaved() {
+        NetworkConnection home = current(saved("Home", "127.0.0.1", "2.5.2", "admin", UUID.randomUUID().toString()));
+        EditorApplication.getPanelManager().refresh();
+        home.setName("Cottage");
+        NetworkConnectionManager.instance().update(home);
+        assertEquals("Cottage", stored(home.getId()).getName());
     }
 
     @Test

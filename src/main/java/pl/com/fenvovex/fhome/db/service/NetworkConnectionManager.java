@@ -112,12 +112,8 @@ public class NetworkConnectionManager {
             return null;
         }
 
-        //Reload both connections from the database
-        if (connection.getId() != null) {
-            // After reloading, the copied values come from the stored row for that id, not from
-            // fields set on the passed object.
-            connection = getConnection(connection.getId().longValue());
-        }
+        // Reload the stored row from the database. The values copied onto it come from the passed
+        // object, so a caller's edits are saved.
         if (existingConnection.getId() != null) {
             existingConnection = getConnection(existingConnection.getId().longValue());
         }
