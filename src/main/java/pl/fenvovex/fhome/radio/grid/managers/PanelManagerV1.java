@@ -464,7 +464,10 @@ class PanelManagerV1 extends PanelManager {
             }
 
             private void checkFinish() {
-                mPanelStatusDownloadedCount++;
+                // Only a full refresh's responses are counted, so a single-panel response that
+                // comes during a full refresh does not move the shared counter.
+                if (updatingAll)
+                    mPanelStatusDownloadedCount++;
 
                 // A single-panel request finishes on its first response. A full refresh finishes
                 // only when the shared counter reaches the number of ids, for example on the 3rd
@@ -492,7 +495,9 @@ class PanelManagerV1 extends PanelManager {
                     }
                 }
 
-                if (finish) {
+                // A single-panel response leaves the counter and the busy flags to a full refresh
+                // that is still running; that refresh resets them and goes on with autoRefresh.
+                if (finish && (updatingAll || !mUpdatingAllPanels)) {
                     // Reset before autoRefresh, so the next round counts from zero.
                     mPanelStatusDownloadedCount = 0;
                     mUpdatingOnePanel = false;
