@@ -17,7 +17,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -80,7 +79,9 @@ public abstract class PanelManager {
     protected final RefreshHandler mRefreshHandler = new RefreshHandler();
     protected final NetworkConnectionManager mNetworkConnectionManager = NetworkConnectionManager.instance();
     protected boolean mPanelsDownloading;
-    private volatile Map<String, DataProviderImpl> mDataProviderMap = new HashMap<>();
+    // Concurrent: loadAllPanelsProvider fills it from its own thread while the UI thread reads
+    // and patches it.
+    private volatile Map<String, DataProviderImpl> mDataProviderMap = new ConcurrentHashMap<>();
     protected boolean mAllPanelsRefreshTriggered = false;
     protected final Map<String, CellStatus> mCellStatusesMap = new ConcurrentHashMap<>();
 
