@@ -32,6 +32,7 @@ import androidx.core.content.ContextCompat;
 
 import com.fenvovex.fhomeradio.common.CommonApplication;
 import com.fenvovex.fhomeradio.common.dialogs.Dialogs;
+import com.fenvovex.fhomeradio.common.utils.CloudErrorUtils;
 import com.fenvovex.fhomeradio.common.utils.UserSettings;
 
 import java.util.Map;
@@ -612,6 +613,16 @@ public class ServerConfigurationActivity extends BaseActivity implements View.On
                                     NetworkConnectionManager.instance().update(mConnection, true);
                                     mDialogs.closeAll();
                                     updateView();
+                                }
+                            });
+                        } else {
+                            // Any other error closes the configuration dialog and says why; the
+                            // mode stays as it is.
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    mDialogs.closeAll();
+                                    SnackbarWrapper.make(ServerConfigurationActivity.this, CloudErrorUtils.getTextForError(cloudError), -1).show();
                                 }
                             });
                         }

@@ -410,6 +410,24 @@ public class ServerConnectionsTest {
         assertNull(off.getProxySettingId());
     }
 
+    /** An unlink the cloud refuses closes the progress, says why and leaves the server in the cloud. */
+    @Test
+    public void refusedCloudUnlinkIsShown() throws Exception {
+        Host.onWifi("home");
+        server = start("--version", "2.5.2", "--cloud-account", EMAIL + ":" + CLOUD_PASSWORD, "--cloud-relation", EMAIL);
+        NetworkConnection home = inCloud(current(saved("Home", "127.0.0.1", "2.5.2", "admin", server.uuid())));
+        home.getProxySettings().setProxyLogin("gone@example.com");
+        ProxySettingsService.instance().save(home.getProxySettings());
+        ServerConfigurationActivity configuration = openConfiguration(screens.openSettings(), 1);
+
+        configuration.findViewById(R.id.serverConfigurationCloudLayout).performClick();
+        pick(ShadowAlertDialog.getLatestAlertDialog(), "Disabled");
+        until("the refusal shown", () -> shownSnackbar(configuration) != null, 60);
+        assertEquals(configuration.getString(R.string.cloud_error_account_not_exist), shownSnackbar(configuration));
+        assertTrue(server.cloud().hasRelation(EMAIL, server.uuid()));
+        assertEquals(ServerRemoteAccessMode.CLOUD, stored(home.getId()).getRemoteAccessMode());
+    }
+
     @Test
     public void editsServerPictureAndName() throws Exception {
         Host.onWifi("home");
@@ -617,6 +635,12 @@ public class ServerConnectionsTest {
         connection.setLastAddressType(AddressType.LAN);
         NetworkConnectionManager.instance().update(connection);
         return connection;
+    }
+
+    /** The text of the snackbar shown on the screen, or null. */
+    private static String shownSnackbar(Activity activity) {
+        TextView bar = activity.findViewById(com.google.android.material.R.id.snackbar_text);
+        return bar == null ? null : bar.getText().toString();
     }
 
     /** "add" row → the mode chooser → the mode's screen. */
