@@ -11,6 +11,7 @@ import android.widget.ToggleButton;
 import androidx.appcompat.app.AlertDialog;
 
 import pl.com.fenvovex.fhome.db.dao.Cell;
+import pl.com.fenvovex.fhome.db.dao.CellStatus;
 import pl.fenvovex.fhome.radio.grid.EditorApplication;
 import pl.fenvovex.fhome.radio.grid.R;
 import pl.fenvovex.fhome.radio.grid.utils.Utils;
@@ -55,8 +56,7 @@ public class ValueYesNoDialog extends ValueDialog {
     private View.OnClickListener onClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // The status can be null here, because setCellData does not create one; clicks are
-            // then ignored.
+            // Without cell data (setCellData not called) clicks are ignored.
             if (mCell == null || mCellStatusStatus == null) {
                 Log.d(TAG, "onClick - mCell is null");
                 return;
@@ -89,11 +89,16 @@ public class ValueYesNoDialog extends ValueDialog {
     };
 
     /**
-     * Requires a non-null cell. The status stays null when the panel manager has none.
+     * Requires a non-null cell. When the panel manager has no status yet, a new one of the cell's
+     * display type is used, as ValueSliderDialog does.
      */
     public void setCellData(Cell cell) {
         mCell = cell;
         mCellStatusStatus = EditorApplication.getPanelManager().getStatus(String.valueOf(mCell.getObjectId()));
+        if (mCellStatusStatus == null) {
+            mCellStatusStatus = new CellStatus();
+            mCellStatusStatus.setDisplayType(mCell.getDisplayType());
+        }
     }
 
     private void bindData(Cell cell) {
