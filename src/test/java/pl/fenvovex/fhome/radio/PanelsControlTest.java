@@ -7,6 +7,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.viewpager.widget.ViewPager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +23,7 @@ import pl.com.fenvovex.fhome.db.dao.Cell;
 import pl.com.fenvovex.fhome.db.dao.NetworkConnection;
 import pl.com.fenvovex.fhome.db.service.CellService;
 import pl.com.fenvovex.fhome.db.service.NetworkConnectionManager;
+import pl.fenvovex.fhome.radio.grid.EditorApplication;
 import standin.HomeServer;
 
 import static org.junit.Assert.assertEquals;
@@ -59,13 +61,21 @@ public class PanelsControlTest {
         server.stop();
     }
 
-    /** The panels are pages, the first one shows its cells with the server's states. */
+    /**
+     * The panels are pages, the first one shows its cells with the server's states; the page
+     * turned to is kept as the connection's last panel.
+     */
     @Test
     public void panelsAreShownAsPagesWithLiveStates() {
         assertTrue(MainScreen.tabs(main.get()).containsAll(Arrays.asList("Living room", "Outside")));
         Host.idleUntil(() -> "50%".equals(MainScreen.shownValue(main.get(), "Dimmer")), 30000);
         assertEquals("50%", MainScreen.shownValue(main.get(), "Dimmer"));
         assertEquals("21.5°", MainScreen.shownValue(main.get(), "Thermostat"));
+
+        ((ViewPager) main.get().findViewById(R.id.pager)).setCurrentItem(1);
+        Host.idle(300);
+        assertEquals(String.valueOf(EditorApplication.getPanelManager().getPanels().get(1).getId()),
+                NetworkConnectionManager.instance().getCurrentConnection().getLastPanelID());
     }
 
     /** Over the web-socket, a tap switches the cell on the server, and the screen shows it on. */

@@ -3,7 +3,6 @@ package pl.fenvovex.fhome.radio.grid.views;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Parcelable;
-import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -256,9 +255,9 @@ public class PanelsPagerView extends RelativeLayout {
 
             // save the active panel in current network connection
             NetworkConnection currentNetworkConnection = NetworkConnectionManager.instance().getCurrentConnection();
-            // The last panel ID is overwritten only when the connection already has one. The
-            // page's server ID is stored in its place.
-            if (currentNetworkConnection != null && !TextUtils.isEmpty(currentNetworkConnection.getLastPanelID())) {
+            // The page's panel ID is stored as the connection's last panel ID, also when the
+            // connection has none yet.
+            if (currentNetworkConnection != null) {
                 currentNetworkConnection.setLastPanelID(String.valueOf(mPanelsPagerAdapter.getPanelServerID(position)));
                 currentNetworkConnection.update();
 
