@@ -14,6 +14,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 import androidx.core.content.ContextCompat;
 
+import com.fenvovex.fhomeradio.common.dialogs.Dialogs;
 import com.fenvovex.fhomeradio.common.utils.CloudErrorUtils;
 import com.fenvovex.fhomeradio.common.utils.UserSettings;
 
@@ -140,6 +141,11 @@ public class ChangePasswordActivity extends BaseActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // A screen destroyed meanwhile (rotated, closed) has no window for the
+                        // error dialog.
+                        if (!Dialogs.canShowDialog(ChangePasswordActivity.this)) {
+                            return;
+                        }
                         hideProgressDialog();
                         int message = error instanceof CloudError
                                 ? CloudErrorUtils.getTextForError((CloudError) error) : R.string.unknownServerError;
