@@ -89,9 +89,8 @@ public class EditorPanelFragment extends BasePagerFragment {
         @Override
         public void onDragged(GridModel gridModel, int toPosition) {
             super.onDragged(gridModel, toPosition);
-            // Only the newest save task is tracked. interrupt() only sets the thread's interrupt
-            // flag and the save loop does not read it, so an earlier save may still run to its
-            // end.
+            // Only the newest save task is tracked. An earlier one is interrupted: its save loop
+            // stops at the next cell, and the new task waits for it before reading the provider.
             if (mSaveAsyncTask != null) {
                 mSaveAsyncTask.interrupt();
                 mSaveAsyncTask = null;
@@ -720,7 +719,10 @@ public class EditorPanelFragment extends BasePagerFragment {
         }
 
         private void doInBackground() {
-            saveCellLocation();
+            // One save at a time, so an older save can't write its positions after a newer one.
+            synchronized (SaveAsyncTask.class) {
+                saveCellLocation();
+            }
         }
 
         private void saveCellLocation() {
@@ -740,7 +742,7 @@ public class EditorPanelFragment extends BasePagerFragment {
                 int columnCount = panel.getColumnCount(getCurrentOrientation());
                 long panelId = panel.getId();
 
-                for(int i=0;i<countItem; i++){
+                for(int i=0;i<countItem && !isInterrupted(); i++){
                     GridModel item = mDataProvider.getItem(i);
                     if(item.getViewType() == GridModel.ViewType.CELL){
                         Cell cell = (Cell) item.getObject();
