@@ -85,15 +85,17 @@ public class AuthenticationManager {
                     }
                 }
 
-                // HTTP and request errors go to onError, apart from a refused check (onFailed).
-                // The error passed on may be null.
+                // HTTP and request errors go to onError, apart from a check the server refuses as
+                // unauthorized (onFailed). The error passed on may be null.
                 @Override
                 public void onResponseError(String responseMessage, Throwable error, HttpStatus httpStatus) {
                     String errorMessage = (error != null) ? error.getMessage() : null;
                     String httpStatusMessage = (httpStatus != null) ? httpStatus.getMessage() : null;
                     Log.e(TAG, String.format("authentication check - downloadTest response error. message: [%s], error: [%s], status: [%s]",
                             responseMessage, errorMessage, httpStatusMessage));
-                    if (listener != null) {
+                    if (listener != null && httpStatus != null && httpStatus.getCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
+                        listener.onFailed();
+                    } else if (listener != null) {
                         listener.onError(error);
                     }
                 }
