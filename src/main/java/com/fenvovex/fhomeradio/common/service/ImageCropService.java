@@ -381,12 +381,12 @@ public class ImageCropService extends ImageService {
         @Override
         public void run() {
             super.run();
-            // The save and the listener both run in this one posted Runnable on the main looper,
-            // so onSaved is called only after saveToSdCard has returned.
+            // The save runs on this thread; the listener is posted to the main looper after
+            // saveToSdCard has returned.
+            doInBackground();
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    doInBackground();
                     onPostExecute();
                 }
             });

@@ -209,6 +209,18 @@ public class EditorPanelsTest {
         assertTrue(panels.findViewById(pl.fenvovex.fhome.radio.R.id.mainContainer).getBackground() instanceof BitmapDrawable);
     }
 
+    /** A cropped picture is written by its saving thread while the main thread goes on. */
+    @Test
+    public void croppedBackgroundIsWrittenOffTheMainThread() throws Exception {
+        NetworkConnection connection = Host.saveConnection("127.0.0.1", "1234", "admin", java.util.UUID.randomUUID().toString());
+        ImageCropService.instance().saveCroppedBackground(connection,
+                android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888), null);
+        for (int i = 0; i < 600 && backgroundFile() == null; i++) {
+            Thread.sleep(50);
+        }
+        assertNotNull("written while the main looper stands", backgroundFile());
+    }
+
     /** The saved background picture of a connection, or null. */
     private static java.io.File backgroundFile() {
         java.io.File root = org.robolectric.RuntimeEnvironment.getApplication().getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES);
