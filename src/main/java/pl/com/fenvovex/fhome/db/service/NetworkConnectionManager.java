@@ -385,10 +385,7 @@ public class NetworkConnectionManager {
                 }
 
                 // Strict comparison: on equal times the candidate found first is kept.
-                if( lastUsedConnection == null ||
-                        (connection.getLastConnectionTime() != null
-                                && (lastUsedConnection.getLastConnectionTime() == null
-                                || lastUsedConnection.getLastConnectionTime() < connection.getLastConnectionTime()))){
+                if( lastUsedConnection == null || NetworkConnectionService.usedLater(connection, lastUsedConnection)){
                     lastUsedConnection = connection;
                 }
             }

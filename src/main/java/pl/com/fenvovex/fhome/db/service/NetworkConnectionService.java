@@ -202,15 +202,22 @@ class NetworkConnectionService extends AbstractDaoService<NetworkConnection, Lon
         if(getDao() != null){
             List<NetworkConnection> connections = getDao().loadAll();
             for(NetworkConnection networkConnection: connections){
-                if(lastUsedConnection == null ||
-                        (networkConnection.getLastConnectionTime() != null
-                                && (lastUsedConnection.getLastConnectionTime() == null
-                                || lastUsedConnection.getLastConnectionTime() < networkConnection.getLastConnectionTime()))){
+                if(lastUsedConnection == null || usedLater(networkConnection, lastUsedConnection)){
                     lastUsedConnection = networkConnection;
                 }
             }
         }
         return lastUsedConnection;
+    }
+
+    /**
+     * True when candidate was connected later than current. A row without a connection time never
+     * counts as later, and any time counts as later than none.
+     */
+    static boolean usedLater(NetworkConnection candidate, NetworkConnection current) {
+        return candidate.getLastConnectionTime() != null
+                && (current.getLastConnectionTime() == null
+                || current.getLastConnectionTime() < candidate.getLastConnectionTime());
     }
 
     @Override
